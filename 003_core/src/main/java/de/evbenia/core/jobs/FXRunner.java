@@ -31,7 +31,9 @@ public class FXRunner {
 	public static void setStarted(boolean started) {
 		FXRunner.started = started;
 		if (started) {
-			for (Tripple t : waiting) {
+			List<Tripple> replay = waiting;
+			waiting = new LinkedList<>();
+			for (Tripple t : replay) {
 				run(t.r, t.wait, t.exit);
 			}
 		}

@@ -60,9 +60,10 @@ public class Logger {
 	 */
 	public static synchronized void logInternalError(Object thrower, String text, Throwable e, Object... params) {
 		Thread currentThread = Thread.currentThread();
+		boolean nested = loggingInternalError.contains(currentThread);
 		try {
 			// a nested call from the same thread only prints, to avoid recursion
-			if (loggingInternalError.contains(currentThread)) {
+			if (nested) {
 				Message msg = Message.createInternalErrorMessage(thrower, text, e, params);
 				System.out.println(msg);
 				if (e != null) e.printStackTrace();
@@ -71,7 +72,7 @@ public class Logger {
 				logMessage(Message.createInternalErrorMessage(thrower, text, e, params));
 			}
 		} finally {
-			loggingInternalError.remove(currentThread);
+			if (!nested) loggingInternalError.remove(currentThread);
 		}
 	}
 

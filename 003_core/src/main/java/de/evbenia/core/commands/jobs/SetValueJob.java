@@ -33,6 +33,8 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
     
     private boolean wasDeleted;
 
+    private boolean quoted;
+
     protected ITransaction newElementTransaction;
 
     @Override
@@ -94,8 +96,9 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
             
             I18NMessage msg=(I18NMessage)ctx.msg;
             Object param=msg.getParam0();
-            if (param!=null) {
+            if ((param!=null) && !quoted) {
                 
+                quoted=true;
                 String txt=param.toString();
                 int length=txt.length();
                 // Long texts keep 35 characters from each end, so 100 characters become 35+9+35=79

@@ -1,0 +1,58 @@
+package de.evbenia.core.bindings;
+
+import de.evbenia.core.logging.II18nMsg;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Function;
+
+import javafx.beans.binding.StringBinding;
+import javafx.beans.property.Property;
+
+/**
+ * The text of a property that takes one of a fixed list of values: the label of the value (by
+ * its position in the list) or the formatted value.
+ */
+public class FixValueConverter<T> extends StringBinding {
+
+	private final Property<T> prop;
+	private final List<T> values;
+	private final Function<T, ?> formatter;
+	private final II18nMsg[] labels;
+
+	public FixValueConverter(Property<T> prop, List<T> values, Function<T, ?> formatter) {
+		this(prop, values, formatter, null);
+	}
+
+	public FixValueConverter(Property<T> prop, List<T> values, II18nMsg[] labels) {
+		this(prop, values, null, labels);
+		for (II18nMsg label : labels)
+			bind(label.text());
+	}
+
+	private FixValueConverter(Property<T> prop, List<T> values, Function<T, ?> formatter, II18nMsg[] labels) {
+		this.prop = prop;
+		this.values = values;
+		this.formatter = formatter;
+		this.labels = labels;
+		bind(prop);
+	}
+
+	@Override
+	protected String computeValue() {
+		T value = prop.getValue();
+		if (labels == null)
+			return Objects.toString(formatter.apply(value), "");
+		int index = values.indexOf(value);
+		return index >= 0 && index < labels.length ? labels[index].text().get() : Objects.toString(value, "");
+	}
+
+	public T getElement() {
+		return prop.getValue();
+	}
+
+	public void setElement(T value) {
+		prop.setValue(value);
+	}
+
+}

@@ -1,0 +1,8 @@
+package de.evbenia.core.explorer;
+
+/**
+ * Manages the view descriptions of one kind.
+ */
+public interface IViewManager<V extends IViewDescription> {
+
+}

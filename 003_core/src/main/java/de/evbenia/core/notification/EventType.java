@@ -1,0 +1,8 @@
+package de.evbenia.core.notification;
+
+/**
+ * Identifies a kind of event by its instance.
+ */
+public class EventType {
+
+}

@@ -1,0 +1,7 @@
+package de.evbenia.core.undo;
+
+/**
+ * Marks an element whose changes are saved.
+ */
+public interface IChangeItem {
+}
