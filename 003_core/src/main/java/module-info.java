@@ -4,6 +4,7 @@ module de.evbenia.core {
 	requires transitive javafx.controls;
 	requires transitive javafx.fxml;
 	requires transitive java.xml;
+	requires java.desktop;
 
 	exports de.evbenia.runtime;
 	exports de.evbenia.core.accessControl;
@@ -28,6 +29,27 @@ module de.evbenia.core {
 	exports de.evbenia.core.undo;
 	exports de.evbenia.core.utils;
 	exports de.evbenia.core.xml;
+
+	exports de.evbenia.core.ui;
+	exports de.evbenia.core.ui.controls;
+	exports de.evbenia.core.ui.controls.table;
+	exports de.evbenia.core.ui.find;
+	exports de.evbenia.core.ui.jobs;
+	exports de.evbenia.core.ui.jobsupport;
+	exports de.evbenia.core.ui.menu.control;
+	exports de.evbenia.core.ui.menu.view;
+	exports de.evbenia.core.ui.presentation;
+	exports de.evbenia.core.ui.tabbedviews.process;
+	exports de.evbenia.core.ui.tabbedviews.view;
+	exports de.evbenia.core.ui.treetable;
+	exports de.evbenia.core.ui.workbench.control;
+	exports de.evbenia.core.ui.workbench.view;
+
+	opens fxml;
+	opens icons;
+	opens fxml.mainwindow.viewExplorer;
+	opens de.evbenia.core.ui.controls to javafx.fxml;
+	opens de.evbenia.core.ui.workbench.view to javafx.fxml;
 
 	uses de.evbenia.runtime.IStartupService;
 }

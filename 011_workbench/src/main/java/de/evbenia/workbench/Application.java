@@ -123,7 +123,8 @@ public class Application implements IStartupService {
 	}
 	
 	public void setAdditionalInfo(II18nMsg key) {
-		ui.additionalInfo=key;
+		if (ui!=null)
+			ui.additionalInfo=key;
 		adaptWorkbenchTitle();
 	}
 	
@@ -132,6 +133,8 @@ public class Application implements IStartupService {
 	 * missing license gives an empty product name.
 	 */
 	private void adaptWorkbenchTitle() {
+		if (ui==null)
+			return;
 		ILicenseInfo licenseInfo = (ILicenseInfo) AccessControlObservables.license.get();
 		String productName = licenseInfo!=null?licenseInfo.getProductName():"";
 		

@@ -48,7 +48,8 @@ public class JobContext {
 	public final List<Object> listeners = new ArrayList<>();
 
 	private final List<Object> elements = new ArrayList<>();
-	private boolean enabledSelf = true;
+	/** The own flag set by {@link #setEnabled(boolean)}, observable for the menu entries. */
+	public final BooleanProperty enabledSelf = new SimpleBooleanProperty(true);
 
 	/**
 	 * @param element null, one element or a List of elements
@@ -95,7 +96,7 @@ public class JobContext {
 
 	public boolean isEnabled() {
 		if (enabled.isEmpty())
-			return enabledSelf;
+			return enabledSelf.get();
 		for (ObservableValue<Boolean> e : enabled)
 			if (!Boolean.TRUE.equals(e.getValue()))
 				return false;
@@ -103,7 +104,7 @@ public class JobContext {
 	}
 
 	public void setEnabled(boolean enabled) {
-		enabledSelf = enabled;
+		enabledSelf.set(enabled);
 	}
 
 	public boolean isToggled() {

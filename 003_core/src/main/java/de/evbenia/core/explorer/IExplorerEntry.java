@@ -5,7 +5,7 @@ import de.evbenia.core.accessControl.IViewProtector;
 import java.util.List;
 
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.property.ObjectProperty;
 
 /**
  * An entry of the explorer tree.
@@ -20,7 +20,7 @@ public interface IExplorerEntry {
 	/**
 	 * @return the protector of the entry, or null if the entry cannot be protected.
 	 */
-	ObservableValue<IViewProtector> protectorProperty();
+	ObjectProperty<IViewProtector> protectorProperty();
 
 	/**
 	 * @return the CSS id of the entry's cell, or null.

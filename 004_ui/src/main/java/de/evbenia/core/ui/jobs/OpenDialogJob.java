@@ -356,7 +356,10 @@ public class OpenDialogJob extends Job {
 	private static void addPositioner(WorkbenchWindow dialog, String position) {
 		dialog.addOpenedListener(openedDialog -> {
 			// The position is taken from the active area's node when the dialog opens, not from
-			// the job's anchor.
+			// the job's anchor; without an active area the dialog keeps its place.
+			if (GeneralUIObservables.activeArea.get() == null) {
+				return;
+			}
 			Node node = GeneralUIObservables.activeArea.get().getNode();
 			Rectangle dBounds = openedDialog.getWindowBounds();
 			Bounds nBounds = node.localToScreen(node.getBoundsInLocal());

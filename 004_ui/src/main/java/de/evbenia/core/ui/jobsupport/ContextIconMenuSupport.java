@@ -64,7 +64,7 @@ public class ContextIconMenuSupport {
 					for (MenuEntry entry : cm.entries) {
 						JobContext ctx = entry.getContext();
 						if (ctx != null) {
-							ctx.setClickedAt(e.getX(), e.getY());
+							ctx.setClickedAt(e.getScreenX(), e.getScreenY());
 						}
 					}
 

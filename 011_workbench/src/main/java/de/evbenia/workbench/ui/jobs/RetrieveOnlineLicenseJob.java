@@ -39,6 +39,7 @@ public class RetrieveOnlineLicenseJob extends Job {
 				}catch(Exception e) {
 					Logger.showError(this, I18NKeys.licenseDialogCouldNotRetrieve, e);
 				}
+				AccessControlObservables.licenseMsg.set(null);
 			});
 		}
 	}

@@ -318,7 +318,7 @@ public class ListViewSupport {
 						e.printStackTrace();
 					}
 				} else {
-					((ICellTemplate<?>) node.getProperties().get(ICellTemplate.class)).setItem(cell.getItem());
+					((ICellTemplate<R>) node.getProperties().get(ICellTemplate.class)).setItem(cell.getItem());
 				}
 
 				cell.setGraphic(node);

@@ -464,7 +464,7 @@ public class TableViewSupport {
 				FixValueConverter<?> converter = converters.get(getConverterKey(value, column));
 				// The converter was created by the value factory for this element and column. A
 				// false result from show cancels the edit.
-				if(!editor.show(this, value, converter.getElement())) cancelEdit();
+				if(!editor.show(this, value, (C) converter.getElement())) cancelEdit();
 			}
 			
 			private void sendValue(R item, Object value) {
@@ -515,7 +515,7 @@ public class TableViewSupport {
 			public void updateIndex(int newIndex) {
 				try {
 					if(newIndex < 0) {
-						FixValueConverter<?> converter = converters.remove(getConverterKey((R)getTableRow().getItem(), column));
+						ProposalConverter<?> converter = converters2.remove(getConverterKey((R)getTableRow().getItem(), column));
 						if(converter != null) System.out.println("converter removed for column: "+column.getText());
 					}
 				} catch(Exception e) {
@@ -537,7 +537,7 @@ public class TableViewSupport {
 				SetValueJob.COMMAND.initializeContext(ctx);
 				if(!ctx.isEnabled()) return;
 				super.startEdit();
-				ProposingEditor<R,C> editor = new ProposingEditor<R,C>(formatter);
+				ProposingEditor<C> editor = new ProposingEditor<C>(formatter);
 				editor.setOnCommit(o -> sendValue(getTableRow().getItem(), o));
 				editor.setProposals(proposals.apply(getTableRow().getItem()));
 				editor.show(this, getText(), lastClick);

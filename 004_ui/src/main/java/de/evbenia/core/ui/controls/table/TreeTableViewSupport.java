@@ -561,7 +561,7 @@ public class TreeTableViewSupport {
 				public void updateIndex(int newIndex) {
 					if (newIndex < 0) {
 						try {
-							converters.remove (getConverterHash (getTreeTableRow().getItem(), column));
+							proposalConverters.remove (getConverterHash (getTreeTableRow().getItem(), column));
 						} catch (Exception e) {
 							if (!(e instanceof NullPointerException)) {
 								e.printStackTrace();

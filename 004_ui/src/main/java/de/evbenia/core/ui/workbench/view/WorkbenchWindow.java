@@ -124,7 +124,7 @@ public class WorkbenchWindow extends AbstractPresenter {
 	private Consumer<WorkbenchWindow> openedListener;
 
 	public WorkbenchWindow() {
-		super(null);
+		super((String) null);
 	}
 
 	public WorkbenchWindow(final WorkbenchWindow parent) {

@@ -1,0 +1,7 @@
+package de.evbenia.core.ui.find;
+
+/**
+ * Searches within the content of an {@link IFindTarget}.
+ */
+public interface IFindController {
+}

@@ -1,0 +1,135 @@
+package de.evbenia.core.ui.workbench.view;
+
+import static de.evbenia.core.ui.FxToolkit.fx;
+import static de.evbenia.core.ui.FxToolkit.settle;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.core.accessControl.IViewProtector;
+import de.evbenia.core.bindings.TransactionalList;
+import de.evbenia.core.explorer.ExplorerEntryContainer;
+import de.evbenia.core.explorer.IExplorerContentManager;
+import de.evbenia.core.explorer.IExplorerEntry;
+import de.evbenia.core.ui.FxToolkit;
+import de.evbenia.core.utils.ChangeTrigger;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Scene;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class ExplorerAreaTest {
+
+	static class Entry implements IExplorerEntry {
+		final StringProperty name;
+
+		Entry(String name) {
+			this.name = new SimpleStringProperty(name);
+		}
+
+		public StringProperty getNameProperty() {
+			return name;
+		}
+
+		public ObjectProperty<IViewProtector> protectorProperty() {
+			return null;
+		}
+
+		public String getStyleId() {
+			return null;
+		}
+
+		public List<?> getContainingList(boolean own) {
+			return null;
+		}
+	}
+
+	static class Section extends ExplorerEntryContainer<Entry> {
+		final StringProperty name;
+
+		Section(String name, String... entries) {
+			this.name = new SimpleStringProperty(name);
+			for (String e : entries) this.entries.add(new Entry(e));
+		}
+
+		public StringProperty getNameProperty() {
+			return name;
+		}
+
+		public ObjectProperty<IViewProtector> protectorProperty() {
+			return null;
+		}
+
+		public String getStyleId() {
+			return null;
+		}
+
+		public List<?> getContainingList(boolean own) {
+			return null;
+		}
+	}
+
+	static class Content implements IExplorerContentManager {
+		final TransactionalList<Section> sections = new TransactionalList<>();
+		final ChangeTrigger<Void> loaded = new ChangeTrigger<>();
+
+		public TransactionalList<Section> getSections() {
+			return sections;
+		}
+
+		public ChangeTrigger<?> structureLoadedTrigger() {
+			return loaded;
+		}
+
+		public ChangeTrigger<?> elementCreatedTrigger() {
+			return new ChangeTrigger<>();
+		}
+
+		public int getIndex(IExplorerEntry entry) {
+			return 0;
+		}
+	}
+
+	private static List<String> names(List<TreeItem<IExplorerEntry>> items) {
+		return items.stream().map(i -> i.getValue().getNameProperty().get()).collect(Collectors.toList());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void explorerListsTheSectionsAndEntriesOfItsContent() throws Exception {
+		FxToolkit.start();
+		ExplorerArea area = new ExplorerArea();
+		area.setExplorerWidth(200);
+		Content content = new Content();
+		content.sections.add(new Section("Tables", "Persons", "Orders"));
+		TreeView<IExplorerEntry> tree = fx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new Pane(area.getNode()), 300, 300));
+			stage.show();
+			area.setContent(content);
+			return (TreeView<IExplorerEntry>) area.getNode().lookup("#explorerTable");
+		});
+		content.loaded.changed();
+		content.sections.add(new Section("Charts", "Sales"));
+		settle();
+
+		List<TreeItem<IExplorerEntry>> sections = fx(() -> tree.getRoot().getChildren());
+		assertEquals(List.of("Tables", "Charts"), names(sections));
+		assertEquals(List.of("Persons", "Orders"), names(sections.get(0).getChildren()));
+		// the area opens itself (300 ms) once it has content
+		Thread.sleep(500);
+		settle();
+		assertTrue(fx(() -> tree.lookupAll(".tree-cell").stream().anyMatch(c -> "Orders".equals(((TreeCell<?>) c).getText()))));
+	}
+}
