@@ -836,7 +836,7 @@ public class PropertyDefinition extends ManagedElement implements IProtectedUnit
 			params.add(reverse.getName());
 		}
 
-		return type != null ? new I18NMessage(type.isBaseType() ? I18NKeys.property : I18NKeys.relation, new Object[]{params}) : null;
+		return type != null ? new I18NMessage(type.isBaseType() ? I18NKeys.property : I18NKeys.relation, params.toArray()) : null;
 	}
 
 	@Override

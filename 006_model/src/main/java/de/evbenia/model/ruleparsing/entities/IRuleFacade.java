@@ -4,6 +4,8 @@ import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.text.managed.IChangeListener;
 import de.evbenia.core.undo.UndoManager;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
+import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
+import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.ruleparsing.jobs.EditNavRuleJob;
 import de.evbenia.model.ruleparsing.process.NavRuleManager;
@@ -148,6 +150,24 @@ public interface IRuleFacade {
 
 	default CommandType getEditJobCommand() {
 		return EditNavRuleJob.COMMAND;
+	}
+
+	default IOperand getRule() {
+		return getPath();
+	}
+
+	default String getRuleText() {
+		return getText();
+	}
+
+	/** Sets the rule to the path of a property; false if the facade takes none. */
+	default boolean setPropertyDefinition(PropertyDefinition pd) {
+		return false;
+	}
+
+	/** Sets the rule to a variable; false if the facade takes none. */
+	default boolean setVariableDefinition(VariableDefinition var) {
+		return false;
 	}
 
 }

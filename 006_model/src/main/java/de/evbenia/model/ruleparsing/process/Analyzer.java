@@ -393,7 +393,7 @@ public class Analyzer {
 
 	private static void initializeUnaryOperator(RuleElement element, IOperand operand) {
 		// Unary Operator are just allowed for specific operand types.
-		if (element.unaryOperator != null) {
+		if (element.unaryOperator != null && operand != null) {
 
 			// which unary operator are allowed for this operand?
 			// * numeric types: [+-]

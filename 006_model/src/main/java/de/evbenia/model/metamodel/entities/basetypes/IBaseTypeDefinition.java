@@ -1,0 +1,7 @@
+package de.evbenia.model.metamodel.entities.basetypes;
+
+/**
+ * Marks the base types, whose values are primitive elements.
+ */
+public interface IBaseTypeDefinition {
+}

@@ -1,0 +1,7 @@
+package de.evbenia.model.metamodel.entities.basetypes;
+
+/**
+ * Marks the base types of numbers.
+ */
+public interface INumericTypeDefinition {
+}
