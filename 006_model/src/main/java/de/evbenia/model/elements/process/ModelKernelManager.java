@@ -105,7 +105,8 @@ public class ModelKernelManager implements IApplicationComponent {
 	 */
 	@Override
 	public void start() throws IOException {
-		MetaModel mm = ((MetaModelManager) env.getComponent("MetaModelManager")).getMetaModel();
+		MetaModelManager mmm = (MetaModelManager) env.getComponent("MetaModelManager");
+		MetaModel mm = mmm.getMetaModel();
 		Map<DataInputStream, List<TypedElement>> read = new LinkedHashMap<>();
 		for (Map.Entry<Integer, byte[]> item : loaded.entrySet()) {
 			TypeDefinition td = mm.getUserType(item.getKey());
@@ -126,6 +127,11 @@ public class ModelKernelManager implements IApplicationComponent {
 			}
 		}
 		loaded.clear();
+		// a new repository starts with a first type and its first properties
+		if (mmm.isNew) {
+			mmm.createInitialType();
+			mmm.createInitialProps();
+		}
 	}
 
 	@Override

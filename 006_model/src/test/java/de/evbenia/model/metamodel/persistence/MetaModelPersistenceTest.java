@@ -63,6 +63,8 @@ class MetaModelPersistenceTest {
 	@Test
 	void savedMetaModelIsLoadedBack() throws Exception {
 		MetaModelManager mmm = open();
+		// a new repository starts with a first type, which these tests don't use
+		mmm.getMetaModel().removeUserType(mmm.getMetaModel().types.get(0));
 		TypeDefinition person = type(mmm, "Person");
 		TypeDefinition car = type(mmm, "Car");
 		car.hostType = person;
@@ -103,6 +105,7 @@ class MetaModelPersistenceTest {
 	@Test
 	void laterSaveReplacesTheEarlierMetaModel() throws Exception {
 		MetaModelManager mmm = open();
+		mmm.getMetaModel().removeUserType(mmm.getMetaModel().types.get(0));
 		type(mmm, "Person");
 		TypeDefinition car = type(mmm, "Car");
 		mmm.dirtyRegistered = true;
