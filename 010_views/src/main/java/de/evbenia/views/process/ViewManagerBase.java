@@ -342,9 +342,9 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
 	boolean addAtEnd = false;
 	if (section == null) {
 	    section = vMgr.getLastVisibleSection();
+	    addAtEnd = true;
 	}
         if (section == null) {
-            addAtEnd = true;
             return null;
         }
 	V desc = doNewViewDescription();

@@ -1,5 +1,6 @@
 package de.evbenia.workbench.ui;
 
+import de.evbenia.core.explorer.IExplorerContentManager;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.II18nMsg;
@@ -10,6 +11,7 @@ import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.core.ui.workbench.view.App;
 import de.evbenia.core.ui.workbench.view.ExplorerArea;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
+import de.evbenia.startup.StartUpManager;
 import de.evbenia.workbench.I18NKeys;
 
 import java.io.IOException;
@@ -53,7 +55,17 @@ public class UserInterface {
 		FXRunner.run(() -> {
 			try {
 				BorderPane root = FXMLLoader.load(getClass().getResource("view/main-window.fxml"), new ContributionAdapter.I18NAdapterBundle());
-				root.setLeft(new ExplorerArea().getNode());
+				ExplorerArea explorer = new ExplorerArea();
+				root.setLeft(explorer.getNode());
+				// the explorer lists the content of each repository opened
+				StartUpManager.getDefault().environment.addListener((o, old, env) -> {
+					if (env != null)
+						env.components.values().stream().filter(IExplorerContentManager.class::isInstance).findFirst()
+								.ifPresent(c -> FXRunner.run(() -> {
+									explorer.setContent((IExplorerContentManager) c);
+									((IExplorerContentManager) c).structureLoadedTrigger().changed();
+								}));
+				});
 				mainWindow.root = root;
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
