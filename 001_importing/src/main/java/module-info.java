@@ -1,6 +1,6 @@
 module de.evbenia.datamerger {
 	requires transitive de.evbenia.admin;
-	requires transitive poi;
+	requires transitive org.apache.poi.poi;
     exports de.evbenia.importing;
     exports de.evbenia.importing.entities;
     exports de.evbenia.importing.persistence;

@@ -99,8 +99,10 @@ public class ColumnMapping implements IRuleFacade {
 			return ((ColumnSegment)path).getIndex();
 		} else if(path instanceof PatternFunction) {
 			return ImportUtil.decodeIndex(((PatternFunction) path).operands.get(0).toString());
+		} else if (path instanceof NumberOperand) {
+			return ((NumberOperand) path).getIntValue() - 1;
 		} else {
-			// Gives -1 for paths that are neither a column segment nor a pattern function.
+			// Gives -1 for paths that are neither a column segment, a pattern function nor a number.
 			return -1;
 		}
 	}

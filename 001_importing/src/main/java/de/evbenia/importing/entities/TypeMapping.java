@@ -43,6 +43,7 @@ public class TypeMapping {
 			boolean success = ruleMgr.setBaseType(tdName, false);
 			
 			ruleMgr.setInitialText(conditionPath);
+			condition = ruleMgr.isEmpty() ? null : ruleMgr.getParsedRule();
 			return success;
 		}
 		else if (!this.tdName.isBlank() && ruleMgr.getBaseType()==null) {

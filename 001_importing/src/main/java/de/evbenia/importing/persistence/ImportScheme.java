@@ -40,7 +40,7 @@ public class ImportScheme extends ManagedElement {
 
 	public boolean reuseLineElement;
 
-	public String colSeparator = "";
+	public String colSeparator = DEFAULT_COLUMN_SEPARATOR;
 
 	public List<String> cRules = new ArrayList<>();
 

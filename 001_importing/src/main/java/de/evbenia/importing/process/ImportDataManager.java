@@ -769,6 +769,7 @@ public class ImportDataManager
 	 */
 	private void populateFields(LineWrapper line, ImportedFields fields)
 	{
+		line.fields = fields;
 		for(int columnNum=0; columnNum<fields.size(); columnNum++)
 		{
 			List<ColumnMapping> columns = schemeMgr.getColumns(columnNum);
@@ -1631,7 +1632,7 @@ public class ImportDataManager
 					// Wrappers already built for another cell of this line are reused when they
 					// have the same operand under the same parent. Cells sharing a path prefix
 					// therefore share one wrapper chain.
-					if(wrapper.segment.operand.equals(segment.operand) && stepper == wrapper.parent)
+					if(stepper == wrapper.parent && wrapper.segment.operand.equals(segment.operand))
 					{
 						stepper = wrapper;
 						continue nextSegment;

@@ -17,6 +17,7 @@ import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.MetaModelManager;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
+import de.evbenia.model.ruleparsing.process.Parser;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.persistence.entities.Resource;
 import de.evbenia.startup.environment.Environment;
@@ -35,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javafx.beans.InvalidationListener;
 
 public class ImportSchemeManager implements IOperandsContainer {
 	public Environment env;
@@ -119,6 +122,16 @@ public class ImportSchemeManager implements IOperandsContainer {
 		// setup all merge criteria
 		for (final MergeCriterion mm : scheme.mergeCriteria) {
 			mm.initialize(allMappings, ctx);
+		}
+
+		// hierarchy columns ("A" or "A - C") and child rules of the scheme
+		final String[] colNums = scheme.hierarchyColumns.split("-");
+		hierarchyStart = ImportUtil.decodeIndex(colNums[0]);
+		hierarchyEnd = colNums.length > 1 ? ImportUtil.decodeIndex(colNums[1]) : hierarchyStart;
+		for (final String rule : scheme.cRules) {
+			final IOperand path = new Parser(ctx).parseAndTest(rule).getCorrectPath();
+			if (path != null)
+				scheme.childPaths.add(path);
 		}
 
 		scheme.initialize();
@@ -396,7 +409,7 @@ public class ImportSchemeManager implements IOperandsContainer {
 		} catch (IOException e) {} // no stored locations available
 		// The listener is attached only after the stored entries are read, so reading them back
 		// does not immediately rewrite the file they came from.
-		locationsList.addListener(o -> {
+		locationsList.addListener((InvalidationListener) o -> {
 			saveRecentSchemeLocationsList();
 		});
 	}
