@@ -42,7 +42,7 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
   
   private TreeItem<IExplorerEntry> root;
   private boolean expanded;
-  private double lastExpandWidth;
+  private double lastExpandWidth = DEFAULT_EXPLORER_WIDTH;
   /**
    * -1 means not measured yet. The first animation records the width of menuRight and keeps it for
    * restoring later.
