@@ -150,4 +150,10 @@ public class ModelHistoryManager extends UndoManager implements IApplicationComp
 		clearUndoList();
 		clearRedoList();
 	}
+
+	/** The saver of the values of properties with history; null without a repository persistor. */
+	public DataHistoryPersistor getPersistor() {
+		return persistor;
+	}
+
 }

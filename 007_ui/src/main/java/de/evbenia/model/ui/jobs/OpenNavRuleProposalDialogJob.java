@@ -90,6 +90,7 @@ public class OpenNavRuleProposalDialogJob extends Job {
 		// closing.
 		reopening = true;
 		try {
+			getDialog();
 			Object prim = ctx.getPrimaryElement();
 			if ( prim instanceof NavRuleController ) { // pushing at NavRuleEditor (edit)
 				editorController = (NavRuleController)prim;

@@ -120,7 +120,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
     public MMEditorController() {
         // Keeps the center bound to the location of each visible type, so moving a type recomputes
         // it.
-        visibleTypes.addListener(c -> {
+        visibleTypes.addListener((javafx.collections.ListChangeListener.Change<? extends TypeFacade> c) -> {
             c.next();
             for (TypeFacade type : c.getRemoved())
                 centerOfBoundingBox.unbind(type.loc);
@@ -423,7 +423,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
     }
     
     public String adaptRelationName(String name, RelationFacade rel, TypeFacade type) {
-        return name;
+        return mmm.adaptPropertyName(name, type.td, type == rel.end1 ? rel.pd1 : rel.pd2);
 
     }
 

@@ -256,7 +256,7 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
 	public void aboutToImplementChanges() {
 		// Puts pd back to the type it had before the first type change, then forgets that type so
 		// a second call does nothing.
-		if (origType!= null) {
+		if (origType!= null && pd != null) {
 			pd.setType(origType);
 			pd.resetFormatter();
 			origType = null;

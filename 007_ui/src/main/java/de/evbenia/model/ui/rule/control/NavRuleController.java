@@ -254,7 +254,7 @@ public class NavRuleController {
 	 */
 	public void dispose() {
 		
-		mgr.text.removeListener(changeListener);
+		offset.removeListener(changeListener);
 		mgr.getPartitions().removeListener(partitionRefresher);
 		mgr.releasePartitions();
 		provider.dispose();

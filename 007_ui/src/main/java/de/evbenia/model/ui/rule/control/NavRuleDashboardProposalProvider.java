@@ -121,7 +121,7 @@ public class NavRuleDashboardProposalProvider {
 		if (operation.priority == OperationPriorities.SINGLE_ITEM) {
 
 			// Assumes a single-item operation always holds at least one entry.
-			RuleElement element = operation.entries.get(0);
+			RuleElement element = (RuleElement) operation.entries.get(0);
 
 			// Focus changed to property.
 			if (element.partition == null || element.partition.token == Tokens.NAME) {

@@ -233,6 +233,12 @@ public class NavRuleEditor extends EditorWindow {
 	
 	private void handleKeyPressed(KeyEvent e) {
 		NavRuleProposalDialog proposalDialog = OpenNavRuleProposalDialogJob.getDialog();
+		// While the proposal dialog is visible and bound to this same controller, it handles the
+		// keys instead of this editor, so no key acts twice.
+		if (proposalDialog.isController(controller) && proposalDialog.isVisible()) {
+			proposalDialog.handleKeyPressedEvent(e);
+			return;
+		}
 		
 		switch (e.getCode()) {
 			// Without the shortcut modifier, ENTER falls through into the ESCAPE case and closes
@@ -264,12 +270,6 @@ public class NavRuleEditor extends EditorWindow {
 			default:
 				break;
 		}
-		// Keys go to the proposal dialog after this editor's own handling, and only if the dialog
-		// is visible and bound to this same controller.
-		if (proposalDialog.isController(controller) && proposalDialog.isVisible()) {
-			proposalDialog.handleKeyPressedEvent(e);
-		}
-		
 		// Always consumed, so no key press reaches handlers outside the text flow.
 		e.consume();
 	}

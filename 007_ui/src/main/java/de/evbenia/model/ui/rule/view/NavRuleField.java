@@ -181,7 +181,7 @@ public class NavRuleField<F extends IRuleFacade> extends AbstractPresenter imple
         if( promptText == null ) {
             promptText = new SimpleStringProperty(this, "promptText", "") {
                 @Override protected void invalidated() {
-                    String txt = get_2();
+                    String txt = get();
                     if( txt != null && txt.contains("\n") ) {
                         txt = txt.replace("\n", "");
                         set(txt);

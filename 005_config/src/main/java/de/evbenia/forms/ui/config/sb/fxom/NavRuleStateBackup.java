@@ -193,7 +193,7 @@ public class NavRuleStateBackup {
 	private RuledNodeFacade getParentFacade(final FXOMInstance fxomInstance) {
 		// The search stops at the nearest rule-based ancestor, even if that node has no facade. In
 		// that case null is returned.
-		FXOMInstance parent = (FXOMInstance) fxomInstance.getParentObject();
+		FXOMObject parent = fxomInstance.getParentObject();
 		while (parent != null) {
 			Object o = parent.getSceneGraphObject();
 			
@@ -201,7 +201,7 @@ public class NavRuleStateBackup {
 				return (RuledNodeFacade)
 						((Node) o).getProperties().get(RuledNodeFacade.class);
 			}
-			parent = (FXOMInstance) parent.getParentObject();
+			parent = parent.getParentObject();
 		}
 		
 		return null;

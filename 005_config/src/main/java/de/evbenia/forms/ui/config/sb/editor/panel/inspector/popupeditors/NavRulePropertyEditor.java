@@ -77,6 +77,9 @@ public class NavRulePropertyEditor extends PropertyEditor {
 		
 		// The list is rebuilt on every call, so facades from an earlier selection are dropped.
 		facades = new LinkedList<RuledNodeFacade>();
+		if (facade != null) {
+			facade.getRuleManager().removeListener(listener);
+		}
 
 		for (FXOMInstance inst : selectedInstances) {
 			Object o = inst.getSceneGraphObject();
