@@ -1,6 +1,5 @@
 package de.evbenia.startup.persistence.repository;
 
-import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.Task;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.undo.IChangeItem;
@@ -35,8 +34,6 @@ public class RepositoryPersistor implements IApplicationComponent {
 	private final List<Object> history = new ArrayList<>();
 	private Path records;
 	private int number;
-	/** A saver that turns dirty has its changes saved a moment later, together with the others. */
-	private final Runnable save = () -> doSaveData(null);
 
 	@Override
 	public String getId() {
@@ -90,10 +87,6 @@ public class RepositoryPersistor implements IApplicationComponent {
 	public void registerDataSaver(IDataSaver saver) {
 		saver.setRepositoryPersistor(this);
 		savers.add(saver);
-		saver.dirty().addListener((o, was, is) -> {
-			if (is)
-				ExecutionEngine.runCollectively(1000, save);
-		});
 	}
 
 	public void registerDataLoader(IDataLoader loader) {

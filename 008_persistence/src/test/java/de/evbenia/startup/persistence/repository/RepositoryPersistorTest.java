@@ -100,15 +100,4 @@ class RepositoryPersistorTest {
 		reopened.doSaveData(null);
 		assertEquals(3, saver2.committed.number);
 	}
-
-	@Test
-	void aSaverTurningDirtyIsSavedByItself() throws Exception {
-		TextSaver saver = new TextSaver();
-		open(saver, new TextLoader());
-		saver.pending.add(new Text("a"));
-		saver.dirty.set(true);
-		for (int i = 0; i < 50 && saver.committed == null; i++)
-			Thread.sleep(100);
-		assertEquals(1, saver.committed.number);
-	}
 }
