@@ -41,12 +41,13 @@ public class ModelApplicationComponent implements IApplicationComponent {
 
 	/**
 	 * Created on the first call, once the repository's metamodel is loaded; its type facades then
-	 * mirror the metamodel.
+	 * mirror the metamodel, and its pending changes mark the metamodel for saving.
 	 */
 	public synchronized MMEditorController getMMEditorController() {
 		if (mmEditorController == null) {
 			mmEditorController = new MMEditorController();
 			mmEditorController.refresh();
+			mmEditorController.opened();
 		}
 		return mmEditorController;
 	}
