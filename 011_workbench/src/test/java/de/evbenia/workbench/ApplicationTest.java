@@ -41,7 +41,7 @@ class ApplicationTest {
 
 		waitFor(() -> StartUpManager.getDefault().getEnv() != null);
 		assertTrue(Files.isDirectory(dir.resolve("repoA")));
-		waitFor(() -> title().startsWith("repoA - "));
+		waitFor(() -> title().startsWith("repoA "));
 
 		// a restart asked for through the error listeners closes the main window
 		FXRunner.errorListener.emergencyClose(true);

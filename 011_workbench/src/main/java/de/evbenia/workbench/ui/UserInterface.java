@@ -10,11 +10,9 @@ import de.evbenia.core.ui.jobsupport.ContributionAdapter;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.core.ui.workbench.view.App;
 import de.evbenia.core.ui.workbench.view.ExplorerArea;
-import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.startup.StartUpManager;
-import de.evbenia.startup.environment.Environment;
-import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 import de.evbenia.workbench.I18NKeys;
+import de.evbenia.workbench.ui.view.MainWindow;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -35,15 +33,7 @@ public class UserInterface {
 	/** Shown in the title after the main text, e.g. that the session is read-only. */
 	public II18nMsg additionalInfo;
 
-	private final WorkbenchWindow mainWindow = new WorkbenchWindow() {
-		// the data of the open repository is saved when the user closes the program
-		@Override
-		protected void aboutToClose() {
-			Environment env = StartUpManager.getDefault().environment.get();
-			if (env != null)
-				((RepositoryPersistor) env.getComponent("RepositoryPersistor")).doSaveData(null);
-		}
-	};
+	private final MainWindow mainWindow = new MainWindow();
 
 	public UserInterface() {
 		Logger.message.addListener((o, old, msg) -> {

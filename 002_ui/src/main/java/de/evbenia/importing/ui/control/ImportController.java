@@ -371,6 +371,7 @@ public class ImportController extends UndoManager {
 		joinUnique.addListener((o, old, join) -> {
 			getScheme().joinUnique = join;
 		});
+		firstRowHasHeadings.addListener((o, old, v) -> getScheme().firstRowHasHeadings = v);
 
 		saveAsView.set(getMmm().isNew);
 	}
@@ -438,6 +439,7 @@ public class ImportController extends UndoManager {
 		schemeMgr = new ImportSchemeManager(env, scheme);
 		scheme.load();
 		joinUnique.set(scheme.joinUnique);
+		firstRowHasHeadings.set(scheme.firstRowHasHeadings); setColSeparator(scheme.colSeparator); reuseLineElement = scheme.reuseLineElement; setHierarchyColumns(scheme.hierarchyColumns);
 
 		// Runs after the new scheme manager exists and before initializeAndTestScheme, so
 		// collectors from the previous scheme are undone before new types and properties are
@@ -750,7 +752,7 @@ public class ImportController extends UndoManager {
 				// initialize; the operations gathered from undoShadow are appended in their place.
 				mmlist.subList(earlierSetMMElementsSize + 1, mmlist.size()).clear();
 			}
-			mmlist.addAll(list);
+			for (IChangeOperation op : list) mmlist.add((ITransaction) op);
 			editor.clearRedoList();
 			clearUndoList();
 			getPersistor().doSaveData(ExecutionEngine.getActualTask()); 
@@ -1456,6 +1458,7 @@ public class ImportController extends UndoManager {
 		hierarchyStart = ImportUtil.decodeIndex(colNums[0]);
 		hierarchyEnd = colNums.length > 1 ? ImportUtil.decodeIndex(colNums[1]) : hierarchyStart;
 		if (hierarchyEnd < hierarchyStart) hierarchyEnd = hierarchyStart;			
+		getScheme().hierarchyColumns = getHierarchyColumnsString(); schemeMgr.hierarchyStart = hierarchyStart; schemeMgr.hierarchyEnd = hierarchyEnd;
 		return getHierarchyColumnsString();
 	}
 
@@ -1472,6 +1475,7 @@ public class ImportController extends UndoManager {
 	
 	public void setReuseLineElement(boolean reuseLineElement) {
 		this.reuseLineElement = reuseLineElement;		
+		getScheme().reuseLineElement = reuseLineElement;
 	}
 
 	/**
@@ -1494,6 +1498,7 @@ public class ImportController extends UndoManager {
 		} else {
 			colSeparator = "TAB";
 		}
+		getScheme().colSeparator = colSeparator;
 		return colSeparator;
 	}
 

@@ -38,11 +38,11 @@ public class SaveSchemeFileJob extends Job {
 					return false;
 				} else {
 					if(!scheme.getFileName().isEmpty()) {
-						// Only a scheme with a non-empty file name proceeds; the name is appended
-						// to params after a "|" separator.
+						// A non-empty file name is proposed: it is appended to params after a "|"
+						// separator.
 						ctx.params = ctx.params + "|" + scheme.getFileName();
-						return true;
 					}
+					return true;
 				}
 			}
 			return false;

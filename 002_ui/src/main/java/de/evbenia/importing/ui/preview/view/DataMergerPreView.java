@@ -11,6 +11,7 @@ import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.bindings.FxWrapper;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.commands.elements.IPresenter;
 import de.evbenia.core.ui.controls.table.TreeTableViewSupport;
 import de.evbenia.core.ui.jobsupport.TextEditSupport.IEditorBinding;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper;
@@ -119,6 +120,7 @@ public class DataMergerPreView extends AbstractViewArea implements IActivatable 
 					// The root must be set and the content initialized before setItem fills the
 					// field.
 					ruleField.root = propNode;
+					propNode.getProperties().put(IPresenter.class, ruleField);
 					ruleField.initializeContent();
 					propNode.getProperties().put(PropertyMappingFacade.class, pm);
 					propNode.prefWidthProperty().bind(pm.column.width);

@@ -177,9 +177,8 @@ public class ColumnTableController {
         public void invalidated(Observable o) {
             final boolean single = singleType.get();
             if ( single ) {
-                // The existing binding is released only when the list does not hold exactly one
-                // column.
-                if ( ruleColumns.size() != 1 && ruleColumnsBinding != null) {
+                // The binding of the multi-type mode is released.
+                if ( ruleColumnsBinding != null ) {
                     ruleColumnsBinding.unbind();
                 }
                 setSingleColumn();
@@ -264,6 +263,8 @@ public class ColumnTableController {
             linesBinding.unbind();
         if ( columnsBinding != null )
             columnsBinding.unbind();
+        if ( ruleColumnsBinding != null )
+            ruleColumnsBinding.unbind();
         this.controller.lineRuleChanged.removeListener(lineRuleListener);
         this.controller.containers.removeListener(colContainerListener);
         this.ruleColumns.removeListener(columnsListener);

@@ -103,10 +103,6 @@ public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<Colum
 		hl.addListener(o -> container.adaptColumnVisibility(this));
 		ruleMgr.mmChangeTrigger.addListener(mmChangeListener);
 		ruleMgr.varChangeTrigger.addListener(varChangeListener);
-		if (hasLinkRule()) {
-			linkRuleMgr.mmChangeTrigger.addListener(mmChangeListener);
-			linkRuleMgr.varChangeTrigger.addListener(varChangeListener);
-		}
 		
 		editable = editEnabled.and(dontShow.not());
 	}
@@ -251,6 +247,8 @@ public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<Colum
 		if (linkRuleMgr == null) {
 			linkRuleMgr = new NavRuleManager(container.controller.ctx);
 			linkRuleMgr.setBaseType(getTd());
+			linkRuleMgr.mmChangeTrigger.addListener(mmChangeListener);
+			linkRuleMgr.varChangeTrigger.addListener(varChangeListener);
 		}
 		return linkRuleMgr;
 	}

@@ -11,8 +11,9 @@ import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 
-import java.util.LinkedList;
+import java.util.Deque;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -51,8 +52,8 @@ public class ColumnsPerTypeArea extends AbstractPresenter {
 		GeneralRuleObservables.ruleScopeArea.set(facade);
 	}
 
-	private LinkedList<ColumnRuleField> fieldPool = new LinkedList<>();
-	private boolean creatingFieldCache;
+	private Deque<ColumnRuleField> fieldPool = new ConcurrentLinkedDeque<>();
+	private volatile boolean creatingFieldCache;
 
 	private Function<ColumnFacade, Node> factory = cFacade -> {
 		ColumnRuleField ruleField = null;

@@ -198,7 +198,6 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
      * possible with the currently lines in the {@link TreeTableView}.
      * @param tree    the associated TreeStructure
      */
-    @Override
     public void initializeTable(TreeStructure tree) {
         this.tree = tree;
 
@@ -301,11 +300,10 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
         });
 
         if (configArea != null) {
-            // The tree structure is handed to the config area on a separate thread rather than the
-            // FX thread.
+            // The tree structure is handed to the config area after a delay, on the FX thread.
             ExecutionEngine.runInNewThread(
                 500,
-                () -> configArea.setTreeStructure(tree)
+                () -> FXRunner.runLater(() -> configArea.setTreeStructure(tree))
             );
         }
 
@@ -325,7 +323,7 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
      * @param bind    true if the binding shall be created and false in case of unbinding
      */
     public void bindConfigToggle(BooleanProperty toggled, boolean bind) {
-        configArea.bindConfigToggle(toggled, bind);
+        if (configArea != null) configArea.bindConfigToggle(toggled, bind);
     }
 
     /**
@@ -550,7 +548,6 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
     /**
      * Check whether lines of the given type are shown in this view.
      */
-    @Override
     public boolean showsElement(TypeDefinition td) {
         return tree.config.hasLineType(td);
     }
@@ -558,7 +555,6 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
     /**
      * Check whether at least one line of this view represents the given element.
      */
-    @Override
     public boolean showElement(TypedElement te) {
         return !findLines(te).isEmpty();
     }

@@ -1,0 +1,28 @@
+package de.evbenia.importing.ui.preview.adaptjobs;
+
+import de.evbenia.core.commands.CommandType;
+import de.evbenia.core.commands.Job;
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
+import de.evbenia.core.utils.PropertyUtil;
+import de.evbenia.importing.entities.CellStatus;
+import de.evbenia.importing.entities.CellWrapper;
+import de.evbenia.importing.entities.LineWrapper;
+
+/**
+ * Keeps an existing child element that the import would cut from its parent, or undoes that:
+ * switches the deleted state of the line of the {@link CellStatus}.
+ */
+public class KeepElementJob extends Job {
+
+	public static final CommandType COMMAND = new CommandType(KeepElementJob.class);
+
+	@Override
+	public void execute(JobContext ctx) {
+		LineWrapper line = ((CellStatus) ctx.getPrimaryElement()).cell.line;
+		line.deleted = !line.deleted;
+		for (CellWrapper cell : line.getAllCellWrappers())
+			cell.updateStatus();
+		((WorkbenchWindow) PropertyUtil.findPropertyValue(ctx.anchor, WorkbenchWindow.class)).close();
+	}
+}

@@ -1,0 +1,133 @@
+package de.evbenia.importing.ui.control;
+
+import static de.evbenia.importing.ui.control.MergerFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.core.commands.CommandManager;
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.commands.elements.IPresenter;
+import de.evbenia.core.contributions.ContributionManager;
+import de.evbenia.core.ui.controls.table.TreeTableJobContext;
+import de.evbenia.core.ui.workbench.control.WindowsManager;
+import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
+import de.evbenia.core.ui.jobsupport.DynamicJobContext;
+import de.evbenia.importing.entities.CellWrapper;
+import de.evbenia.importing.entities.LineWrapper;
+import de.evbenia.importing.ui.I18NKeys;
+import de.evbenia.importing.ui.preview.adaptjobs.IgnoreLineJob;
+import de.evbenia.importing.ui.preview.view.DataMergerDialog;
+import de.evbenia.importing.ui.preview.view.DataMergerPreView;
+import de.evbenia.importing.ui.preview.view.PreviewAdaptationDialog;
+import de.evbenia.startup.environment.Environment;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The preview view with its templates, and the adaptation popup of one of its cells.
+ */
+class PreviewAdaptationTest {
+
+	@TempDir
+	Path area;
+
+	@BeforeAll
+	static void toolkit() {
+		startToolkit();
+	}
+
+	private static <T> T fx(Callable<T> code) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(code.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void openDataMergerShowsThePreviewAndTheDialogOfItsController() throws Exception {
+		openRepository(area);
+		TabPane tabs = new TabPane();
+		tabs.setId("viewTabs");
+		BorderPane main = new BorderPane(tabs);
+		WorkbenchWindow mainWindow = new WorkbenchWindow(main);
+		WindowsManager.getDefault().mainWindow = mainWindow;
+		mainWindow.open(null, null);
+
+		ContributionManager.getDefault();
+		CommandManager.getDefault().getCommandFor("openDataMerger").execute(new JobContext(null));
+
+		await(() -> !tabs.getTabs().isEmpty() && dialog() != null);
+		DataMergerPreView view = (DataMergerPreView) tabs.getTabs().get(0).getContent().getProperties().get(IPresenter.class);
+		assertSame(view.controller, dialog().controllerProp.get());
+		view.controller.joinUnique.set(false);
+		assertFalse(fx(() -> ((CheckBox) dialog().getNode().lookup("#joinUnique")).isSelected()));
+	}
+
+	/** The showing data merger dialog. */
+	private static DataMergerDialog dialog() {
+		return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().getProperties().get(IPresenter.class))
+				.filter(DataMergerDialog.class::isInstance).map(DataMergerDialog.class::cast).findFirst().orElse(null);
+	}
+
+	@Test
+	void lineIgnoredInThePopupIsNotMerged() throws Exception {
+		Environment env = openRepository(area);
+		ImportController controller = new ImportController(env);
+		DataMergerPreView view = fx(() -> new DataMergerPreView(controller));
+		view.activated();
+		load(controller, area, "persons.txt", "name\tcity\nAnna\tBonn\nBob\tRome\n");
+		awaitMapped(controller, 2);
+		await(() -> controller.root.getChildren().size() == 2);
+		assertEquals(2, fx(() -> ((TreeTableView<?>) view.getNode().lookup("#import-preview-table")).getColumns().size()));
+
+		LineWrapper bob = controller.root.getChildren().get(1).getValue();
+		CellWrapper cell = bob.getAllCellWrappers().iterator().next();
+		PreviewAdaptationDialog dialog = new PreviewAdaptationDialog();
+		Hyperlink ignore = fx(() -> {
+			TreeTableCell<LineWrapper, CellWrapper> tableCell = new TreeTableCell<>() {
+				{
+					updateItem(cell, false);
+				}
+			};
+			TreeTableJobContext<LineWrapper> ctx = new TreeTableJobContext<>(bob);
+			ctx.cell = tableCell;
+			ctx.anchor = tableCell;
+			assertTrue(dialog.reconnect(ctx));
+			dialog.refresh();
+			return (Hyperlink) dialog.getNode().lookup("#dm-ignore-line");
+		});
+		assertTrue(ignore.isVisible());
+		assertEquals(I18NKeys.ignoreLine.getText(), ignore.getText());
+
+		IgnoreLineJob.COMMAND.execute(new DynamicJobContext(ignore));
+
+		assertEquals("status-ignore", cell.getStatus().getStateId());
+		merge(controller);
+		assertEquals(new TreeMap<>(Map.of("Anna", "Bonn")), persons(env, controller));
+	}
+}
