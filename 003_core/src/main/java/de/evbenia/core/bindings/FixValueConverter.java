@@ -43,7 +43,9 @@ public class FixValueConverter<T> extends StringBinding {
 		T value = prop.getValue();
 		if (labels == null)
 			return Objects.toString(formatter.apply(value), "");
-		int index = values.indexOf(value);
+		// without values, a Number is the index of its label, and false and true are 0 and 1
+		int index = values != null ? values.indexOf(value)
+				: value instanceof Number n ? n.intValue() : value instanceof Boolean b ? (b ? 1 : 0) : -1;
 		return index >= 0 && index < labels.length ? labels[index].text().get() : Objects.toString(value, "");
 	}
 

@@ -29,10 +29,12 @@ public class PropertyUtil {
 	}
 
 	/**
-	 * Returns the node with the id from the nearest map of nodes by id ("siblingNodes") that
-	 * knows it.
+	 * Returns the anchor if it has the id, else the node with the id from the nearest map of nodes
+	 * by id ("siblingNodes") that knows it.
 	 */
 	public static Node getNode(String id, Node anchor) {
+		if (anchor != null && id != null && id.equals(anchor.getId()))
+			return anchor;
 		return (Node) find(anchor, p -> p.get("siblingNodes") instanceof Map<?, ?> nodes
 				&& nodes.get(id) instanceof WeakReference<?> ref ? ref.get() : null);
 	}

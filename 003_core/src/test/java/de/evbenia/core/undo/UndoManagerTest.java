@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.commands.Job;
+import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.TransactionsCollector;
+import de.evbenia.core.commands.jobs.RedoJob;
 import de.evbenia.core.commands.jobs.SetValueJob;
 import de.evbenia.core.commands.jobs.SetValueJob.SetValueContext;
+import de.evbenia.core.commands.jobs.UndoJob;
 import de.evbenia.core.facades.ManagedElement;
 
 import java.util.List;
@@ -31,17 +34,17 @@ class UndoManagerTest {
 	}
 
 	@Test
-	void setValueIsUndoneAndRedoneThroughTheService() {
+	void setValueIsUndoneAndRedoneThroughTheGlobalCommands() {
 		StringProperty name = new SimpleStringProperty("old");
 		UndoService.getDefault().registerUndoManager(mgr);
 		try {
 			Job job = set(null, name, "new");
 			assertEquals("new", name.get());
 			assertSame(job, mgr.undoList.peek());
-			UndoService.getDefault().undo();
+			UndoJob.COMMAND.execute(new JobContext(null));
 			assertEquals("old", name.get());
 			assertSame(job, mgr.redoList.peek());
-			UndoService.getDefault().redo();
+			RedoJob.COMMAND.execute(new JobContext(null));
 			assertEquals("new", name.get());
 			assertTrue(mgr.redoList.isEmpty());
 		} finally {

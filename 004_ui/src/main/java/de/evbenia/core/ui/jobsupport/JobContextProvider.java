@@ -23,6 +23,7 @@ import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
+import javafx.scene.control.skin.TableColumnHeader;
 
 /**
  * Creates the job contexts for nodes: the selection of lists, tables and trees (also when asked
@@ -48,6 +49,11 @@ public class JobContextProvider {
 			ctx = new JobContext(new ArrayList<Object>(list.getSelectionModel().getSelectedItems()));
 		} else if (view instanceof TreeView<?> tree) {
 			ctx = new JobContext(getValues(tree.getSelectionModel().getSelectedItems()));
+		} else if (node instanceof TableColumnHeader header) {
+			// the heading of a column stands for its column
+			ctx = new JobContext(new ArrayList<Object>(List.of(header.getTableColumn())));
+			ctx.anchor = node;
+			return ctx;
 		} else {
 			return new DynamicJobContext(node);
 		}

@@ -253,7 +253,7 @@ public class NavRuleDashboard extends WorkbenchWindow {
 		NavRuleManager mgr = new NavRuleManager(ctx);
 		MetaModelManager mmm = (MetaModelManager) env.getComponent("MetaModelManager");
 		EditSupport.connect(baseTypeField, this, mgr.baseTd, mmm.getUserTypes(), 
-				null, td -> td.getName());
+				null, td -> td != null ? td.getName() : "");
 		controller = new NavRuleDashboardController(mgr);
 		EditSupport.connect(pureText, controller.getTextProperty(), null, null);
 		controller.bindPureText(textRefresher);

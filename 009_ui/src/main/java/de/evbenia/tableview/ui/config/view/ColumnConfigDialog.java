@@ -118,8 +118,10 @@ public class ColumnConfigDialog extends WorkbenchWindow {
 				// When the target is neither date, number nor text, the format pane is emptied.
 				if (showFormat) {
 					formatPane.getChildren().setAll(formatArea.getNode());
+					getContributionAdapter().walkThroughTheTree(formatArea.getNode());
 				} else
 					formatPane.getChildren().clear();
+				fitToPreferredSize(getRegion(), true);
 			});
 		});
 

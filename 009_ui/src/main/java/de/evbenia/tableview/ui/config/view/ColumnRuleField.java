@@ -5,8 +5,12 @@ import de.evbenia.model.ui.GeneralRuleObservables;
 import de.evbenia.model.ui.rule.view.NavRuleField;
 import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 
+import javafx.beans.binding.Bindings;
+import javafx.scene.control.Cell;
+import javafx.scene.layout.Region;
+
 /**
- * The rule field of a column. Its style class {@value #STYLE} carries the column's context
+ * The rule field of a column. Its style class and id {@value #STYLE} carry the column's context
  * entries, which also reach fields created later than their window.
  */
 public class ColumnRuleField extends NavRuleField<ColumnFacade> {
@@ -30,6 +34,29 @@ public class ColumnRuleField extends NavRuleField<ColumnFacade> {
 		super.initializeContent();
 		GeneralRuleObservables.ruleScopeArea.set(scope);
 		getNode().getStyleClass().add(STYLE);
+		// the context menu looks its node up by the contribution's id
+		setId(STYLE);
 		new ContributionAdapter(getNode()).adaptContributions();
+		// In a cell of the configuration dialog the field fills the cell.
+		getNode().parentProperty().addListener((o, was, parent) -> {
+			if (parent instanceof Cell) {
+				Cell<?> cell = (Cell<?>) parent;
+				getRegion().prefWidthProperty().bind(Bindings.createDoubleBinding(
+						() -> cell.getWidth() - cell.snappedLeftInset() - cell.snappedRightInset(), cell.widthProperty()));
+			}
+		});
+	}
+
+	/**
+	 * In the curtain the field is as wide as the column of its headline, also where the columns
+	 * are wider than the curtain.
+	 */
+	@Override
+	public void setItem(ColumnFacade facade) {
+		super.setItem(facade);
+		if (facade != null && facade.prefWidth() != null && !(getNode().getParent() instanceof Cell)) {
+			getRegion().prefWidthProperty().bind(facade.prefWidth());
+			getRegion().setMinWidth(Region.USE_PREF_SIZE);
+		}
 	}
 }

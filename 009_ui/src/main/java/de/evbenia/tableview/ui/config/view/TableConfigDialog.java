@@ -63,8 +63,10 @@ public class TableConfigDialog extends WorkbenchWindow {
 		lineColumn.setCellValueFactory(cell -> new SimpleObjectProperty<>(cell.getValue()));
 		lineColumn.setCellFactory(TableViewSupport.forTemplate(line -> {
 			LineRuleField field = new LineRuleField();
-			// last style class, so that its context entries are the ones of the field
+			// last style class, so that its context entries are the ones of the field; the menu
+			// finds the field by its id
 			field.getNode().getStyleClass().add(LINE_RULE_STYLE);
+			field.getNode().setId(LINE_RULE_STYLE);
 			return field;
 		}));
 		ListBinding.bindFx(controller.lineRules, lineTable.getItems());

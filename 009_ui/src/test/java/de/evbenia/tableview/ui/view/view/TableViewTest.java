@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IPresenter;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport.ContextHandler;
+import de.evbenia.core.ui.menu.view.ContextIconMenu;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.model.elements.entities.DecimalElement;
@@ -24,6 +26,8 @@ import de.evbenia.startup.environment.LanguageHandler;
 import de.evbenia.startup.persistence.policies.InstallDirStructurePolicy;
 import de.evbenia.startup.persistence.process.RepositoriesManager;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.config.facades.ColumnFacade;
+import de.evbenia.tableview.ui.config.view.ColumnRuleField;
 import de.evbenia.tableview.ui.table.TreeLine;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.CellElement;
@@ -45,6 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.stage.Window;
 import javafx.scene.layout.BorderPane;
@@ -53,6 +58,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.skin.TableColumnHeader;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -264,5 +270,32 @@ class TableViewTest {
 			((Button) root.lookup("#okButton")).fire();
 		});
 		assertLines(List.of("Anna|", "  |open", "  |done", "  |", "  |", "Bob|", "|"));
+	}
+
+	/** True if the handler's menu shows at the anchor with every entry enabled. */
+	private static boolean offersAll(ContextHandler handler, Node anchor) {
+		return handler.update(anchor) && handler.cm.entries.stream().allMatch(e -> e.separator || e.enabled.get());
+	}
+
+	@Test
+	void theColumnJobsAreOfferedAtTheHeadingAndTheRuleFieldOfAColumn() throws Exception {
+		assertLines(SHOWN);
+		new WorkbenchWindow(new BorderPane(view.getNode())).open(null, null);
+		view.getTree().config.setInConfigMode(true);
+		ColumnFacade name = view.getTree().config.containers.get(0).columns.get(0);
+		assertTrue(onFx(() -> {
+			TreeTableColumn<LineElement, ?> first = view.getTable().getColumns().get(0);
+			Node heading = view.getTable().lookupAll(".column-header").stream()
+					.filter(n -> n instanceof TableColumnHeader h && h.getTableColumn() == first).findFirst().get();
+			return offersAll(((ContextIconMenu) first.getContextMenu()).handler, heading);
+		}));
+		assertTrue(onFx(() -> {
+			ColumnRuleField field = new ColumnRuleField();
+			field.setItem(name);
+			ContextHandler handler = (ContextHandler) field.getNode().getOnContextMenuRequested();
+			handler.cm = new ContextIconMenu();
+			// in the curtain the field is as wide as the column of its headline
+			return field.getRegion().getPrefWidth() == name.getHl().getWidth() && offersAll(handler, field.getNode());
+		}));
 	}
 }
