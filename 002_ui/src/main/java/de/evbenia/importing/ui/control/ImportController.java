@@ -756,6 +756,9 @@ public class ImportController extends UndoManager {
 			editor.clearRedoList();
 			clearUndoList();
 			getPersistor().doSaveData(ExecutionEngine.getActualTask()); 
+			// Renaming a base type above re-parsed the mappings' paths while the property names were
+			// reset; with the names saved back they are parsed again.
+			for (ColumnMapping cm : schemeMgr.columns) for (PropertyMapping pm : cm.pMappings.values()) pm.getRuleManager().refresh();
 		}
 		return true;
 	}
@@ -784,6 +787,8 @@ public class ImportController extends UndoManager {
 			TypeFacade facade = (TypeFacade) editor.allTypes.peek();
 			MetaModel mm = getMmm().getMetaModel();
 			mm.addType(facade.td);
+			// The name given at creation is written to the definition; the listener follows renames.
+			facade.updateName();
 			addNameListener(facade);
 			mmElementsCollector.addType(facade.td);
 			mmElementsCollector.mm = mm;

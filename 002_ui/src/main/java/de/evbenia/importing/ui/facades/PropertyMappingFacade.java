@@ -4,6 +4,7 @@ import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.bindings.ManagedObjectProperty;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.text.managed.IChangeListener;
 import de.evbenia.core.undo.UndoManager;
 import de.evbenia.importing.entities.PropertyMapping;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.binding.StringBinding;
 import javafx.beans.property.BooleanProperty;
@@ -55,14 +57,16 @@ public class PropertyMappingFacade implements IChangeListener, IRuleFacade {
 	public BooleanProperty useTypeTextEditor = new SimpleBooleanProperty();
 	
 	public DisplayNameBinding forDisplay = new DisplayNameBinding(); 
+	private final InvalidationListener toFx = o -> FXRunner.runUIorLater(forDisplay::invalidate);
 
 	public PropertyMappingFacade(ColumnMappingFacade column, TypeMappingFacade tm) {
 		
 		this.column = column;
 		this.tm = tm;
 		// The display name is recomputed whenever the type or the type mapping's temporary name
-		// changes.
-		forDisplay.bindDependencies(type, tm.tempName);
+		// changes; jobs change them on other threads, the shown name follows on the FX thread.
+		type.addListener(toFx);
+		tm.tempName.addListener(toFx);
 		ValidationContext ctx = tm.controller.getValidationCtx();
 		
 		// Reuses the column's mapping for the current base type; otherwise a fresh mapping is
@@ -168,7 +172,7 @@ public class PropertyMappingFacade implements IChangeListener, IRuleFacade {
 		});
 		
 		// A rename of the current type invalidates the display name.
-		type.addPropertyInvalidationListener((td) -> td.name, (o) -> forDisplay.invalidate());
+		type.addPropertyInvalidationListener((td) -> td.name, toFx);
 	}
 	
 	public List<PropertyMappingFacade> getSiblingList() {

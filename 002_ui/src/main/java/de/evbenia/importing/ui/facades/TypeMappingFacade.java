@@ -49,7 +49,11 @@ public class TypeMappingFacade extends ManagedElement implements IChangeListener
 	}
 	
 	public void setType(TypeDefinition td) {
+		TypeDefinition old = tm.getType();
 		tm.setType(td);
+		// The columns find their mappings under the new base type.
+		for (PropertyMappingFacade pm : container.mappings)
+			if (pm.column.mapping.pMappings.remove(old, pm.pm)) pm.column.mapping.pMappings.put(td, pm.pm);
 		// A real type clears tempName; without one it shows the temporary facade's name, or stays
 		// empty when there is none.
 		tempName.set(

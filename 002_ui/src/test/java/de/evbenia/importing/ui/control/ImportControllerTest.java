@@ -9,13 +9,22 @@ import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.importing.I18NKeys;
 import de.evbenia.importing.persistence.ImportScheme;
+import de.evbenia.importing.ui.facades.PropertyMappingFacade;
 import de.evbenia.startup.environment.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javafx.beans.binding.StringBinding;
+import javafx.beans.value.ChangeListener;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,6 +72,57 @@ class ImportControllerTest {
 		merge(second);
 		assertEquals(2, elements(env, second).length);
 		assertEquals(new TreeMap<>(Map.of("Anna", "Paris", "Bob", "Rome")), persons(env, second));
+	}
+
+	@Test
+	void anXlsxSheetBecomesATypeThatALaterImportChooses() throws Exception {
+		// the sheet is written with POI's ooxml module, which the module under test does not read
+		ModuleLayer.boot().findModule("org.apache.poi.ooxml").ifPresent(getClass().getModule()::addReads);
+		File file = area.resolve("persons.xlsx").toFile();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+			XSSFSheet sheet = wb.createSheet("Person");
+			String[][] rows = { { "name", "city" }, { "Anna", "Bonn" } };
+			for (int i = 0; i < rows.length; i++) {
+				Row row = sheet.createRow(i);
+				for (int j = 0; j < 2; j++)
+					row.createCell(j).setCellValue(rows[i][j]);
+			}
+			wb.write(out);
+		}
+		ImportController controller = new ImportController(env);
+		controller.initialize();
+		await(() -> controller.getMMEditorController().isEditEnabled());
+		controller.firstRowHasHeadings.set(true);
+		controller.setFileToImport(file);
+		awaitMapped(controller, 2);
+		mergeKey(mappings(controller).get(0));
+		merge(controller);
+		assertEquals("Person", controller.typeMappings.get(0).getType().getName());
+		assertEquals(Map.of("Anna", "Bonn"), persons(env, controller));
+
+		// a text file gets a new type of its own, until its first column chooses "Person"
+		ImportController second = load("moved.txt", "name\tcity\nAnna\tParis\nBob\tRome\n");
+		awaitMapped(second, 2);
+		mappings(second).get(0).setOrCreateType("Person");
+		await(() -> "Person".equals(second.typeMappings.get(0).getType().getName()));
+		mergeKey(mappings(second).get(0));
+		// the user agrees to save the changed metamodel
+		ChangeListener<Message> yes = (o, old, msg) -> { if (msg != null) msg.userDecision = true; };
+		Logger.message.addListener(yes);
+		merge(second);
+		Logger.message.removeListener(yes);
+		assertEquals(new TreeMap<>(Map.of("Anna", "Paris", "Bob", "Rome")), persons(env, second));
+	}
+
+	@Test
+	void aColumnGetsATypeCreatedOnTheFly() throws Exception {
+		ImportController controller = load("persons.txt", "name\ttown\nAnna\tBonn\n");
+		awaitMapped(controller, 2);
+		PropertyMappingFacade town = mappings(controller).get(1);
+		town.setOrCreateType(de.evbenia.importing.ui.I18NKeys.newTypeOnTheFly.getText());
+		await(() -> town.useTypeTextEditor.get());
+		town.setOrCreateType("Town");
+		await(() -> "Town".equals(((StringBinding) town.forDisplay).get()));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import de.evbenia.core.bindings.FxWrapper;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IPresenter;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.table.TreeTableViewSupport;
 import de.evbenia.core.ui.jobsupport.TextEditSupport.IEditorBinding;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper;
@@ -90,7 +91,8 @@ public class DataMergerPreView extends AbstractViewArea implements IActivatable 
 			// One-element array so the listener can replace the editor it made before; the old
 			// editor is unconnected whenever useTypeTextEditor flips.
 			IEditorBinding[] lastEditor = new IEditorBinding[1];
-			BindUtils.addAndRunListener(pm.useTypeTextEditor, (o, old, asFreeText) -> {
+			// The jobs flip useTypeTextEditor on their own threads; the editors are made on the FX thread.
+			BindUtils.addAndRunListener(pm.useTypeTextEditor, (o, old, asFreeText) -> FXRunner.runUIorLater(() -> {
 				if (lastEditor[0] != null)
 					lastEditor[0].unconnect();
 				// Once the data is processed, no new editor is made, so the node stays read-only.
@@ -101,7 +103,7 @@ public class DataMergerPreView extends AbstractViewArea implements IActivatable 
 							;
 					editors.put(node, lastEditor[0]);
 				}
-			});
+			}));
 			// Keeps the type field exactly as wide as its table column.
 			node.prefWidthProperty().bind(pm.column.width);
 			getContributionAdapter().walkThroughTheTree(node);

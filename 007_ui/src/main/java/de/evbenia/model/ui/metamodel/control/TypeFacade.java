@@ -155,7 +155,7 @@ public class TypeFacade extends ManagedElement implements IFacade<TypeDefinition
 	}
 
 	public RelationFacade createNewRelation(TypeFacade other) {
-		return CreateNewMMRelationTransaction.registerRelation(this, other);
+		return CreateNewMMRelationTransaction.registerRelation(other, this);
 	}
 
 	@Override

@@ -120,11 +120,12 @@ class MetaModelTypeEditingTest {
 
 		controller.implementChanges(null);
 
-		assertSame(type.td, rel.pd1.getOwner());
-		assertSame(base.td, rel.pd2.getOwner());
-		assertSame(rel.pd2, base.td.getPropDef("customer"));
+		// the base type refers to one element of the new type, which refers to many of the base
+		assertSame(base.td, rel.pd1.getOwner());
+		assertSame(type.td, rel.pd2.getOwner());
+		assertSame(rel.pd1, base.td.getPropDef("customer"));
 		assertSame(rel.pd1, rel.pd2.reverse);
-		assertTrue(rel.pd2.isToMany());
 		assertFalse(rel.pd1.isToMany());
+		assertTrue(rel.pd2.isToMany());
 	}
 }
