@@ -31,9 +31,11 @@ public class ColumnDescription {
     public String getAlignment() {
         // This recomputes and stores alignment from vAlignment and hAlignment. For example,
         // center/right gives "center-right" and center/center gives "center". Any vertical value
-        // other than center or bottom counts as top, so null/null gives "top-left". A bottom
-        // alignment gives plain "bottom" whatever the horizontal value is. For center with a null
-        // horizontal value, the previously stored alignment is kept.
+        // other than center or bottom counts as top. A bottom alignment gives plain "bottom"
+        // whatever the horizontal value is. For center with a null horizontal value, and without
+        // any of the two parts, the stored alignment is kept.
+        if (vAlignment == null && hAlignment == null)
+            return alignment;
         if (VALUE_CENTER.equals(vAlignment)) {
             if (hAlignment != null)
                 alignment = "center" + ("center".equals(hAlignment) ? "" : "right".equals(hAlignment) ? "-right" : "-left");

@@ -41,6 +41,7 @@ class TableDescriptionMementoTest {
 		ColumnDescription column = new ColumnDescription();
 		column.path = "name";
 		column.isEditEnabled = true;
+		column.setAlignment(5);
 		container.columns.add(column);
 		SubviewDescription subview = new SubviewDescription();
 		subview.name = "orders";
@@ -59,5 +60,6 @@ class TableDescriptionMementoTest {
 		assertEquals(xml, xml(read));
 		assertArrayEquals(new int[] { 255, 128, 0, 50 }, read.rootLine.lineColor);
 		assertEquals("name", read.columns.get(0).columns.get(0).path);
+		assertEquals(5, read.columns.get(0).columns.get(0).getAlignmentIndex());
 	}
 }
