@@ -1,5 +1,7 @@
 module de.evbenia.workbench {
 	requires de.evbenia.startup;
+	// the status bar shows the status of the active table view
+	requires de.evbenia.tableview.ui;
 
 	// the contributions name the jobs and the licence dialog; FXML and the core load the dialog
 	exports de.evbenia.workbench.ui.jobs;

@@ -1,16 +1,19 @@
 package de.evbenia.workbench.ui;
 
 import de.evbenia.core.explorer.IExplorerContentManager;
+import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.core.ui.jobsupport.ContributionAdapter;
+import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.core.ui.workbench.view.App;
 import de.evbenia.core.ui.workbench.view.ExplorerArea;
 import de.evbenia.startup.StartUpManager;
+import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 import de.evbenia.workbench.I18NKeys;
 import de.evbenia.workbench.ui.view.MainWindow;
 
@@ -19,10 +22,12 @@ import java.io.UncheckedIOException;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 
+import javafx.beans.InvalidationListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 
 /**
@@ -66,6 +71,19 @@ public class UserInterface {
 									((IExplorerContentManager) c).structureLoadedTrigger().changed();
 								}));
 				});
+				// the status bar shows the running task's message, else the status of the active table view
+				Label status = (Label) root.lookup("#statusBar");
+				InvalidationListener showStatus = o -> FXRunner.runUIorLater(() -> {
+					status.textProperty().unbind();
+					if (ExecutionEngine.msg.get() != null)
+						status.textProperty().bind(ExecutionEngine.msg.get().text());
+					else if (GeneralUIObservables.activeArea.get() instanceof ModelTreeTableArea area && area.getTree() != null)
+						status.textProperty().bind(area.getStatusTextProperty());
+					else
+						status.setText("");
+				});
+				ExecutionEngine.msg.addListener(showStatus);
+				GeneralUIObservables.activeArea.addListener(showStatus);
 				mainWindow.root = root;
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
