@@ -3,6 +3,7 @@ package de.evbenia.importing.ui.control;
 import static de.evbenia.importing.ui.control.MergerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import de.evbenia.importing.ui.preview.adaptjobs.IgnoreLineJob;
 import de.evbenia.importing.ui.preview.view.DataMergerDialog;
 import de.evbenia.importing.ui.preview.view.DataMergerPreView;
 import de.evbenia.importing.ui.preview.view.PreviewAdaptationDialog;
+import de.evbenia.model.ui.metamodel.control.TypeFacade;
 import de.evbenia.startup.environment.Environment;
 
 import java.nio.file.Path;
@@ -92,6 +94,18 @@ class PreviewAdaptationTest {
 	private static DataMergerDialog dialog() {
 		return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().getProperties().get(IPresenter.class))
 				.filter(DataMergerDialog.class::isInstance).map(DataMergerDialog.class::cast).findFirst().orElse(null);
+	}
+
+	@Test
+	void typeFieldOfAColumnStandsForItsTypeFacade() throws Exception {
+		ImportController controller = new ImportController(openRepository(area));
+		DataMergerPreView view = fx(() -> new DataMergerPreView(controller));
+		load(controller, area, "persons.txt", "name\tcity\nAnna\tBonn\n");
+		awaitMapped(controller, 2);
+		TypeFacade type = controller.getMMEditorController().getTypeFacade(controller.typeMappings.get(0).getType());
+		assertNotNull(type);
+		// the context of the column's type field, as its context menu gets it
+		await(() -> new DynamicJobContext(view.getNode().lookup(".mapping-type")).getPrimaryElement() == type);
 	}
 
 	@Test

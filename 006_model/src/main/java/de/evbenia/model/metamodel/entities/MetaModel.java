@@ -18,8 +18,13 @@ public class MetaModel implements IChangeItem {
 	 */
 	public final List<TypeDefinition> types = new ArrayList<>();
 
+	/**
+	 * A type added again stays once: the data merger adds a new type at once, and implementing the
+	 * editor's changes adds it a second time.
+	 */
 	public void addType(TypeDefinition td) {
-		types.add(td);
+		if (!types.contains(td))
+			types.add(td);
 	}
 
 	/**

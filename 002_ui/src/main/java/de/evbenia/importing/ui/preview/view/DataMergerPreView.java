@@ -14,6 +14,7 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IPresenter;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.table.TreeTableViewSupport;
+import de.evbenia.core.ui.jobsupport.DynamicJobContext;
 import de.evbenia.core.ui.jobsupport.TextEditSupport.IEditorBinding;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper.SubTree;
@@ -88,6 +89,8 @@ public class DataMergerPreView extends AbstractViewArea implements IActivatable 
 		public Node apply(PropertyMappingFacade pm) {
 			Control node = (Control) FxmlLoadHelper.loadFxml(DataMergerPreView.templates.get("mappingType"), DataMergerPreView.this);
 			node.getProperties().put(PropertyMappingFacade.class, pm);
+			// The facade of the shown type is the element of the field's context (e.g. to open its type dialog).
+			BindUtils.addAndRunListener(pm.forDisplay, (o, old, name) -> node.getProperties().put(DynamicJobContext.ELEMENT_KEY, controller.getMMEditorController().getTypeFacade(name)));
 			// One-element array so the listener can replace the editor it made before; the old
 			// editor is unconnected whenever useTypeTextEditor flips.
 			IEditorBinding[] lastEditor = new IEditorBinding[1];

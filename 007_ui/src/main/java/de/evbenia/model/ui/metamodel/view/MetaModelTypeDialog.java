@@ -131,8 +131,9 @@ public class MetaModelTypeDialog extends WorkbenchWindow {
         // The table shows the facade's visibleProps through an FxListWrapper rather than the list
         // itself.
         propTable.setItems( new FxListWrapper<>( facade.visibleProps));
-        // The table's property map holds the controller under the IElementManager.class key.
-        propTable.getProperties().put( IElementManager.class, facade.controller);
+        // The root's property map holds the controller under the IElementManager.class key, so the
+        // edits of the fields and of the table are recorded by it.
+        getNode().getProperties().put( IElementManager.class, facade.controller);
         propTable.setEditable(true);
 
         // Sorting, rows and column editors.

@@ -46,6 +46,10 @@ class MetaModelTypeDialogTest {
 		Platform.runLater(() -> shown.complete(((TextField) dialog.getNode().lookup("#typeNameField")).getText() + " "
 				+ ((TableView<?>) dialog.getNode().lookup("#propTable")).getItems().size()));
 		assertEquals(type.getName() + " " + type.visibleProps.size(), shown.get(10, TimeUnit.SECONDS));
+		// an edit of the type name is recorded by the type's controller
+		JobContext edit = new JobContext(null);
+		edit.anchor = dialog.getNode().lookup("#typeNameField");
+		assertSame(type.controller, edit.getElementManager());
 	}
 
 	/** Runs the job for the type and waits until its dialog shows. */
