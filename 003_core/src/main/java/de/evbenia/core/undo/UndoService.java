@@ -31,10 +31,6 @@ public class UndoService {
 		return canSave.getReadOnlyProperty();
 	}
 
-	public void setCanSave(boolean value) {
-		canSave.set(value);
-	}
-
 	public synchronized void registerUndoManager(UndoManager mgr) {
 		managers.remove(mgr);
 		managers.push(mgr);
