@@ -11,6 +11,8 @@ import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.IImageNames;
 import de.evbenia.core.ui.controls.table.TreeViewSupport;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
+import de.evbenia.core.undo.UndoManager;
+import de.evbenia.core.undo.UndoService;
 import de.evbenia.core.utils.TwoParamFunction;
 
 import java.util.List;
@@ -174,6 +176,14 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
   public void setContent(IExplorerContentManager mgr) {
     
     TransactionalList<? extends ExplorerEntryContainer> sections = mgr.getSections();
+    // While the tree has the focus, the global undo and redo act on the explorer's edits.
+    if (mgr instanceof IElementManager) {
+      UndoManager undoMgr = ((IElementManager) mgr).getUndoManager();
+      explorerTable.focusedProperty().addListener((o, was, focused) -> {
+        if (focused) UndoService.getDefault().registerUndoManager(undoMgr);
+        else UndoService.getDefault().unregisterUndoManager(undoMgr);
+      });
+    }
     // The tree is bound only once the structure is loaded. Each firing of the trigger binds again.
     mgr.structureLoadedTrigger().addListener(o -> {
         if (mgr instanceof IElementManager) {

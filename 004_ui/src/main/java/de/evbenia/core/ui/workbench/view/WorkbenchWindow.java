@@ -529,6 +529,10 @@ public class WorkbenchWindow extends AbstractPresenter {
 	 *
 	 */
 	protected void opened() {
+		// A window manager may give a new stage another size than its content's (e.g. 200 x 200
+		// for a utility stage), so the first opening sizes the stage to its scene again.
+		if (firstTimeOpening && stage != null)
+			stage.sizeToScene();
 		positionIntoMonitor();
 		firstTimeOpening = false;
 		// Resize and move helpers are installed only for undecorated stages and popups, and only

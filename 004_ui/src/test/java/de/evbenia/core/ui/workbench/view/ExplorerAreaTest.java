@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.bindings.TransactionalList;
+import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.explorer.ExplorerEntryContainer;
 import de.evbenia.core.explorer.IExplorerContentManager;
 import de.evbenia.core.explorer.IExplorerEntry;
 import de.evbenia.core.ui.FxToolkit;
+import de.evbenia.core.undo.UndoManager;
+import de.evbenia.core.undo.UndoService;
 import de.evbenia.core.utils.ChangeTrigger;
 
 import java.util.List;
@@ -21,11 +24,16 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.Scene;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,9 +88,14 @@ class ExplorerAreaTest {
 		}
 	}
 
-	static class Content implements IExplorerContentManager {
+	static class Content implements IExplorerContentManager, IElementManager {
 		final TransactionalList<Section> sections = new TransactionalList<>();
 		final ChangeTrigger<Void> loaded = new ChangeTrigger<>();
+		final UndoManager undo = new UndoManager();
+
+		public UndoManager getUndoManager() {
+			return undo;
+		}
 
 		public TransactionalList<Section> getSections() {
 			return sections;
@@ -105,14 +118,11 @@ class ExplorerAreaTest {
 		return items.stream().map(i -> i.getValue().getNameProperty().get()).collect(Collectors.toList());
 	}
 
-	@Test
 	@SuppressWarnings("unchecked")
-	void explorerListsTheSectionsAndEntriesOfItsContent() throws Exception {
+	private static TreeView<IExplorerEntry> show(Content content) throws Exception {
 		FxToolkit.start();
 		ExplorerArea area = new ExplorerArea();
 		area.setExplorerWidth(200);
-		Content content = new Content();
-		content.sections.add(new Section("Tables", "Persons", "Orders"));
 		TreeView<IExplorerEntry> tree = fx(() -> {
 			Stage stage = new Stage();
 			stage.setScene(new Scene(new Pane(area.getNode()), 300, 300));
@@ -121,6 +131,36 @@ class ExplorerAreaTest {
 			return (TreeView<IExplorerEntry>) area.getNode().lookup("#explorerTable");
 		});
 		content.loaded.changed();
+		return tree;
+	}
+
+	/** Renames the entry in the first cell through the explorer's editor. */
+	private static void rename(TreeView<IExplorerEntry> tree, String name) throws Exception {
+		// the area opens itself (300 ms) once it has content
+		Thread.sleep(500);
+		fx(() -> {
+			tree.getSelectionModel().select(0);
+			((TreeCell<?>) tree.lookup(".tree-cell")).startEdit();
+			return null;
+		});
+		settle();
+		fx(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Popup && w.getScene().getRoot().lookup(".text-field") instanceof TextField field) {
+					field.setText(name);
+					field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+				}
+			}
+			return null;
+		});
+		settle();
+	}
+
+	@Test
+	void explorerListsTheSectionsAndEntriesOfItsContent() throws Exception {
+		Content content = new Content();
+		content.sections.add(new Section("Tables", "Persons", "Orders"));
+		TreeView<IExplorerEntry> tree = show(content);
 		content.sections.add(new Section("Charts", "Sales"));
 		settle();
 
@@ -131,5 +171,32 @@ class ExplorerAreaTest {
 		Thread.sleep(500);
 		settle();
 		assertTrue(fx(() -> tree.lookupAll(".tree-cell").stream().anyMatch(c -> "Orders".equals(((TreeCell<?>) c).getText()))));
+	}
+
+	@Test
+	void entryIsRenamedInTheExplorer() throws Exception {
+		Content content = new Content();
+		Section section = new Section("Tables");
+		content.sections.add(section);
+		rename(show(content), "Prices");
+		assertEquals("Prices", section.name.get());
+	}
+
+	@Test
+	void undoTakesBackTheExplorerEditWhileTheExplorerHasTheFocus() throws Exception {
+		Content content = new Content();
+		Section section = new Section("Tables");
+		content.sections.add(section);
+		TreeView<IExplorerEntry> tree = show(content);
+		rename(tree, "Prices");
+		fx(() -> {
+			tree.requestFocus();
+			return null;
+		});
+		settle();
+		UndoService.getDefault().undo();
+		assertEquals("Tables", section.name.get());
+		UndoService.getDefault().redo();
+		assertEquals("Prices", section.name.get());
 	}
 }
