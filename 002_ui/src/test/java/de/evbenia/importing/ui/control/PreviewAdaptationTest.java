@@ -15,10 +15,12 @@ import de.evbenia.core.ui.controls.table.TreeTableJobContext;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
+import de.evbenia.importing.entities.CellStatus;
 import de.evbenia.importing.entities.CellWrapper;
 import de.evbenia.importing.entities.LineWrapper;
 import de.evbenia.importing.ui.I18NKeys;
 import de.evbenia.importing.ui.preview.adaptjobs.IgnoreLineJob;
+import de.evbenia.importing.ui.preview.adaptjobs.UnassignJob;
 import de.evbenia.importing.ui.preview.view.DataMergerDialog;
 import de.evbenia.importing.ui.preview.view.DataMergerPreView;
 import de.evbenia.importing.ui.preview.view.PreviewAdaptationDialog;
@@ -33,12 +35,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -108,33 +112,49 @@ class PreviewAdaptationTest {
 		await(() -> new DynamicJobContext(view.getNode().lookup(".mapping-type")).getPrimaryElement() == type);
 	}
 
-	@Test
-	void lineIgnoredInThePopupIsNotMerged() throws Exception {
-		Environment env = openRepository(area);
-		ImportController controller = new ImportController(env);
-		DataMergerPreView view = fx(() -> new DataMergerPreView(controller));
-		view.activated();
-		load(controller, area, "persons.txt", "name\tcity\nAnna\tBonn\nBob\tRome\n");
-		awaitMapped(controller, 2);
-		await(() -> controller.root.getChildren().size() == 2);
-		assertEquals(2, fx(() -> ((TreeTableView<?>) view.getNode().lookup("#import-preview-table")).getColumns().size()));
-
-		LineWrapper bob = controller.root.getChildren().get(1).getValue();
+	/** The adaptation popup, shown over a window of its own, for the first cell of Bob's line. */
+	private PreviewAdaptationDialog popup(ImportController controller, LineWrapper bob) throws Exception {
 		CellWrapper cell = bob.getAllCellWrappers().iterator().next();
 		PreviewAdaptationDialog dialog = new PreviewAdaptationDialog();
-		Hyperlink ignore = fx(() -> {
+		fx(() -> {
 			TreeTableCell<LineWrapper, CellWrapper> tableCell = new TreeTableCell<>() {
 				{
 					updateItem(cell, false);
 				}
 			};
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new BorderPane(tableCell), 200, 100));
+			stage.show();
 			TreeTableJobContext<LineWrapper> ctx = new TreeTableJobContext<>(bob);
 			ctx.cell = tableCell;
 			ctx.anchor = tableCell;
 			assertTrue(dialog.reconnect(ctx));
 			dialog.refresh();
-			return (Hyperlink) dialog.getNode().lookup("#dm-ignore-line");
+			dialog.openAsPopup(tableCell, false);
+			return null;
 		});
+		await(dialog::isVisible);
+		return dialog;
+	}
+
+	/** A preview of two persons in the text; returns the second one's line. */
+	private LineWrapper preview(ImportController controller, String text) throws Exception {
+		DataMergerPreView view = fx(() -> new DataMergerPreView(controller));
+		view.activated();
+		load(controller, area, "persons.txt", text);
+		awaitMapped(controller, 2);
+		await(() -> controller.root.getChildren().size() == 2);
+		assertEquals(2, fx(() -> ((TreeTableView<?>) view.getNode().lookup("#import-preview-table")).getColumns().size()));
+		return controller.root.getChildren().get(1).getValue();
+	}
+
+	@Test
+	void lineIgnoredInThePopupIsNotMerged() throws Exception {
+		Environment env = openRepository(area);
+		ImportController controller = new ImportController(env);
+		LineWrapper bob = preview(controller, "name\tcity\nAnna\tBonn\nBob\tRome\n");
+		CellWrapper cell = bob.getAllCellWrappers().iterator().next();
+		Hyperlink ignore = (Hyperlink) popup(controller, bob).getNode().lookup("#dm-ignore-line");
 		assertTrue(ignore.isVisible());
 		assertEquals(I18NKeys.ignoreLine.getText(), ignore.getText());
 
@@ -143,5 +163,25 @@ class PreviewAdaptationTest {
 		assertEquals("status-ignore", cell.getStatus().getStateId());
 		merge(controller);
 		assertEquals(new TreeMap<>(Map.of("Anna", "Bonn")), persons(env, controller));
+	}
+
+	@Test
+	void switchingBackFromANewElementUpdatesTheStatusAndClosesThePopup() throws Exception {
+		ImportController controller = new ImportController(openRepository(area));
+		// the second Anna reuses the element that the first one creates
+		preview(controller, "name\tcity\nAnna\tBonn\nAnna\tRome\n");
+		controller.setReuseLineElement(true);
+		mergeKey(mappings(controller).get(0));
+		await(() -> controller.root.getChildren().get(1).getValue().base != null
+				&& controller.root.getChildren().get(1).getValue().base.isAssignToNew());
+		LineWrapper second = controller.root.getChildren().get(1).getValue();
+		CellStatus status = second.getAllCellWrappers().iterator().next().getStatus();
+		PreviewAdaptationDialog dialog = popup(controller, second);
+
+		UnassignJob.COMMAND.execute(new DynamicJobContext(dialog.getNode().lookup("#dm-unassign")));
+
+		await(() -> !dialog.isVisible());
+		assertTrue(second.base.isAssignToNewCandidate());
+		assertEquals("status-has-candidate", status.getStateId());
 	}
 }

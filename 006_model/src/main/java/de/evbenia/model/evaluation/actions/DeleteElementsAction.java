@@ -1,6 +1,9 @@
 package de.evbenia.model.evaluation.actions;
 
 import de.evbenia.core.actions.ActionKey;
+import de.evbenia.model.elements.entities.IElement;
+import de.evbenia.model.elements.entities.TypedElement;
+import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
 
 /**
  * Handler for the key "deleteElements"; its description is fixed text and independent of any rule.
@@ -30,6 +33,16 @@ public class DeleteElementsAction extends EvaluationAction {
 	 */
 	@Override
 	public Object run(Object... params) throws Exception {
+		if (params.length>0 && params[0] instanceof EvaluationActionContext) {
+			EvaluationActionContext ctx = (EvaluationActionContext)params[0];
+			// Each typed element is deleted by the manager of its type, which sends the
+			// ElementDeletedEvent; other elements are passed over.
+			for (IElement element : ctx.getElements()) {
+				TypedElement te = EvaluationResultSegment.typedElementOf(element);
+				if (te != null)
+					te.getTypeManager().deleteElement(te);
+			}
+		}
 		return null;
 	}
 

@@ -66,6 +66,14 @@ class EvaluationActionsTest {
 	}
 
 	@Test
+	void deleteElementsDeletesTheGivenElements() throws Exception {
+		EvaluationActionContext ctx = new EvaluationActionContext(m.env, m.ctx, List.of(m.anna, new EvaluationResultSegment(m.bob)));
+		ActionDistributor.getDefault().getAction(IActionHandler.class, DeleteElementsAction.KEY.id).run(ctx);
+		assertTrue(m.anna.getTypeManager().isDeleted(m.anna));
+		assertTrue(m.bob.getTypeManager().isDeleted(m.bob));
+	}
+
+	@Test
 	void evaluateListReplacesTheElements() throws Exception {
 		EvaluationActionContext ctx = new EvaluationActionContext(m.env, m.ctx, List.of(m.anna, m.bob));
 		action(EvaluateListAction.KEY.id, "orders[status = \"done\"]").run(ctx);

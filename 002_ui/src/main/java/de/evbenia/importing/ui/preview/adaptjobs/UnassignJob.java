@@ -46,8 +46,10 @@ public class UnassignJob extends Job {
 		ImportController controller = (ImportController) PropertyUtil.findPropertyValue(ctx.anchor, ImportController.class);
 		CellStatus status = (CellStatus) ctx.getPrimaryElement();
 		
-		// This early return skips the status update and leaves the window open.
+		// Switching back from a new element needs only the status update and the window closed.
 		if(status.wrapper.switchAssignedToNewState()) {
+			status.updateStatus();
+			((WorkbenchWindow)PropertyUtil.findPropertyValue(ctx.anchor, WorkbenchWindow.class)).close();
 			return;
 		}
 		

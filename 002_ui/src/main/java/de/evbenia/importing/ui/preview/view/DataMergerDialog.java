@@ -1,6 +1,7 @@
 package de.evbenia.importing.ui.preview.view;
 
 import de.evbenia.core.bindings.BindUtils;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.presentation.IActivatable;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -68,20 +69,20 @@ public class DataMergerDialog extends WorkbenchWindow {
 	/**
 	 * Show the currently loaded file.
 	 */
-	private ChangeListener<File> fileListener = (o,o1,n) -> {
+	private ChangeListener<File> fileListener = (o,o1,n) -> FXRunner.runUIorLater(() -> {
 		// A null file shows empty text; moving the caret to the end keeps the tail of a long path
-		// visible.
+		// visible. The file may be set off the FX thread (SetDataFileJob).
 		fileToLoad.setText(n!=null?n.toString():"");
 		fileToLoad.end();
-	};
+	});
 	
 	/**
 	 * Show the currently loaded scheme.
 	 */
-	private ChangeListener<ImportScheme> schemeListener = (o,o1,n) -> {
+	private ChangeListener<ImportScheme> schemeListener = (o,o1,n) -> FXRunner.runUIorLater(() -> {
 		schemeFile.setText(n!=null?n.getFileName():"");
 		schemeFile.end();
-	};
+	});
 	
 	/**
 	 * Moves the bindings from the previously active preview's controller to the newly active one.

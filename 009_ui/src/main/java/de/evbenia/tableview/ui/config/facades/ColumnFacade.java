@@ -33,6 +33,7 @@ import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.PathFinder;
 import de.evbenia.model.ruleparsing.entities.IRuleFacade;
 import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
+import de.evbenia.model.ruleparsing.jobs.DropNavigationRulesJob;
 import de.evbenia.model.ruleparsing.process.NavRuleManager;
 import de.evbenia.persistence.process.ResourceManager;
 import de.evbenia.tableview.ui.I18NKeys;
@@ -61,7 +62,8 @@ import javafx.scene.paint.Color;
  * Simple facade to work with a column representation.
  *
  */
-public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<ColumnDescription>, IImageNames {
+public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<ColumnDescription>, IImageNames,
+		DropNavigationRulesJob.IProposal {
 	
 	protected ColumnDescription desc;
 	
@@ -109,6 +111,14 @@ public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<Colum
 	
 	public BooleanBinding editableProperty() {
 		return editable;
+	}
+
+	/**
+	 * The column's rule text, also when the column is dropped onto another table's rule field.
+	 */
+	@Override
+	public String getText() {
+		return IRuleFacade.super.getText();
 	}
 	
 	public ObservableValue<? extends Number> prefWidth() {

@@ -65,13 +65,20 @@ class TableConfigControllerTest {
 		new PropertyDefinition(person, "name", BaseTypeFactory.getStringType());
 		new PropertyDefinition(person, "age", BaseTypeFactory.getIntegerType());
 
-		TableDescription desc = ((TableDescriptionManager) sum.getEnv().getComponent("TableDescriptionManager"))
+		controller = newTable("name", "age");
+		container = controller.containers.get(0);
+		controller.columnContentChanged.addListener(t -> recomputed.add(t.getData()));
+	}
+
+	/** A table of persons with a column for each of the rules. */
+	private TableConfigController newTable(String... rules) {
+		TableDescription desc = ((TableDescriptionManager) StartUpManager.getDefault().getEnv().getComponent("TableDescriptionManager"))
 				.newViewDescription(null);
 		desc.rootLine = new LineDescription();
 		desc.rootLine.path = "Person";
 		ColumnContainer columns = new ColumnContainer();
 		columns.typeName = "Person";
-		for (String path : new String[] { "name", "age" }) {
+		for (String path : rules) {
 			HeadlineDescription hl = new HeadlineDescription();
 			hl.title = path;
 			hl.id = desc.headlines.size() + 1;
@@ -81,9 +88,7 @@ class TableConfigControllerTest {
 			columns.columns.add(column);
 		}
 		desc.columns.add(columns);
-		controller = new TableConfigController(desc);
-		container = controller.containers.get(0);
-		controller.columnContentChanged.addListener(t -> recomputed.add(t.getData()));
+		return new TableConfigController(desc);
 	}
 
 	private TypeDefinition newType(String name) {
@@ -156,6 +161,20 @@ class TableConfigControllerTest {
 		controller.undo();
 		assertEquals(List.of(nameColumn, ageColumn), container.columns);
 		assertSame(controller.headlines.get(1), ageColumn.getHl());
+	}
+
+	@Test
+	void columnRuleDroppedFromAnotherTableIsSet() throws Exception {
+		ColumnFacade nameColumn = container.columns.get(0);
+		DropContext drop = new DropContext(null);
+		drop.sourceElements = new ArrayList<>(List.of(newTable("age").containers.get(0).columns.get(0)));
+		drop.targetElements = new ArrayList<>(List.of(nameColumn));
+
+		MoveColumnRulesJob.COMMAND.execute(drop);
+
+		for (int i = 0; i < 100 && !"age".equals(nameColumn.getRuleManager().getText()); i++)
+			Thread.sleep(50);
+		assertEquals("age", nameColumn.getRuleManager().getText());
 	}
 
 	@Test
