@@ -2,6 +2,8 @@ package de.evbenia.tableview.ui.view.view;
 
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.logging.Logger;
+import de.evbenia.core.ui.controls.FreeTextEditor;
+import de.evbenia.core.ui.controls.MultilineEditor;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
 import de.evbenia.core.ui.treetable.FixableTreeTableView;
 import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
@@ -13,13 +15,13 @@ import de.evbenia.tableview.ui.view.control.CellElement;
 import de.evbenia.tableview.ui.view.control.LineElement;
 
 import javafx.beans.InvalidationListener;
+import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
-import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.util.Callback;
 
@@ -46,8 +48,10 @@ public class ElementTableViewSupport {
 		/** The cell element shown, connected to its column and line while shown. */
 		private CellElement shown;
 		private final InvalidationListener lineColorListener = o -> updateStyle();
+		private Point2D lastClick;
 
 		ElementCell() {
+			addEventHandler(MouseEvent.MOUSE_PRESSED, e -> lastClick = new Point2D(e.getScreenX(), e.getScreenY()));
 			setOnMouseClicked(e -> {
 				CellElement cell = shown;
 				if (cell != null && e.getButton() == MouseButton.PRIMARY && !isEditing() && cell.column.hasLinkRule()
@@ -112,17 +116,13 @@ public class ElementTableViewSupport {
 			super.startEdit();
 			if (!isEditing())
 				return;
-			TextField field = new TextField(shown.toString());
-			field.setOnKeyPressed(e -> {
-				if (e.getCode() == KeyCode.ENTER)
-					write(field.getText());
-				else if (e.getCode() == KeyCode.ESCAPE)
-					cancelEdit();
+			FreeTextEditor editor = shown.column.isMultiline() ? new MultilineEditor() : new FreeTextEditor();
+			editor.setOnCommit(text -> {
+				if (isEditing())
+					write((String) text);
 			});
-			setText(null);
-			setGraphic(field);
-			field.selectAll();
-			field.requestFocus();
+			editor.setOnHide(o -> cancelEdit());
+			editor.show(this, shown.toString(), lastClick);
 		}
 
 		@Override
