@@ -176,8 +176,10 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
   public void setContent(IExplorerContentManager mgr) {
     
     TransactionalList<? extends ExplorerEntryContainer> sections = mgr.getSections();
-    // While the tree has the focus, the global undo and redo act on the explorer's edits.
+    // The tree's edits go to the manager's undo manager; while the tree has the focus, the global
+    // undo and redo act on them.
     if (mgr instanceof IElementManager) {
+      explorerTable.getProperties().put(IElementManager.class, mgr);
       UndoManager undoMgr = ((IElementManager) mgr).getUndoManager();
       explorerTable.focusedProperty().addListener((o, was, focused) -> {
         if (focused) UndoService.getDefault().registerUndoManager(undoMgr);
@@ -186,10 +188,6 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
     }
     // The tree is bound only once the structure is loaded. Each firing of the trigger binds again.
     mgr.structureLoadedTrigger().addListener(o -> {
-        if (mgr instanceof IElementManager) {
-          explorerTable.getProperties().put(IElementManager.class, mgr);
-        }
-
         ListBinding.bindFx(sections, getRoot().getChildren(), itemFactory, itemMapper);
         // This runs once at once and again on every change, so the area opens as soon as the root
         // has children.

@@ -84,10 +84,8 @@ public class ElementTableViewSupport {
 			}
 			setEditable(shown != null && shown.column.isEditable()
 					&& (shown.line != tree.getNewLine() || shown.line.facade.editable.get()));
-			if (!isEditing()) {
+			if (!isEditing())
 				setText(shown != null ? shown.toString() : null);
-				setGraphic(null);
-			}
 			updateStyle();
 		}
 
@@ -128,7 +126,6 @@ public class ElementTableViewSupport {
 		@Override
 		public void cancelEdit() {
 			super.cancelEdit();
-			setGraphic(null);
 			setText(shown != null ? shown.toString() : null);
 		}
 
