@@ -413,12 +413,16 @@ public class TableConfigController extends UndoManager implements IElementManage
 	}
 
 	/**
-	 * A changed configuration is saved with the repository.
+	 * A changed configuration is saved with the repository. A fresh copy is registered without a
+	 * controller; it gets this one and stays saved even when its changes are undone.
 	 */
 	@Override
 	protected void undoListChanged() {
-		if (mgr != null && !undoList.isEmpty() && !mgr.isRegistered(desc))
+		if (mgr != null && !undoList.isEmpty() && mgr.dirties.get(desc) == null) {
+			if (mgr.isRegistered(desc))
+				mgr.persistViewDescription(desc);
 			mgr.registerDirtyView(this, desc);
+		}
 	}
 
 	public void persistTableDescription() {

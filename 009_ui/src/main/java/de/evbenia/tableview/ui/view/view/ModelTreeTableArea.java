@@ -610,7 +610,9 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
                     // and reverseMapper casts it back, so every column must carry its own headline
                     // here.
                     column.setUserData(hl);
-                    column.textProperty().bind(hl.name);
+                    // Jobs such as a rule drop rename headlines off the FX thread.
+                    BindUtils.addAndRunListener(hl.name,
+                            (ChangeListener<String>) (o, was, name) -> FXRunner.runUIorLater(() -> column.setText(name)));
                     // Visibility flows from the column to the headline, so hiding a column through
                     // the table menu button updates the configuration.
                     hl.visible.bind(column.visibleProperty());

@@ -31,6 +31,7 @@ import de.evbenia.views.table.entities.ColumnDescription;
 import de.evbenia.views.table.entities.HeadlineDescription;
 import de.evbenia.views.table.entities.LineDescription;
 import de.evbenia.views.table.entities.TableDescription;
+import de.evbenia.views.table.persistence.TableDescriptionSaver;
 import de.evbenia.views.table.process.TableDescriptionManager;
 
 import java.nio.file.Path;
@@ -175,6 +176,19 @@ class TableConfigControllerTest {
 		for (int i = 0; i < 100 && !"age".equals(nameColumn.getRuleManager().getText()); i++)
 			Thread.sleep(50);
 		assertEquals("age", nameColumn.getRuleManager().getText());
+	}
+
+	@Test
+	void changeOfAFreshCopyIsSaved() {
+		TableDescriptionManager mgr = (TableDescriptionManager) StartUpManager.getDefault().getEnv().getComponent("TableDescriptionManager");
+		TableDescription copy = mgr.copyViewDescription(controller.desc);
+		TableConfigController copied = new TableConfigController(copy);
+
+		copied.headlines.get(0).setWidth(150);
+		mgr.commitDirtyElements();
+		assertEquals(150, copy.headlines.get(0).width);
+		copied.undo();
+		assertTrue(((TableDescriptionSaver) mgr.saver).getChangeItems().contains(copy));
 	}
 
 	@Test
