@@ -1,6 +1,7 @@
 package de.evbenia.tableview.ui.view.view;
 
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.ui.controls.FreeTextEditor;
 import de.evbenia.core.ui.controls.MultilineEditor;
@@ -13,6 +14,8 @@ import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.CellElement;
 import de.evbenia.tableview.ui.view.control.LineElement;
+
+import java.util.Objects;
 
 import javafx.beans.InvalidationListener;
 import javafx.geometry.Point2D;
@@ -84,9 +87,22 @@ public class ElementTableViewSupport {
 			}
 			setEditable(shown != null && shown.column.isEditable()
 					&& (shown.line != tree.getNewLine() || shown.line.facade.editable.get()));
-			if (!isEditing())
-				setText(shown != null ? shown.toString() : null);
+			String text = shown != null ? shown.toString() : null;
+			if (!isEditing() && !Objects.equals(text, getText())) {
+				setText(text);
+				// Content that arrives later is set in the cell's layout pass, where a layout request
+				// does not reach the table: the row would keep its old height.
+				FXRunner.runLater(this::requestLayout);
+			}
 			updateStyle();
+		}
+
+		@Override
+		protected double computePrefHeight(double width) {
+			// The skin lays the text out in the height less the bottom padding once more, so a
+			// wrapped text at its preferred height would lose its last line to "...".
+			double height = super.computePrefHeight(width);
+			return isWrapText() ? height + getPadding().getBottom() : height;
 		}
 
 		private void updateStyle() {
