@@ -1372,6 +1372,7 @@ public class ImportDataManager
         		line.base.setElement(te);
         		if(assigned.contains(te))
         			line.base.setAutoAssigned(true);
+        		assigned.add((TypedElement) te);
         		break;
         	}
         	
@@ -2086,6 +2087,8 @@ public class ImportDataManager
 		// The passes depend on each other. Candidates are found first, then elements are assigned
 		// and line.base is created, and only lines with a base get their related elements. Each
 		// pass returns early once stopped is set, but refreshing is cleared in any case.
+		try
+		{
 		findAllValidElements(task);
 		
 		if(ImportModelMerger.PEFORMANCE_TEST)
@@ -2109,7 +2112,11 @@ public class ImportDataManager
 		
 		updateStatus();
 		
-		refreshing.set(false);
+		}
+		finally
+		{
+			refreshing.set(false);
+		}
 		
 		// again is read and cleared only after refreshing is false. A request arriving after that
 		// point starts its own refresh instead of setting again.
@@ -2224,7 +2231,14 @@ public class ImportDataManager
 					            line = fifo.get(index++);
 			            	}
 			            	
-			            	if (stopped)
+			            	boolean stop;
+			            	synchronized(ImportDataManager.this)
+			            	{
+			            		stop = stopped;
+			            		if (stop)
+			            			tasks.remove(this);
+			            	}
+			            	if (stop)
 			            		return;	
 			            	
 				            synchronized(line)
@@ -2232,14 +2246,13 @@ public class ImportDataManager
 					            // fifo may list a line more than once when it is queued again
 					            // before being processed. Only a pop that still finds the line in
 					            // fifoSet updates it, so duplicate entries cost one update.
-					            if(fifoSet.contains(line))
-				            	{
-					            	synchronized(fifoSet)
-					            	{
-					            		fifoSet.remove(line);
-					            	}
+					            boolean pending;
+					            synchronized(fifoSet)
+					            {
+					            	pending = fifoSet.remove(line);
+					            }
+					            if(pending)
 						            updateStatus(line);
-				            	}
 				            }		                
 			        	}
 		        	}

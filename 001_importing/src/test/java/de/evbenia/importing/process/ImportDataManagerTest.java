@@ -1,6 +1,8 @@
 package de.evbenia.importing.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.jobs.Task;
@@ -13,6 +15,7 @@ import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.elements.process.PropertyHandler;
 import de.evbenia.model.elements.process.TypeManager;
+import de.evbenia.model.evaluation.process.EvaluationException;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
@@ -158,6 +161,53 @@ class ImportDataManagerTest {
 		assertTrue(dataMgr.getRootElements().get(1).valid.isEmpty());
 		scheme.save(file);
 		assertTrue(Files.readString(file.toPath()).contains("mappings=\"1,2\""));
+	}
+
+	/** A manager for a scheme file on type Person (column A to name) with the given merge criteria. */
+	private ImportDataManager personsScheme(String mergeCriteria, boolean reuseLineElement) throws Exception {
+		File file = dir.resolve("names.importScheme").toFile();
+		Files.writeString(file.toPath(), "<importScheme version=\"3\"><type name=\"Person\">"
+				+ "<mapping id=\"1\" column=\"A\" path=\"name\"/></type>" + mergeCriteria + "</importScheme>");
+		ImportScheme scheme = new ImportScheme(file);
+		ImportSchemeManager schemeMgr = new ImportSchemeManager(env, scheme);
+		scheme.load();
+		scheme.reuseLineElement = reuseLineElement;
+		schemeMgr.initializeTypeMappings();
+		schemeMgr.initializePropertyMappings();
+		schemeMgr.initializeMergeCriteria();
+		schemeMgr.initializeMappings();
+		return new ImportDataManager(schemeMgr);
+	}
+
+	private TypedElement person(String personName) throws Exception {
+		TypeDefinition person = new TypeDefinition();
+		person.setName("Person");
+		mmm.getMetaModel().addType(person);
+		PropertyDefinition name = new PropertyDefinition(person, "name", BaseTypeFactory.getStringType());
+		TypedElement te = ((ModelKernelManager) env.getComponent("KernelManager")).getTypeManager(person).newElement();
+		PropertyHandler.setFieldEntry(te, name, new StringElement(personName));
+		return te;
+	}
+
+	@Test
+	void reusedLineElementIsFlaggedOnTheSecondLine() throws Exception {
+		TypedElement anna = person("Anna");
+		ImportDataManager dataMgr = personsScheme("<mergeCriterion type=\"Person\" mappings=\"1\"/>", true);
+		dataMgr.importData("Anna\nAnna", "TAB", task);
+
+		assertEquals(anna, dataMgr.getRootElements().get(1).base.getElement());
+		assertFalse(dataMgr.getRootElements().get(0).base.isAutoAssigned());
+		assertTrue(dataMgr.getRootElements().get(1).base.isAutoAssigned());
+	}
+
+	@Test
+	void failingRefreshDoesNotBlockLaterRefreshes() throws Exception {
+		person("Anna");
+		ImportDataManager dataMgr = personsScheme("<mergeCriterion type=\"Person\" mappings=\"1\"/>"
+				+ "<mergeCriterion type=\"Person\" mappings=\"1\"/>", false);
+
+		assertThrows(EvaluationException.class, () -> dataMgr.importData("Anna", "TAB", task));
+		assertFalse(dataMgr.refreshing.get());
 	}
 
 	@Test
