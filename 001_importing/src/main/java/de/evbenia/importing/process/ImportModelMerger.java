@@ -146,12 +146,12 @@ public class ImportModelMerger {
 			}
 			// unrelate the deleted line's element from the parent line's element
 			ImportElementWrapper child = getFirstChildOfParent(line);
-			// Any failure while unrelating is swallowed and is not added to the problems.
+			// Any failure while unrelating is added to the problems.
 			try {
 				PropertyHandler.unrelate((TypedElement) child.getElement(), line.base.segment.getPd(), line.getActualBaseElement());
 			}
 			catch (Exception e) {
-				//ignore
+				problems.addError(I18NKeys.cannotUnrelate, e);
 			}
 			return;
 		}
