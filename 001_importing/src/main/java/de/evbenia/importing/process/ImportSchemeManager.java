@@ -380,6 +380,8 @@ public class ImportSchemeManager implements IOperandsContainer {
 
 	public static TransactionalList<ImportScheme> locationsList = new TransactionalList<>();
 
+	private static boolean saveListenerAttached = false;
+
 	public static void addToLocationsList(ImportScheme scheme) {
 		final String fileName = scheme.getFileName();
 		// Schemes without a file name are never recorded, and a file name already in the list is
@@ -409,6 +411,9 @@ public class ImportSchemeManager implements IOperandsContainer {
 		} catch (IOException e) {} // no stored locations available
 		// The listener is attached only after the stored entries are read, so reading them back
 		// does not immediately rewrite the file they came from.
+		if (saveListenerAttached)
+			return;
+		saveListenerAttached = true;
 		locationsList.addListener((InvalidationListener) o -> {
 			saveRecentSchemeLocationsList();
 		});
