@@ -748,9 +748,9 @@ public class ImportController extends UndoManager {
 			transferring = true;
 			List<ITransaction> mmlist = editor.undoList;
 			if (mmlist.size() > earlierSetMMElementsSize) {
-				// Removes the editor's later undo entries, starting one past the size recorded in
+				// Removes the editor's later undo entries, starting at the size recorded in
 				// initialize; the operations gathered from undoShadow are appended in their place.
-				mmlist.subList(earlierSetMMElementsSize + 1, mmlist.size()).clear();
+				mmlist.subList(earlierSetMMElementsSize, mmlist.size()).clear();
 			}
 			for (IChangeOperation op : list) mmlist.add((ITransaction) op);
 			editor.clearRedoList();
@@ -1413,7 +1413,7 @@ public class ImportController extends UndoManager {
 		// && binds tighter than ||, so a nonzero assignment state alone is enough to look for
 		// views.
 		boolean canShow = status.isReadyForAction() && status.isLineNotSuspectOrToBeIgnored() && status.hasElement() || status.getAssignmentState() != 0;
-		if (canShow) treeViews = ViewWindowsManager.getDefault().findViewsThatShow(status.getType());
+		treeViews = canShow ? ViewWindowsManager.getDefault().findViewsThatShow(status.getType()) : null;
 		return treeViews != null && !treeViews.isEmpty();
 	}
 

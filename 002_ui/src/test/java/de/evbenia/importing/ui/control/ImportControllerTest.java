@@ -5,22 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.commands.Transaction;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
+import de.evbenia.core.undo.ITransaction;
 import de.evbenia.importing.I18NKeys;
 import de.evbenia.importing.persistence.ImportScheme;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
+import de.evbenia.model.ui.metamodel.control.MMEditorController;
 import de.evbenia.startup.environment.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javafx.beans.binding.StringBinding;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.ListChangeListener;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -163,5 +169,28 @@ class ImportControllerTest {
 		load("empty.txt", "");
 
 		await(() -> shown[0] != null);
+	}
+
+	@Test
+	void anEditorChangeDuringTheImportIsTransferredOnce() throws Exception {
+		ImportController controller = load("persons.txt", "name\tcity\nAnna\tBonn\n");
+		awaitMapped(controller, 2);
+		mergeKey(mappings(controller).get(0));
+		MMEditorController editor = controller.getMMEditorController();
+		Transaction change = new Transaction() {
+			@Override
+			public void execute(JobContext ctx) {
+			}
+		};
+		editor.addAndCommitTransaction(change);
+		// the editor's history is implemented and cleared by the merge, so its fullest state counts
+		int[] most = new int[1];
+		ListChangeListener<ITransaction> count = c -> most[0] = Math.max(most[0], Collections.frequency(editor.undoList, change));
+		editor.undoList.addListener(count);
+
+		merge(controller);
+
+		editor.undoList.removeListener(count);
+		assertEquals(1, most[0]);
 	}
 }
