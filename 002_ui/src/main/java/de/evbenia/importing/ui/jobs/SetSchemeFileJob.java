@@ -9,6 +9,8 @@ import de.evbenia.importing.persistence.ImportScheme;
 import de.evbenia.importing.ui.control.ImportController;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 
 /**
@@ -50,8 +52,12 @@ public class SetSchemeFileJob extends Job {
 			for(int i = 0; i < parts.length; i++) {
 				if(parts[i].endsWith(SCHEME)) {
 					if(parts[i].startsWith("file:/")) {
-						// For example "file:/C:/a.importScheme" becomes "C:/a.importScheme".
-						parts[i]=parts[i].substring("file:/".length());
+						// The URI is turned into a local path, for example "file:/C:/a.importScheme" becomes "C:\a.importScheme".
+						try {
+							parts[i] = new File(new URI(parts[i])).getPath();
+						} catch (URISyntaxException | IllegalArgumentException e) {
+							parts[i]=parts[i].substring("file:/".length());
+						}
 					}
 					scheme = new ImportScheme(new File(parts[i]));
 					break;

@@ -13,6 +13,7 @@ import de.evbenia.core.undo.ITransaction;
 import de.evbenia.importing.I18NKeys;
 import de.evbenia.importing.persistence.ImportScheme;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
+import de.evbenia.importing.ui.jobs.SetSchemeFileJob;
 import de.evbenia.model.ui.metamodel.control.MMEditorController;
 import de.evbenia.startup.environment.Environment;
 
@@ -27,6 +28,7 @@ import java.util.TreeMap;
 import javafx.beans.binding.StringBinding;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
+import javafx.scene.layout.Pane;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -157,6 +159,26 @@ class ImportControllerTest {
 		assertEquals(";", again.colSeparator);
 		assertTrue(again.firstRowHasHeadings.get());
 		assertEquals("name", mappings(again).get(0).pm.getPropertyPath());
+	}
+
+	@Test
+	void aSchemeDroppedAsFileUriIsLoaded() throws Exception {
+		ImportController controller = load("persons.txt", "name\tcity\nAnna\tBonn\n");
+		awaitMapped(controller, 2);
+		controller.setColSeparator(";");
+		File file = area.resolve("my persons.importScheme").toFile();
+		controller.saveScheme(file);
+
+		ImportController again = new ImportController(env);
+		again.initialize();
+		Pane anchor = new Pane();
+		anchor.getProperties().put(ImportController.class, again);
+		JobContext ctx = new JobContext(null);
+		ctx.anchor = anchor;
+		ctx.add(file.toURI().toString());
+		new SetSchemeFileJob().execute(ctx);
+
+		assertEquals(";", again.colSeparator);
 	}
 
 	@Test
