@@ -33,6 +33,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -114,8 +115,12 @@ class PreviewAdaptationTest {
 
 	/** The adaptation popup, shown over a window of its own, for the first cell of Bob's line. */
 	private PreviewAdaptationDialog popup(ImportController controller, LineWrapper bob) throws Exception {
+		return popup(new PreviewAdaptationDialog(), bob);
+	}
+
+	/** The popup for the first cell of the line, as the single popup instance is opened again. */
+	private PreviewAdaptationDialog popup(PreviewAdaptationDialog dialog, LineWrapper bob) throws Exception {
 		CellWrapper cell = bob.getAllCellWrappers().iterator().next();
-		PreviewAdaptationDialog dialog = new PreviewAdaptationDialog();
 		fx(() -> {
 			TreeTableCell<LineWrapper, CellWrapper> tableCell = new TreeTableCell<>() {
 				{
@@ -183,5 +188,27 @@ class PreviewAdaptationTest {
 		await(() -> !dialog.isVisible());
 		assertTrue(second.base.isAssignToNewCandidate());
 		assertEquals("status-has-candidate", status.getStateId());
+	}
+
+	@Test
+	void popupIsOpenedAgainForALineWithSeveralCandidates() throws Exception {
+		Environment env = openRepository(area);
+		ImportController first = new ImportController(env);
+		first.initialize();
+		load(first, area, "twice.txt", "name\tcity\nAnna\tBonn\nAnna\tRome\nBob\tOslo\nBob\tLima\n");
+		awaitMapped(first, 2);
+		merge(first);
+		assertEquals(4, elements(env, first).length);
+
+		ImportController controller = new ImportController(env);
+		LineWrapper bob = preview(controller, "name\tcity\nAnna\tParis\nBob\tRoma\n");
+		LineWrapper anna = controller.root.getChildren().get(0).getValue();
+		mergeKey(mappings(controller).get(0));
+		await(() -> Stream.of(anna, bob).allMatch(l -> l.getAllCellWrappers().iterator().next().getStatus().getAssignmentState() == 2));
+		PreviewAdaptationDialog dialog = popup(new PreviewAdaptationDialog(), anna);
+
+		popup(dialog, bob);
+
+		assertEquals(I18NKeys.selectAssignTo.getText(), ((Hyperlink) dialog.getNode().lookup("#dm-assign-to")).getText());
 	}
 }

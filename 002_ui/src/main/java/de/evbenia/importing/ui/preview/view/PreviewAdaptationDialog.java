@@ -144,11 +144,12 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 			if (assState > 0) {
 				switchVisible(assignToSection, true);
 				showSep2 = true;
+				// The selector of an earlier refresh is unconnected first, as it binds the text.
+				if (selector != null)
+					selector.unconnect();
 				if (status.isAssignToNewCandidate()) {
 					assignTo.setText(newElement.getText());
 					assignToElement.setText("");
-					if (selector != null)
-						selector.unconnect();
 				} else if (assState > 0) {
 					List<IElement> candidates = status.getValidCandidates(); 
 					if (assState == 1) {
@@ -158,17 +159,14 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 						// The chosen element goes on the hyperlink for its menu entry to read.
 						assignTo.getProperties().put(ELEMENT_KEY, el);
 						assignToElement.setText("");
-						if (selector != null)
-							selector.unconnect();
 					} else if (assState == 2) {
 						assignTo.setText(selectAssignTo.getText());
 						assignToElement.setText(assignToMulti.getText());
 						ObjectProperty<IElement> prop = new SimpleObjectProperty<>();
-						// The selector is created only once per dialog and passes the chosen
+						// A new selector is created for each refresh and passes the chosen
 						// element on through assignTo.
-						if (selector == null)
-							selector = fixValuesEditor(assignToElement, prop, v -> candidates,
-										el -> assignTo(el), assignToMulti);
+						selector = fixValuesEditor(assignToElement, prop, v -> candidates,
+									el -> assignTo(el), assignToMulti);
 					}				
 				}
 			}
@@ -231,6 +229,7 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 		switchVisible(noNewRelSection, false);
 		switchVisible(separator2, false);
 		switchVisible(showElementSection, false);
+		switchVisible(ignoreSection, false);
 	}
 
 	
