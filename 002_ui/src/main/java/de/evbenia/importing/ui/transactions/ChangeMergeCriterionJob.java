@@ -130,6 +130,8 @@ public class ChangeMergeCriterionJob extends Transaction {
 					if (!mc.remove(facade.pm)) {
 						mc.setDeleted(true);
 					}
+				} else {
+					return;
 				}
 			}
 			controller.addAndCommitTransaction(this);

@@ -11,9 +11,11 @@ import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.core.undo.ITransaction;
 import de.evbenia.importing.I18NKeys;
+import de.evbenia.importing.entities.MergeCriterion;
 import de.evbenia.importing.persistence.ImportScheme;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
 import de.evbenia.importing.ui.jobs.SetSchemeFileJob;
+import de.evbenia.importing.ui.transactions.ChangeMergeCriterionJob;
 import de.evbenia.model.ui.metamodel.control.MMEditorController;
 import de.evbenia.startup.environment.Environment;
 
@@ -179,6 +181,25 @@ class ImportControllerTest {
 		new SetSchemeFileJob().execute(ctx);
 
 		assertEquals(";", again.colSeparator);
+	}
+
+	@Test
+	void keySwitchOfAColumnInTwoCriteriaLeavesTheUndoWorking() throws Exception {
+		ImportController controller = load("persons.txt", "name\tcity\nAnna\tBonn\n");
+		awaitMapped(controller, 2);
+		PropertyMappingFacade name = mappings(controller).get(0);
+		mergeKey(name);
+		// a loaded scheme may name the column in a second criterion too
+		new MergeCriterion().addPropertyMapping(name.pm);
+		Pane anchor = new Pane();
+		anchor.getProperties().put(PropertyMappingFacade.class, name);
+		JobContext ctx = new JobContext(null);
+		ctx.anchor = anchor;
+		new ChangeMergeCriterionJob().execute(ctx);
+
+		controller.undo();
+
+		assertEquals(1, name.pm.mergeCriteria.size());
 	}
 
 	@Test
