@@ -92,6 +92,7 @@ public class SetOrCreatePropertyJob extends Transaction implements ImportControl
 				// A local path ending in a type segment is cleared and the job stops. The finally
 				// block still ends the metamodel transaction and commits.
 				if ((local != null) && local.isTypeSegment()) {
+					oldFullPath = pMgr.getText();
 					fMgr.setInitialText("");
 					return;
 				}
@@ -223,6 +224,7 @@ public class SetOrCreatePropertyJob extends Transaction implements ImportControl
 			}
 		} else {
 			fMgr.setInitialText(oldPath);
+			pMgr.setInitialText(oldFullPath);
 		}
 	}
 	

@@ -16,6 +16,7 @@ import de.evbenia.importing.persistence.ImportScheme;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
 import de.evbenia.importing.ui.jobs.SetSchemeFileJob;
 import de.evbenia.importing.ui.transactions.ChangeMergeCriterionJob;
+import de.evbenia.importing.ui.transactions.SetOrCreatePropertyJob;
 import de.evbenia.model.ui.metamodel.control.MMEditorController;
 import de.evbenia.startup.environment.Environment;
 
@@ -200,6 +201,22 @@ class ImportControllerTest {
 		controller.undo();
 
 		assertEquals(1, name.pm.mergeCriteria.size());
+	}
+
+	@Test
+	void undoOfATypeNameGivenAsPropertyKeepsTheColumnPath() throws Exception {
+		ImportController controller = load("persons.txt", "name\tcity\nAnna\tBonn\n");
+		awaitMapped(controller, 2);
+		PropertyMappingFacade name = mappings(controller).get(0);
+		name.setText(controller.typeMappings.get(0).getType().getName());
+		JobContext ctx = new JobContext(name);
+		ctx.params = "name";
+		new SetOrCreatePropertyJob().execute(ctx);
+
+		controller.undo();
+
+		assertEquals("name", name.pm.getRuleManager().getText());
+		assertEquals("name", name.getRuleManager().getText());
 	}
 
 	@Test
