@@ -169,7 +169,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 		}
 		if (baseWasEmpty != null && baseWasEmpty) {
 			facade.setBaseTypeIfChampion(null);
-			oldType = t;
+			if (newlyCreated == null) oldType = t;
 		}
 		
 		if (mmElements != null) {
@@ -193,7 +193,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 		
 		TypeDefinition t = facade.getType();
 		if (baseWasEmpty != null && baseWasEmpty) {
-			facade.setBaseTypeIfChampion(oldType);
+			facade.setBaseTypeIfChampion(newlyCreated != null ? newlyCreated.td : oldType);
 		}
 		
 		if (newlyCreated != null) {
