@@ -3,6 +3,7 @@ package de.evbenia.core.jobs;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class ExecutionEngine {
 		return executor;
 	}
 	
-	private static Set<Task> scheduledTasks = new HashSet<>();
+	private static Set<Task> scheduledTasks = Collections.synchronizedSet(new HashSet<Task>());
 	
 	private static Vector<Task> runningTasks = new Vector<>();
 
@@ -124,7 +125,11 @@ public class ExecutionEngine {
 					try {Thread.sleep(delay);} catch (InterruptedException e1) {}
 					// Removing before running lets a call made during the run schedule one more
 					// run instead of being dropped.
-					if (cache.remove(runnable))
+					boolean removed;
+					synchronized (ExecutionEngine.class) {
+						removed = cache.remove(runnable);
+					}
+					if (removed)
 						runnable.run();
 				}
 			};
