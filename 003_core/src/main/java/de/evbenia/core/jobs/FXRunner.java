@@ -23,16 +23,21 @@ public class FXRunner {
 	public static final int FX_DELAYED = 3;
 
 	public static IErrorListener errorListener;
-	private static boolean started;
+	private static volatile boolean started;
 
 	/**
 	 * Replayed calls that wait block this caller until each one is done.
 	 */
 	public static void setStarted(boolean started) {
-		FXRunner.started = started;
+		List<Tripple> replay;
+		synchronized (FXRunner.class) {
+			FXRunner.started = started;
+			replay = waiting;
+			if (started) {
+				waiting = new LinkedList<>();
+			}
+		}
 		if (started) {
-			List<Tripple> replay = waiting;
-			waiting = new LinkedList<>();
 			for (Tripple t : replay) {
 				run(t.r, t.wait, t.exit);
 			}
@@ -90,14 +95,20 @@ public class FXRunner {
 				checkEmergencyClose(e, exit, !wait);
 				throw new RuntimeException(e);
 			}
-			if (runnable != null) {
+			if (runnable != null && wait) {
 				if (runnable.e instanceof RuntimeException)
 					throw (RuntimeException) runnable.e;
 				if (runnable.e != null)
 					throw new RuntimeException(runnable.e);
 			}
 		} else {
-			waiting.add(new Tripple(r, wait, exit));
+			synchronized (FXRunner.class) {
+				if (!started) {
+					waiting.add(new Tripple(r, wait, exit));
+					return;
+				}
+			}
+			run(r, wait, exit);
 		}
 	}
 
