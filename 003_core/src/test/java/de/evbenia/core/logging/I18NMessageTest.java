@@ -28,6 +28,7 @@ class I18NMessageTest {
 		I18NMessages.messages_de.setProperty("Test.files", "{0} hat {1} Dateien{ in {2}}");
 		I18NMessages.messages_en.setProperty("Test.home", "home");
 		I18NMessages.messages_de.setProperty("Test.home", "Heimat");
+		I18NMessages.messages_en.setProperty("Test.moved", "{to {0} }from {1}");
 	}
 
 	@Test
@@ -48,6 +49,12 @@ class I18NMessageTest {
 		assertEquals("Ann has 2 files", msg.text().get());
 		name.set("Bob");
 		assertEquals("Bob has 2 files", msg.text().get());
+	}
+
+	@Test
+	void dropsLeadingSectionBeforeAnotherPlaceholder() {
+		I18NMessages.setLanguage("en");
+		assertEquals("from B", I18NMessages.getMessage(new I18NContributedKey("Test.moved"), null, "B"));
 	}
 
 }
