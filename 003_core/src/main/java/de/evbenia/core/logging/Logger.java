@@ -194,15 +194,14 @@ public class Logger {
 		sb.append(msg.key.getText());
 		out.println(msg.getName(msg.thrower)+": "+sb.toString());
 		Throwable ex = msg.exception;
-		while (ex != null) {
+		if (ex != null)
 			ex.printStackTrace(out);
+		while (ex != null) {
 			if (ex.getCause() == null && ex instanceof CompositeProblemException) {
 				out.print("Caused by: ");
 				printDetails(out, ((CompositeProblemException)ex).getProblems());
 			}
 			ex = ex.getCause();
-			if (ex != null)
-				out.print("Caused by: ");
 		}
 		for (Message child: msg.getChildren())
 			printDetails(out, child);

@@ -3,6 +3,8 @@ package de.evbenia.core.logging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +49,15 @@ class LoggerTest {
 			Logger.message.removeListener(listener);
 		}
 		assertEquals(1, calls[0]);
+	}
+
+	@Test
+	void printsEachCauseOnce() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Exception e = new Exception("outer", new IllegalStateException("inner"));
+		Logger.printDetails(new PrintStream(bytes, true), Message.createInternalErrorMessage(this, "failed", e));
+		String out = bytes.toString();
+		assertEquals(out.indexOf("IllegalStateException: inner"), out.lastIndexOf("IllegalStateException: inner"));
 	}
 
 }
