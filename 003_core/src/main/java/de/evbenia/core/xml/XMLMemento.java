@@ -51,7 +51,12 @@ public abstract class XMLMemento {
 	public Object loadAndInstantiate(Reader reader) throws IOException {
 		NodeDefinition def = initLoad();
 		try (reader) {
-			Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader))
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			Element element = factory.newDocumentBuilder().parse(new InputSource(reader))
 					.getDocumentElement();
 			if (!def.name.equals(element.getTagName())) {
 				throw new IOException("Root element <" + def.name + "> expected, found <" + element.getTagName() + ">");
