@@ -76,6 +76,8 @@ public abstract class EditorWindow extends WorkbenchWindow implements ICellEdito
 			window.setY(window.getY() + isy.doubleValue() - wasy.doubleValue());
 		}
 	};
+	// the owner window the move listeners were added to in show()
+	private Window listenedOwnerWindow;
 
 	public EditorWindow(Node pane) {
 		super(pane);
@@ -156,6 +158,7 @@ public abstract class EditorWindow extends WorkbenchWindow implements ICellEdito
 
 			// we should adapt the position if the table is being scrolled
 			openAsPopup(ownerNode, autoHide);
+			listenedOwnerWindow = ownerWindow;
 			ownerWindow.xProperty().addListener(xlistener);
 			ownerWindow.yProperty().addListener(ylistener);
 			// On hide, closeListener removes the move listeners again; otherwise they would stay
@@ -183,12 +186,14 @@ public abstract class EditorWindow extends WorkbenchWindow implements ICellEdito
 				}
 				root = null;
 
-				// The owner may have lost its scene or window by now. Any exception while
-				// detaching is swallowed, after onCommit and onHide have already run.
+				// The owner may have lost its scene or window by now, so the window remembered in
+				// show() is used. Any exception while detaching is swallowed, after onCommit and
+				// onHide have already run.
 				try {
-					Window ownerWindow = ownerNode.getScene().getWindow();
+					Window ownerWindow = listenedOwnerWindow;
 					ownerWindow.xProperty().removeListener(xlistener);
 					ownerWindow.yProperty().removeListener(ylistener);
+					listenedOwnerWindow = null;
 				} catch (Exception e) {
 					// ignore
 				}
