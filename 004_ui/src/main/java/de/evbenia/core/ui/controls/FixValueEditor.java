@@ -200,6 +200,7 @@ public class FixValueEditor<E, P> extends ContextMenu {
 	 */
 	private List<MenuItem> getMenuItems(List<Object> elements, P current) {
 		List<MenuItem> items = new ArrayList<>();
+		currentIndex = 0;
 
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
@@ -209,8 +210,7 @@ public class FixValueEditor<E, P> extends ContextMenu {
 				if (item != null) {
 					items.add(item);
 				}
-				// The last matching position wins. If current is absent, currentIndex keeps its
-				// earlier value.
+				// The last matching position wins. If current is absent, currentIndex stays 0.
 				if (Objects.equals(element, current)) {
 					currentIndex = i;
 				}
