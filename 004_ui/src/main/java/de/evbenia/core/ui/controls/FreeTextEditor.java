@@ -148,7 +148,7 @@ public class FreeTextEditor extends EditorWindow {
 				index = skin.getIndex(l.getX(), l.getY());
 			}
 			if (index != null) {
-				inputField.positionCaret(index.getCharIndex() + 1);
+				inputField.positionCaret(index.getInsertionIndex());
 			}
 
 		} else {
