@@ -168,15 +168,24 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
 			ListBinding.fill(proposals, entries, factory, mapper, null);
 		}
 
+		private synchronized boolean nextRound() {
+			running = again;
+			again = false;
+			return running;
+		}
+
 		public void updateProposals() {
 
 			// While an update is in progress, later requests only set again. The filtering loop
 			// below repeats while it is set instead of starting a second worker.
-			if (running || again) {
+			synchronized (this) {
+				if (running || again) {
+					again = true;
+					return;
+				}
+				running = true;
 				again = true;
-				return;
 			}
-			running = true;
 
 			ExecutionEngine.runInNewThread(() -> {
 
@@ -192,8 +201,7 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
 						binding = ListBinding.bind(entries, menu.entries, e -> e.getLabel().toLowerCase().startsWith(filterText));
 					}
 
-					while (running || again) {
-						again = false;
+					while (nextRound()) {
 						String fullText = inputField.getText();
 						// Only the text left of the caret filters, in lower case. For example,
 						// "Berlin" with the caret at 3 gives "ber", which keeps labels starting
@@ -206,7 +214,6 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
 						if (menu.entries.size() == 1) {
 							selectedProposal = ((Proposal) menu.entries.get(0)).proposal;
 						}
-						running = false;
 					}
 
 					// delay is only INITIAL_DELAY until the first time the menu is shown.
@@ -239,8 +246,11 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
 							}
 						}
 					}
-					again = false;
-					running = false;
+					selectedProposal = null;
+					synchronized (ProposalManager.this) {
+						again = false;
+						running = false;
+					}
 				}
 
 				doShowMenu = !menu.entries.isEmpty();
