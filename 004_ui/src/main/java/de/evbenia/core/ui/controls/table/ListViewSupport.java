@@ -142,6 +142,7 @@ public class ListViewSupport {
 								} else {
 									// Without a formatter the item's toString is shown. A
 									// formatter returning null shows an empty text.
+									textProperty().unbind();
 									setText(text != null ? text.toString()
 											: formatter == null ? item.toString() : "");
 								}
@@ -406,6 +407,7 @@ public class ListViewSupport {
 			if (tmpl != null) {
 				// The first visible cell is reused as a measuring cell for every index. Width is
 				// the widest item, and height is the sum of item heights.
+				int index = tmpl.getIndex();
 				for (int i = 0; i < lCount; i++) {
 					IndexedCell cell = tmpl;
 					cell.updateIndex(i);
@@ -416,6 +418,7 @@ public class ListViewSupport {
 						height += cell.prefHeight(doWidth ? width : list.getWidth());
 					}
 				}
+				tmpl.updateIndex(index);
 			}
 
 			if (doWidth) {
