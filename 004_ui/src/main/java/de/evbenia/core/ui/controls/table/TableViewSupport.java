@@ -786,8 +786,8 @@ public class TableViewSupport {
 			VirtualFlow<TableRow> flow = (VirtualFlow<TableRow>) (skin != null ? skin.getNode().lookup("#virtual-flow") : null);
 			int size = table.getItems().size();
 			// Recomputes only when the item count changed, or when lastSize holds -1 to force a
-			// pass.
-			if(lastSize[0] < 0 || size != lastSize[0]) {
+			// pass. Nothing is measured while the table has no skin yet.
+			if(skin != null && (lastSize[0] < 0 || size != lastSize[0])) {
 				// Clears an earlier preferred height and lays the scene out again so rows are
 				// measured without the previous constraint.
 				if(table.getPrefHeight() > 0) {
