@@ -743,8 +743,9 @@ public class TreeTableViewSupport {
 			}
 			int size = table.getExpandedItemCount ();
 			// Sizes are recalculated only when the expanded item count differs from the last
-			// measured one. A value of -1 means nothing has been measured yet.
-			if (lastSize[0] < 0 || size != lastSize[0]) {
+			// measured one. A value of -1 means nothing has been measured yet. Nothing is
+			// measured while the table has no skin yet.
+			if (skin != null && (lastSize[0] < 0 || size != lastSize[0])) {
 				if (table.getPrefHeight() > 0) {
 					// Clearing a positive preferred height returns the table to its computed size
 					// before the scene is laid out again and measured.
@@ -802,7 +803,7 @@ public class TreeTableViewSupport {
 											indentWidth += graphic != null ? graphic.prefWidth (height) : 0;
 										}
 									}
-									final double w = TableViewSupport.computePrefWidth (cell, cell.snappedRightInset() + cell.snappedLeftInset() + indentWidth);
+									final double w = TableViewSupport.computePrefWidth (cell, cell.snappedRightInset() + cell.snappedLeftInset() + (tableColumn == treeColumn ? indentWidth : 0));
 									widths[j] = Math.max (widths[j], w);
 									if (doHeight) {
 										final double cellHeight = row2.prefHeight (-1);
