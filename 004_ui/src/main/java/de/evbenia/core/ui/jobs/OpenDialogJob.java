@@ -298,19 +298,25 @@ public class OpenDialogJob extends Job {
 			}
 		}
 		
-		// otherwise open/restore the dialog
+		// otherwise open/restore the dialog; each execution runs on its own thread, so a dialog
+		// created meanwhile for the same context is taken instead of creating a second one
+		synchronized (ctx) {
+			if (dialog == null) {
+				dialog = (WorkbenchWindow) ctx.data;
+			}
+			if (dialog == null) {
+				dialog = (WorkbenchWindow) ContributionManager.getDefault().getInstance(contrib.type);
+				if (window.position != null) {
+					addPositioner(dialog, window.position);
+				}
+			}
+			prepareToggling(ctx, dialog);
+		}
 		WorkbenchWindow initialDialog = dialog;
 		// Opening happens off the calling thread. The dialog is copied to an effectively final
 		// local so the lambda can capture it.
 		ExecutionEngine.runInNewThread(() -> {
 			WorkbenchWindow threadDialog = initialDialog;
-			if (threadDialog == null) {
-				threadDialog = (WorkbenchWindow) ContributionManager.getDefault().getInstance(contrib.type);
-				if (window.position != null) {
-					addPositioner(threadDialog, window.position);
-				}
-			}
-			prepareToggling(ctx, threadDialog);
 			// If reconnecting fails, the toggle is reset and nothing opens.
 			if (!threadDialog.reconnect(ctx)) {
 				ctx.setToggled(false);
