@@ -255,6 +255,9 @@ public class ContextIconMenuSupport {
 				i++;
 			}
 		}
+		while (!valids.isEmpty() && valids.get(valids.size() - 1).separator) {
+			valids.remove(valids.size() - 1);
+		}
 
 		// Sub-entries are filled on another thread; the list is returned without waiting.
 		for (MenuEntry entry : valids) {

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evbenia.core.logging.I18NWrapper;
 import de.evbenia.core.ui.FxToolkit;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
+import de.evbenia.core.ui.menu.control.MenuEntry;
+
+import java.util.List;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -49,5 +53,16 @@ class ContextIconMenuTest {
 			menu.hide();
 			return null;
 		});
+	}
+
+	@Test
+	void trailingSeparatorsAreDropped() throws Exception {
+		MenuEntry entry = new MenuEntry(new I18NWrapper("A"));
+		MenuEntry sep1 = new MenuEntry(null);
+		sep1.separator = true;
+		MenuEntry sep2 = new MenuEntry(null);
+		sep2.separator = true;
+		assertEquals(List.of(entry), fx(() -> ContextIconMenuSupport.updateEntryEnablement(new Label(), null,
+				List.of(entry, sep1, sep2), false)));
 	}
 }
