@@ -20,7 +20,8 @@ import javafx.scene.input.TransferMode;
 public class DNDSupport {
 
 	/**
-	 * Set when a drag with custom formats starts, and reset after any drop that passes accept().
+	 * Set when a drag with custom formats starts, and reset after any drop that passes accept()
+	 * and when that drag ends.
 	 */
 	private static DNDSupport current;
 	
@@ -114,6 +115,11 @@ public class DNDSupport {
 
 				event.consume();
 			}
+		});
+
+		client.addEventHandler(DragEvent.DRAG_DONE, event -> {
+			if (current == this)
+				current = null;
 		});
 
 		if (done != null) {
@@ -276,7 +282,7 @@ public class DNDSupport {
 		Set<DataFormat> types = db.getContentTypes();
 		
 		for (DataFormat type : types) {
-			if (dfs.contains(type)) {
+			if (dfs != null && dfs.contains(type)) {
 				acceptedDataFormat = type;
 				return true;
 			}
