@@ -232,6 +232,7 @@ public class EditSupport
 
 		FixValueConverter<P> converter;
 		private FixValueEditor<E, P> editor;
+		private ChangeListener<Boolean> enabler;
 
 
 		private TextFieldBindingForFixValues (TextField control, E element,
@@ -295,9 +296,10 @@ public class EditSupport
 
 			// The click handler is only attached while the control is enabled. A disabled field
 			// gets no handler, so it cannot open the editor.
-			BindUtils.addAndRunListener(control.disabledProperty(), (o, was, disabled) -> {
+			enabler = (o, was, disabled) -> {
 				control.setOnMouseClicked(disabled ? null : mouseClickHandler);
-			});
+			};
+			BindUtils.addAndRunListener(control.disabledProperty(), enabler);
 
 			return this;
 		}
@@ -305,6 +307,7 @@ public class EditSupport
 		public void unconnect ()
 		{
 			prop.removeListener(refresher);
+			control.disabledProperty().removeListener(enabler);
 			control.setOnMouseClicked(null);
 		}
 
@@ -532,6 +535,7 @@ public class EditSupport
 		{
 			prop.removeListener(refresher);
 			control.setOnKeyPressed(null);
+			control.showingProperty().removeListener(action);
 		}
 
 		public void sendValue()
@@ -627,6 +631,7 @@ public class EditSupport
 		{
 			prop.removeListener(refresher);
 			control.setOnKeyPressed(null);
+			control.showingProperty().removeListener(action);
 		}
 
 		public void sendValue()
