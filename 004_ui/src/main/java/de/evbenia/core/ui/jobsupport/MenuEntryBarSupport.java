@@ -225,20 +225,20 @@ public class MenuEntryBarSupport {
 			MappingBooleanBinding binding = (MappingBooleanBinding) o;
 			final MenuEntry entry = (MenuEntry) binding.bean;
 			final MenuItem item=createMenuItem(entry);
-			// -1 means the entry is no longer in the parent list, and nothing is replaced.
-			int pos = -1;
-			for (int i=0; i<parent.size(); i++) {
-				MenuItem item2 = parent.get(i);
-				if (item2.getProperties().get(MenuEntry.class)==entry) {
-					pos = i;
-					break;
+			FXRunner.runLater(() -> {
+				// -1 means the entry is no longer in the parent list, and nothing is replaced.
+				int pos = -1;
+				for (int i=0; i<parent.size(); i++) {
+					MenuItem item2 = parent.get(i);
+					if (item2.getProperties().get(MenuEntry.class)==entry) {
+						pos = i;
+						break;
+					}
 				}
-			}
 
-			final int finalPos = pos;
-			
-			if (finalPos>=0) {
-				FXRunner.runLater(() -> {
+				final int finalPos = pos;
+				
+				if (finalPos>=0) {
 					// The item is replaced on the FX thread. The window is then resized to fit,
 					// and an item not yet in a shown window is skipped through the caught
 					// NullPointerException.
@@ -248,8 +248,8 @@ public class MenuEntryBarSupport {
 					} catch (NullPointerException ne) {
 						// not initialized (yet) 
 					}
-				});
-			}
+				}
+			});
 		}
 		
 	};
