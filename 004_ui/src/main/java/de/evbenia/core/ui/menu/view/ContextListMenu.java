@@ -17,10 +17,10 @@ import javafx.stage.WindowEvent;
  */
 public class ContextListMenu extends ContextMenu {
 
-	public final ObservableList<MenuEntry> entries = FXCollections.observableArrayList();
+	public final ObservableList<MenuEntry> entries = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
 
 	/** Index of the selected entry, -1 for none. */
-	private int selected = -1;
+	private volatile int selected = -1;
 
 	public ContextListMenu() {
 		entries.addListener((InvalidationListener) o -> {
@@ -62,7 +62,8 @@ public class ContextListMenu extends ContextMenu {
 
 	public MenuEntry getSelected() {
 		int index = selected;
-		return index >= 0 && index < entries.size() ? entries.get(index) : null;
+		MenuEntry[] all = entries.toArray(new MenuEntry[0]);
+		return index >= 0 && index < all.length ? all[index] : null;
 	}
 
 	/**
