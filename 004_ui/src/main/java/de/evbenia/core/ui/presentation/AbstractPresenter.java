@@ -33,6 +33,9 @@ public abstract class AbstractPresenter implements IPresenter {
 
 	protected AbstractPresenter(Node root) {
 		this.root = root;
+		if (root != null) {
+			root.getProperties().put(IPresenter.class, this);
+		}
 	}
 
 	/**
