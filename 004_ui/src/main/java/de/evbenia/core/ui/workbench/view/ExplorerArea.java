@@ -145,6 +145,7 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
   }
 
   private void expandCollapse() {
+    if (running) return;
     expanded = !expanded;
     // Remember the current width so that reopening restores it.
     if (!expanded) lastExpandWidth = getPane().getWidth();

@@ -23,6 +23,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
@@ -30,7 +31,10 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -198,5 +202,33 @@ class ExplorerAreaTest {
 		assertEquals("Tables", section.name.get());
 		UndoService.getDefault().redo();
 		assertEquals("Prices", section.name.get());
+	}
+
+	@Test
+	void clickOnTheExpanderWhileItMovesIsIgnored() throws Exception {
+		Content content = new Content();
+		content.sections.add(new Section("Tables"));
+		TreeView<IExplorerEntry> tree = show(content);
+		// the area opens itself (300 ms) once it has content
+		Thread.sleep(500);
+		Region area = fx(() -> (Region) tree.getParent().getParent());
+		Node expander = fx(() -> area.lookup(".explorer-expander"));
+		MouseEvent press = new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null);
+		// closes; the second click comes while the area is still closing
+		fx(() -> {
+			expander.fireEvent(press);
+			expander.fireEvent(press);
+			return null;
+		});
+		Thread.sleep(500);
+		// opens again at the former width
+		fx(() -> {
+			expander.fireEvent(press);
+			return null;
+		});
+		Thread.sleep(500);
+		double width = fx(() -> area.getMinWidth());
+		assertEquals(200.0, width);
 	}
 }
