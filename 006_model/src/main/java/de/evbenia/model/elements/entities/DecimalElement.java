@@ -39,7 +39,11 @@ public class DecimalElement extends PrimitiveElement {
 			return ((Number) o).doubleValue();
 		}
 		if (o instanceof IElement) {
-			return parseNumber(((IElement) o).getValue());
+			Object v = ((IElement) o).getValue();
+			if (v instanceof Boolean) {
+				return ((Boolean) v) ? 1.0 : 0.0;
+			}
+			return parseNumber(v);
 		}
 		if (o == null) {
 			throw new NumberFormatException("null");

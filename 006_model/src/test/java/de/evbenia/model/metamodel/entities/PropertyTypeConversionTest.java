@@ -8,6 +8,7 @@ import de.evbenia.model.elements.entities.BooleanElement;
 import de.evbenia.model.elements.entities.DecimalElement;
 import de.evbenia.model.elements.entities.IntegerElement;
 import de.evbenia.model.elements.entities.StringElement;
+import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +42,11 @@ class PropertyTypeConversionTest {
 	@Test
 	void userTypesTakeOnlyTheirOwnElements() {
 		assertNull(new TypeDefinition().adaptValue(new StringElement("x")));
+	}
+
+	@Test
+	void aTruthValueReachedByARuleGivesOneForDecimals() {
+		assertEquals(new DecimalElement(1.0), BaseTypeFactory.getDecimalType()
+				.adaptValue(new EvaluationResultSegment(null, null, new BooleanElement(true))));
 	}
 }
