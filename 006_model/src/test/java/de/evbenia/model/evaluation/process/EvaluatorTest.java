@@ -62,6 +62,11 @@ class EvaluatorTest {
 	}
 
 	@Test
+	void descendingSortPutsElementsWithoutValueFirst() throws Exception {
+		assertEquals(List.of("Bob", "Anna"), m.eval(null, "allElements(Person).descending(orders.amount).name"));
+	}
+
+	@Test
 	void textLiteralsAndSums() throws Exception {
 		assertEquals(List.of("Anna: open, done"), m.eval(m.anna, "name + \": \" + orders.status"));
 		assertEquals(List.of("-15.5"), m.eval(m.anna, "-(orders.amount + 0)"));

@@ -40,7 +40,9 @@ public class SortFunction extends AbstractPushThroughFunction {
 		result.sort((a, b) -> {
 			IElement ka = keys.get(a);
 			IElement kb = keys.get(b);
-			return ka == null || kb == null ? Boolean.compare(ka != null, kb != null) : EquationOperation.compare(ka, kb);
+			if (ka == null || kb == null)
+				return descending ? Boolean.compare(ka == null, kb == null) : Boolean.compare(ka != null, kb != null);
+			return EquationOperation.compare(ka, kb);
 		});
 		if (descending)
 			Collections.reverse(result);
