@@ -19,11 +19,13 @@ public class OperandsList extends MultiOperand {
 	@Override
 	public TypeDefinition getSegmentType() {
 		TypeDefinition td = null;
+		boolean first = true;
 		for (IOperand operand : operands) {
 			TypeDefinition td1 = operand != null ? operand.getResultingType() : null;
-			if (td != null && td1 != td)
+			if (!first && td1 != td)
 				return null;
 			td = td1;
+			first = false;
 		}
 		return td;
 	}
