@@ -373,8 +373,11 @@ public class NumberFormatter implements IEvalResultFormatter {
 			txt = "";
 		else
 			txt = txt.trim();
+    	DecimalFormat decimalFormat = getFormat();
     	try {
-    		return getFormat().parse(txt);
+    		synchronized (decimalFormat) {
+    			return decimalFormat.parse(txt);
+    		}
     	} catch (ParseException e) {
     		// Here "." and "," count alike, the last one is the decimal point and the result is a
     		// rounded Integer, e.g. "1.234,6" gives 1234.6 and then 1235. Text that still fails
