@@ -34,6 +34,12 @@ class PropertyTypeConversionTest {
 	}
 
 	@Test
+	void everyNonZeroNumberIsTrue() {
+		assertEquals(new BooleanElement(true), BaseTypeFactory.getBooleanType().adaptValue(0.7));
+		assertEquals(new BooleanElement(true), BaseTypeFactory.getBooleanType().adaptValue(4294967296L));
+	}
+
+	@Test
 	void unreadableValuesGiveTheDefault() {
 		assertEquals(new IntegerElement(0), BaseTypeFactory.getIntegerType().adaptValue("abc"));
 		assertTrue(BaseTypeFactory.getDateType().adaptValue(new IntegerElement(3)).isDefault());

@@ -78,9 +78,9 @@ public class BooleanTypeDefinition extends TypeDefinition implements IBaseTypeDe
 			return getDefaultValue();
 		}
 		if (value instanceof Number) {
-			// The number is cut to an int before the zero test, so 0.7 gives false, 2.5 gives
-			// true, and the long 4294967296 (2^32) also gives false.
-			return createEntryElement(((Number) value).intValue() != 0);
+			// The number keeps its full double value for the zero test, so 0.7 gives true, 2.5
+			// gives true, and the long 4294967296 (2^32) also gives true.
+			return createEntryElement(((Number) value).doubleValue() != 0);
 		}
 		if (value instanceof Boolean) {
 			return createEntryElement(value);
