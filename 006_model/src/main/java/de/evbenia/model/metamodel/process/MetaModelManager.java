@@ -251,10 +251,13 @@ public class MetaModelManager implements IApplicationComponent {
 		}
 		// create/ reassign new:
 		for (TypeDefinition td : list) {
+			if (td.id == 0 && !hasFreeId(tdIds)) {
+				throw new IllegalStateException("No free type id left");
+			}
 			while (td.id == 0) {
 				// Math.random() * 255 cast to int gives 0..254, and 0 is rejected, so only 254
-				// type ids exist. The loop retries until it finds a free one and cannot finish
-				// once all 254 are taken.
+				// type ids exist. The loop retries until it finds a free one; when all 254 are
+				// taken, an exception is thrown before it starts.
 				int id = (int) (Math.random() * 255);
 				if (!tdIds.contains(id)) {
 					if (id != 0) {
@@ -274,6 +277,9 @@ public class MetaModelManager implements IApplicationComponent {
 				}
 			}
 			for (PropertyDefinition pd : td.propDefs) {
+				if (pd.id == 0 && !hasFreeId(pids)) {
+					throw new IllegalStateException("No free property id left");
+				}
 				while (pd.id == 0) {
 					// Property ids use the same 1..254 range per type as type ids.
 					int id = (int) (Math.random() * 255);
@@ -286,6 +292,19 @@ public class MetaModelManager implements IApplicationComponent {
 				}
 			}
 		}
+	}
+
+	/**
+	 * @param ids Ids already in use.
+	 * @return Whether some id in the range 1..254 is not yet in use.
+	 */
+	private static boolean hasFreeId(Set<Integer> ids) {
+		for (int id = 1; id < 255; id++) {
+			if (!ids.contains(id)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

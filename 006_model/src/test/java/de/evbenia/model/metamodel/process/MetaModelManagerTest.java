@@ -1,11 +1,14 @@
 package de.evbenia.model.metamodel.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +44,14 @@ class MetaModelManagerTest {
 		assertEquals(3, ids.size());
 		assertEquals(5, kept.id);
 		assertTrue(fresh.id != 0 && fresh.id != 5);
+	}
+
+	@Test
+	void aFullIdRangeFailsInsteadOfHanging() {
+		for (int id = 1; id < 255; id++)
+			type("T" + id).id = id;
+		type("New");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalStateException.class, mmm::assignIds));
 	}
 
 	@Test
