@@ -392,7 +392,7 @@ public class NavRuleManager {
 		}
 		// Returns false only for a non-blank name that the metamodel does not know; a blank name
 		// simply clears the base type.
-		if(td==null && !typeName.isBlank())
+		if(td==null && typeName!=null && !typeName.isBlank())
 			return false;
 		return true;
 	}

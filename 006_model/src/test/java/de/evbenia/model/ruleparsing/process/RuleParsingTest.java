@@ -157,6 +157,14 @@ class RuleParsingTest {
 	}
 
 	@Test
+	void noTypeNameClearsTheBaseType() {
+		NavRuleManager mgr = new NavRuleManager(ctx);
+		mgr.setBaseType(person);
+		assertTrue(mgr.setBaseType(null, true));
+		assertNull(mgr.getBaseType());
+	}
+
+	@Test
 	void editJobUndoesAndRedoes() {
 		UndoManager undo = new UndoManager();
 		NavRuleManager mgr = new NavRuleManager(ctx);
