@@ -121,11 +121,12 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
         // Keeps the center bound to the location of each visible type, so moving a type recomputes
         // it.
         visibleTypes.addListener((javafx.collections.ListChangeListener.Change<? extends TypeFacade> c) -> {
-            c.next();
-            for (TypeFacade type : c.getRemoved())
-                centerOfBoundingBox.unbind(type.loc);
-            for (TypeFacade type : c.getAddedSubList())
-                centerOfBoundingBox.bind(type.loc);
+            while (c.next()) {
+                for (TypeFacade type : c.getRemoved())
+                    centerOfBoundingBox.unbind(type.loc);
+                for (TypeFacade type : c.getAddedSubList())
+                    centerOfBoundingBox.bind(type.loc);
+            }
             centerOfBoundingBox.invalidate();
         });
 
@@ -433,13 +434,14 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
     public void updatePaths() {
     }
 
-    private Task implementTask;
+    private volatile Task implementTask;
 
     private void hookListeners() {
         mmm.updateTrigger.addListener(v -> {
             // Waits for a pending save so two implementation runs never overlap.
-            if (implementTask != null)
-                ExecutionEngine.join(implementTask);
+            Task pending = implementTask;
+            if (pending != null)
+                ExecutionEngine.join(pending);
             implementChanges(null);
             if (!isActive)
                 ExecutionEngine.runInNewThread(() -> AccessControlObservables.editingMMFinished.changed());
@@ -471,8 +473,9 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
             return true;
 
         // An earlier save must finish before pending changes are judged.
-        if (implementTask != null)
-            ExecutionEngine.join(implementTask);
+        Task pending = implementTask;
+        if (pending != null)
+            ExecutionEngine.join(pending);
 
         if (hasUndoTransactions()) {
             Message confirm = Message.createConfirmMessage(I18NKeys.confirmMMChanges);
