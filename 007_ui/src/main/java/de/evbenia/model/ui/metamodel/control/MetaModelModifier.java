@@ -215,6 +215,7 @@ public class MetaModelModifier {
 
     MetaModelManager mmm = (MetaModelManager) controller.env
         .getComponent("MetaModelManager");
+    try {
 
     // Process all changes!
     // Prepare infrastructure...
@@ -1594,9 +1595,11 @@ public class MetaModelModifier {
       }
     }
 
-    if (hmgr != null) {
+    } finally {
+      if (hmgr != null) {
 
-      hmgr.rehookEventUpdateListeners();
+        hmgr.rehookEventUpdateListeners();
+      }
     }
 
     // Only facades that still hold events mark the meta model dirty. Facades whose events were all

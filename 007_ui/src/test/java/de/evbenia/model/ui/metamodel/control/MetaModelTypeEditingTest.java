@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.commands.JobContext;
@@ -15,6 +16,8 @@ import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.elements.process.PropertyHandler;
+import de.evbenia.model.history.entities.transactions.ImportTransaction;
+import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
@@ -127,5 +130,22 @@ class MetaModelTypeEditingTest {
 		assertSame(rel.pd1, rel.pd2.reverse);
 		assertFalse(rel.pd1.isToMany());
 		assertTrue(rel.pd2.isToMany());
+	}
+
+	@Test
+	void dataChangesAreFollowedAgainAfterAFailedSave() {
+		TypeFacade base = controller.allTypes.get(0);
+		createType("Customer").createNewRelation(base);
+		// a new property of the base type takes the name of the new relation's end there
+		PropertyFacade prop = base.props.getNewElement();
+		edit(prop, prop.name, "customer", PropertyChangeEvent.nameChanged);
+		assertThrows(InternalError.class, () -> controller.implementChanges(null));
+
+		ModelHistoryManager hmgr = (ModelHistoryManager) controller.env.getComponent("HistoryManager");
+		ImportTransaction tr = new ImportTransaction();
+		hmgr.addTransaction(tr);
+		((ModelKernelManager) controller.env.getComponent("KernelManager")).getTypeManager(base.td).newElement();
+		hmgr.commitTransaction();
+		assertTrue(tr.hasOperations());
 	}
 }
