@@ -49,10 +49,10 @@ public class RelationFacade extends ManagedElement {
 	
 	public void setTypes(TypeFacade type1, TypeFacade type2) {
 		end1 = type1; end2 = type2;
-		// Both listeners run at once, so end2's state is applied last. Afterwards, whichever end
-		// changes last decides the deleted flag.
-		BindUtils.addAndRunListener(end1.deletedProp(), o -> setDeleted(end1.isDeleted()) );
-		BindUtils.addAndRunListener(end2.deletedProp(), o -> setDeleted(end2.isDeleted()) );
+		// Both listeners run at once, so end2's state is applied last. Afterwards, the relation
+		// counts as deleted while either end is deleted.
+		BindUtils.addAndRunListener(end1.deletedProp(), o -> setDeleted(end1.isDeleted() || end2.isDeleted()) );
+		BindUtils.addAndRunListener(end2.deletedProp(), o -> setDeleted(end1.isDeleted() || end2.isDeleted()) );
 	}
 	
 	public boolean initialize(PropertyDefinition pd) {
@@ -97,8 +97,7 @@ public class RelationFacade extends ManagedElement {
 	}
 
 	public void reverse() {
-		// Only ends, definitions, names and cardinalities swap. Copy and history stay at their
-		// indices.
+		// Ends, definitions, names, cardinalities, copy and history flags all swap.
 		TypeFacade etemp = end1;
 		end1 = end2; end2 = etemp;
 		PropertyDefinition ptemp = pd1;
@@ -107,6 +106,10 @@ public class RelationFacade extends ManagedElement {
 		name1 = name2; name2 = ntemp;
 		int sTemp = cardinality[1];
 		cardinality[1] = cardinality[0]; cardinality[0] = sTemp;
+		boolean cTemp = copy[1];
+		copy[1] = copy[0]; copy[0] = cTemp;
+		int hTemp = history[1];
+		history[1] = history[0]; history[0] = hTemp;
 	}
 	
 	public void refreshProtectionState() {
