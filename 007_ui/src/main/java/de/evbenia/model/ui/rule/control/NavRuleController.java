@@ -230,6 +230,8 @@ public class NavRuleController {
 	 */
 	private final InvalidationListener changeListener = o -> setCurrentAndCaret();
 	
+	private InvalidationListener textListener;
+	
 	
 	/**
 	 * Adds internal listener necessary for proper grammar processing of the text and
@@ -240,7 +242,7 @@ public class NavRuleController {
 		offset.addListener(changeListener);
 		// Shrinking text pulls the offset back to the new end, which in turn refreshes current and
 		// caret.
-		mgr.text.addListener((InvalidationListener) o -> {
+		mgr.text.addListener(textListener = (InvalidationListener) o -> {
 
 			int l = mgr.getText().length();
 			if (getOffset()>l)
@@ -255,6 +257,8 @@ public class NavRuleController {
 	public void dispose() {
 		
 		offset.removeListener(changeListener);
+		if (textListener!=null)
+			mgr.text.removeListener(textListener);
 		mgr.getPartitions().removeListener(partitionRefresher);
 		mgr.releasePartitions();
 		provider.dispose();
@@ -462,6 +466,9 @@ public class NavRuleController {
 							if (Tokens.surrounding.contains(current.token)) {
 								deletePair(back);
 							}
+							else if (current.token==Tokens.NUMBER) {
+								deleteCurrentPartition();
+							}
 							else {
 								deletePartition(true);
 							}
@@ -497,9 +504,9 @@ public class NavRuleController {
 		
 		int pos = caret - (current.token==Tokens.TEXT ? 1 : 0);
 		
-		// Only strictly inside the content; at either edge false lets the caller delete by
-		// partition.
-		if (pos>0 && pos<text.length()) {
+		// Only strictly inside the content, or backwards from its end; otherwise false lets the
+		// caller delete by partition.
+		if (pos>0 && (back ? pos<=text.length() : pos<text.length())) {
 
 			text = mgr.getText();
 			int pos0 = getOffset();
@@ -512,6 +519,8 @@ public class NavRuleController {
 			pos1 = Math.min(pos1, text.length());
 			mgr.setText(text.substring(0, pos0)+text.substring(pos1));
 			setOffset(pos0);
+			if (!back)
+				setCurrentAndCaret();
 			return true;
 		}
 

@@ -126,6 +126,31 @@ class NavRuleEditingTest {
 		assertEquals(6, controller.getOffset());
 	}
 
+	@Test
+	void backspaceAtTheEndOfATextOrNumberDeletesOneCharacter() {
+		// just before the closing quote, where typing in a text leaves the caret
+		assertEquals("name=\"a\"", delete("name=\"ab\"", 8, true, 1));
+		assertEquals("name>1", delete("name>12", 7, true, 1));
+		// Delete in front of a number still removes the whole number
+		assertEquals("name>", delete("name>12", 5, false, 1));
+	}
+
+	@Test
+	void repeatedDeleteInsideATextRemovesOnlyItsCharacters() {
+		assertEquals("name=\"a\"", delete("name=\"abc\"", 7, false, 3));
+	}
+
+	private static String delete(String text, int offset, boolean back, int times) {
+		NavRuleManager mgr = new NavRuleManager(ctx);
+		mgr.setBaseType(person);
+		mgr.setText(text);
+		NavRuleController controller = new NavRuleController(mgr);
+		controller.setOffset(offset);
+		for (int i = 0; i < times; i++)
+			controller.deletePartition(back);
+		return mgr.getText();
+	}
+
 	/**
 	 * Shows a rule field for the text on Person and opens its editor through the job, and waits
 	 * until the proposals of the editor are shown.
