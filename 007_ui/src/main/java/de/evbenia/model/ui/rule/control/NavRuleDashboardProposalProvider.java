@@ -306,6 +306,9 @@ public class NavRuleDashboardProposalProvider {
 					.collect(Collectors.toList());
 
 		} else {
+			// Without a snapshot the lists were never filtered and stay as they are.
+			if (unfilteredTypeOrRelations == null)
+				return;
 			// A blank filter restores the snapshot and drops it, so the next filter takes a fresh
 			// snapshot of the then current lists.
 			list1 = unfilteredTypeOrRelations;
