@@ -123,7 +123,8 @@ public class NavRuleProposalProvider {
 		// Inside text means the caret lies strictly between the first and last character of a TEXT
 		// partition. For example, with text "ab" including its quotes (length 4), caret positions
 		// 1 to 3 count as inside. Positions 0 and 4 do not.
-		if(caret == 0 || current == null || caret == current.text.length())
+		if(caret == 0 || current == null || current.token != Tokens.TEXT
+				|| caret == current.text.length())
 			return false;
 		else
 			return true;
@@ -163,6 +164,7 @@ public class NavRuleProposalProvider {
 
 	void dispose() {
 		mgr.baseTd.removeListener(changeListener);
+		controller.offset.removeListener(changeListener);
 		mgr.text.removeListener(changeListener);
 	}
 
@@ -408,7 +410,7 @@ public class NavRuleProposalProvider {
 	private void collectVariables() {
 		Set<String> names = new HashSet<>();
 		otherDynamicTokens.addAll(ctx.getAllVariables().stream()
-				.filter(var -> !names.contains(var.getName()))
+				.filter(var -> names.add(var.getName()))
 				.map(var -> {
 					NavRuleProposal proposal = new NavRuleProposal(var);
 					return proposal;
