@@ -169,10 +169,12 @@ public class NavRuleDashboard extends WorkbenchWindow {
 		fly(cell);
     	// The fly animation lasts 400 ms. The model change waits 300 ms on another thread, so it
     	// lands near the end of the flight.
-    	ExecutionEngine.runInNewThread(300, () -> {
-    		selectedChain.selectedIndex = selectedChain.selectedIndex +2;
-    		controller.processPropertyProposal(cell.getItem());
-    	});
+    	NavRuleProposal proposal = cell.getItem();
+    	RuleChainSection chain = selectedChain;
+    	ExecutionEngine.runInNewThread(300, () -> FXRunner.run( () -> {
+    		chain.selectedIndex = chain.selectedIndex +2;
+    		controller.processPropertyProposal(proposal);
+    	}));
 	}
     
     /**
