@@ -279,7 +279,6 @@ public class NavRuleEditor extends EditorWindow {
 	}
 
 	private int getOffset(double x, double y) {
-		y=0.0d;
 		return textFlow.hitTest(new Point2D(x, y)).getCharIndex();
 	}
 
