@@ -188,8 +188,8 @@ public class NavRuleField<F extends IRuleFacade> extends AbstractPresenter imple
                     }
                 }
             };
-            // A prompt change runs the same listener as a text change.
-            promptText.addListener(textListener);
+            // A prompt change runs the text listener with the current rule text.
+            promptText.addListener((o,old,p) -> textListener.changed(o, old, facade != null ? facade.textProperty().getValue() : ""));
         }
         return promptText;
     }

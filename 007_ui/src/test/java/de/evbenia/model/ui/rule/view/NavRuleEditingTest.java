@@ -151,6 +151,21 @@ class NavRuleEditingTest {
 		return mgr.getText();
 	}
 
+	@Test
+	void aPromptSetLaterKeepsTheShownRule() throws Exception {
+		NavRuleManager mgr = new NavRuleManager(ctx);
+		mgr.setBaseType(person);
+		IRuleFacade facade = new IRuleFacade.RuleFacade(mgr) {};
+		facade.setText("orders");
+		NavRuleField<IRuleFacade> field = onFx(() -> {
+			NavRuleField<IRuleFacade> f = new NavRuleField<>(false);
+			f.setItem(facade);
+			f.promptTextProperty().set("no rule");
+			return f;
+		});
+		assertEquals("orders", onFx(field::getText));
+	}
+
 	/**
 	 * Shows a rule field for the text on Person and opens its editor through the job, and waits
 	 * until the proposals of the editor are shown.
