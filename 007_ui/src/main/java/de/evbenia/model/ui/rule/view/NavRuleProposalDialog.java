@@ -333,7 +333,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 						index = proposalTree.getExpandedItemCount() - 1;
 						sm.select(index);
 					} else
-						sm.selectPrevious();
+						sm.select(--index);
 					proposalTree.scrollTo(index);
 				} else {
 					MultipleSelectionModel<NavRuleProposal> sm = proposalList.getSelectionModel();
@@ -342,7 +342,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 						index = proposalList.getItems().size() - 1;
 						sm.select(index);
 					} else
-						sm.selectPrevious();
+						sm.select(--index);
 					proposalList.scrollTo(index);
 				}
 			} else {
@@ -352,7 +352,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 					index = otherTokensList.getItems().size() - 1;
 					sm.select(index);
 				} else
-					sm.selectPrevious();
+					sm.select(--index);
 				otherTokensList.scrollTo(index);
 			}
 			break;
@@ -392,7 +392,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 			break;
 
 		case TAB:
-			leftTableFocus = !leftTableFocus;
+			leftTableFocus = !leftTableFocus || !otherTokensList.isManaged();
 			if (leftTableFocus) {
 				if (proposalTree.isManaged())
 					proposalTree.requestFocus();
