@@ -144,8 +144,12 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 			stepper = element.nextSegment;
 		}
 		// Drops sections beyond the reused ones, so sections matches the current chain length.
-		if (index < sections.size())
+		if (index < sections.size()) {
+			for (NavRuleDashboard.INavRuleSection section : sections.subList(index, sections.size()))
+				if (section instanceof FilterSegmentSection)
+					((FilterSegmentSection) section).closeFilter();
 			sections.subList(index, sections.size()).clear();
+		}
 
 		// The trailing new segment is rebuilt on every refresh and is not kept in sections. Its
 		// index equals the number of segments, so a selection of it survives the refresh.
