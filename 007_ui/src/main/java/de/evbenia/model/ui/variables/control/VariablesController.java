@@ -160,7 +160,9 @@ public class VariablesController implements IElementManager {
 			}
 		}		
 		for (final VariableDefinition var: validationCtx.getAllVariables()) {
-			names.add(var.getName());
+			if (target == null || var != target.getVariable()) {
+				names.add(var.getName());
+			}
 		}
 
 		// Appends "_#2", "_#3" and so on until the name differs from every type, property and

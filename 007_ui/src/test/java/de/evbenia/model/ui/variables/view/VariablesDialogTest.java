@@ -47,4 +47,31 @@ class VariablesDialogTest {
 		assertEquals(2, controller.variables.size());
 		assertFalse(vm.updateTrigger.changed().isEmpty());
 	}
+
+	@Test
+	void aVariableRenamedToItsOwnNameKeepsIt() {
+		System.setProperty(InstallDirStructurePolicy.INSTANCE_AREA_SETTING, area.toString());
+		StartUpManager sum = StartUpManager.getDefault();
+		sum.repositoriesMgr.set(new RepositoriesManager());
+		sum.selectRepository("repo", true);
+		VariablesController controller = new VariablesController((VariablesManager) sum.getEnv().getComponent("VariablesManager"));
+		controller.initialize();
+		rename(controller, controller.variables.getNewElement(), "total");
+		VariableFacade second = controller.variables.getNewElement();
+		rename(controller, second, "total");
+		assertEquals("total_#2", second.name.get());
+
+		// typing the name without its suffix again leaves the name as it is
+		rename(controller, second, "total");
+		assertEquals("total_#2", second.name.get());
+	}
+
+	/** The name column's edit of a line. */
+	private static void rename(VariablesController controller, VariableFacade line, String name) {
+		SetValueJob.SetValueContext<String> edit = new SetValueJob.SetValueContext<>(line);
+		edit.prop = line.name;
+		edit.value = name;
+		edit.elementManager = controller;
+		SetValueJob.COMMAND.execute(edit);
+	}
 }
