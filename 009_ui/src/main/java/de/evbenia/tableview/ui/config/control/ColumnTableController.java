@@ -267,6 +267,11 @@ public class ColumnTableController {
             ruleColumnsBinding.unbind();
         this.controller.lineRuleChanged.removeListener(lineRuleListener);
         this.controller.containers.removeListener(colContainerListener);
+        for (ColumnsContainerFacade container : this.controller.containers) {
+            final ListChangeListener<ColumnFacade> l = getColumnListener(container.getTd(), false);
+            if ( l != null )
+                container.columns.removeListener(l);
+        }
         this.ruleColumns.removeListener(columnsListener);
     }
 
