@@ -324,6 +324,7 @@ public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<Colum
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Logger.showMessage(new I18NWrapper("The link could not be opened: " + e.getMessage()));
 		}
 	}
 	
@@ -378,7 +379,11 @@ public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<Colum
 		if (path.isEmpty()) {
 			setEditEnabled(false, false);
 			setAlignmentIndex(-1);
-			formatter = null;
+			if (formatter != null) {
+				formatter.removeListener(getFormatChangedListener());
+				formatter = null;
+				formatterProperty().invalidate();
+			}
 			no0Values = false;
 		}
 		desc.isEditEnabled = editEnabled.get();
@@ -535,7 +540,13 @@ public class ColumnFacade implements IRuleFacade, IChangeListener, IFacade<Colum
 	}
 	
 	public void resetFormatter(IEvalResultFormatter<?, ?> formatter) {
+		if (this.formatter != null) {
+			this.formatter.removeListener(getFormatChangedListener());
+		}
 		this.formatter = formatter;
+		if (formatter != null) {
+			formatter.addListener(getFormatChangedListener());
+		}
 		formatterProperty().invalidate();
 	}
 	

@@ -224,6 +224,32 @@ class TableConfigControllerTest {
 	}
 
 	@Test
+	void ruleOfAnEmptyColumnSetAfterASaveGetsTheFormatOfItsType() {
+		HeadlineFacade hl = controller.insertColumn(controller.headlines.get(0), 1).iterator().next();
+		ColumnFacade column = controller.getColumn(container.getTd(), hl);
+		column.getFormatter(); // as the column's cells do
+		controller.commitChanges();
+
+		column.getRuleManager().applyText("age");
+
+		assertTrue(column.getFormatter() instanceof NumberFormatter);
+	}
+
+	@Test
+	void formatRestoredByUndoStillUpdatesTheColumn() {
+		ColumnFacade ageColumn = container.columns.get(1);
+		NumberFormatter formatter = (NumberFormatter) ageColumn.getFormatter();
+		ageColumn.getRuleManager().applyText("name");
+		controller.undo();
+		assertSame(formatter, ageColumn.getFormatter());
+		recomputed.clear();
+
+		formatter.setPattern("000");
+
+		assertTrue(recomputed.contains(ageColumn));
+	}
+
+	@Test
 	void ruleOfTheNewLineAddsALineTypeAndIsUndone() {
 		TypeDefinition order = newType("Order");
 		new PropertyDefinition(person, "orders", order).setToMany(true);
