@@ -73,12 +73,12 @@ public class ChangeColumnRuleEditabilityJob extends Transaction {
 		ColumnFacade prim = (ColumnFacade) cols.get(0);
 
 		// Every column gets the inverse of the first column's state rather than its own state
-		// being toggled. All elements are cast to ColumnFacade, and only the first one is
-		// type-checked.
+		// being toggled. Elements that are not columns are skipped.
 		newState = !prim.isEditable();
 
 		for(Object o : cols) {
 
+			if(!(o instanceof ColumnFacade)) continue;
 			ColumnFacade facade = (ColumnFacade) o;
 			if(facade.setEditEnabled(newState, true)) {
 

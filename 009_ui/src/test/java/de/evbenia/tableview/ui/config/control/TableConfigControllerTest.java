@@ -23,6 +23,7 @@ import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
+import de.evbenia.tableview.ui.config.jobs.ChangeColumnRuleEditabilityJob;
 import de.evbenia.tableview.ui.config.jobs.DeleteColumnsJob;
 import de.evbenia.tableview.ui.config.jobs.InsertColumnsJob;
 import de.evbenia.tableview.ui.config.jobs.MoveColumnRulesJob;
@@ -202,6 +203,17 @@ class TableConfigControllerTest {
 		assertTrue(controller.undoList.isEmpty());
 		controller.redo();
 		assertEquals(150, hl.getWidth());
+	}
+
+	@Test
+	void editabilityOfAColumnSelectedWithItsHeadingIsChanged() {
+		ColumnFacade nameColumn = container.columns.get(0);
+		JobContext ctx = context(new ArrayList<>(List.of(nameColumn, controller.headlines.get(0))));
+
+		ChangeColumnRuleEditabilityJob.COMMAND.execute(ctx);
+
+		assertTrue(nameColumn.isEditable());
+		assertEquals(ViewConfigUndoEventKey.columnEditableChanged, controller.undoList.peek().getMsg());
 	}
 
 	@Test
