@@ -29,6 +29,8 @@ public class EditColumnRuleJob extends EditNavRuleJob {
 	private String headlineTitle;
 	/** The flag indicates that the edit mode should be switched. */
 	private boolean switchEditEnabled;
+	/** The edit mode that was set when the edit mode was switched. */
+	private boolean editEnabled;
 
 	/**
 	 * Default constructor.
@@ -97,8 +99,10 @@ public class EditColumnRuleJob extends EditNavRuleJob {
 			// change.
 			if ((!current.isEmpty() && (oldRule == null || oldRule.isEmpty()) ||
 					(colFacade.isEditable() && !editable)) &&
-					colFacade.setEditEnabled(editable, false))
+					colFacade.setEditEnabled(editable, false)) {
 				switchEditEnabled = true;
+				editEnabled = editable;
+			}
 			if (formatter == null)
 				colFacade.container.controller.updateColumnContent(colFacade, true);
 			done = true;
@@ -140,7 +144,7 @@ public class EditColumnRuleJob extends EditNavRuleJob {
 			headlineTitle = old;
 		}
 		if (switchEditEnabled)
-			colFacade.setEditEnabled(false, false);
+			colFacade.setEditEnabled(!editEnabled, false);
 	}
 
 	/**
@@ -178,6 +182,6 @@ public class EditColumnRuleJob extends EditNavRuleJob {
 			headlineTitle = old;
 		}
 		if (switchEditEnabled)
-			colFacade.setEditEnabled(true, false);
+			colFacade.setEditEnabled(editEnabled, false);
 	}
 }

@@ -1,6 +1,7 @@
 package de.evbenia.tableview.ui.config.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -122,6 +123,23 @@ class TableConfigControllerTest {
 		assertEquals("", column.getRuleManager().getText());
 		assertEquals(3, column.getAlignmentIndex());
 		assertEquals(2, recomputed.size());
+	}
+
+	@Test
+	void undoOfARuleThatCannotBeEditedMakesTheColumnEditableAgain() {
+		ColumnFacade nameColumn = container.columns.get(0);
+		assertTrue(nameColumn.setEditEnabled(true, false));
+		TypeDefinition order = newType("Order");
+		new PropertyDefinition(order, "status", BaseTypeFactory.getStringType());
+		new PropertyDefinition(person, "orders", order).setToMany(true);
+
+		nameColumn.getRuleManager().applyText("orders.status");
+
+		assertFalse(nameColumn.isEditable());
+		controller.undo();
+		assertTrue(nameColumn.isEditable());
+		controller.redo();
+		assertFalse(nameColumn.isEditable());
 	}
 
 	@Test
