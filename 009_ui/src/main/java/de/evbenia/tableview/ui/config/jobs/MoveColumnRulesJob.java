@@ -100,7 +100,7 @@ public class MoveColumnRulesJob extends Transaction {
 		int pos = container.columns.indexOf(ref);
 		LinkedList<ColumnFacade> waiting = CollectionsUtil.getLinkedListCopy(container.columns);
 		waiting.removeAll(toBeMoved);
-		waiting.addAll(pos, toBeMoved);
+		waiting.addAll(Math.min(pos, waiting.size()), toBeMoved);
 		// Headlines are paired with columns in order; waiting must hold at least as many columns
 		// as there are headlines, or removeFirst throws.
 		CollectionsUtil.loopOnce(container.controller.headlines,

@@ -184,6 +184,21 @@ class TableConfigControllerTest {
 	}
 
 	@Test
+	void columnsDroppedOnTheLastColumnAreMovedBehindIt() {
+		controller = newTable("name", "age", "name");
+		container = controller.containers.get(0);
+		List<ColumnFacade> columns = new ArrayList<>(container.columns);
+		DropContext drop = new DropContext(null);
+		drop.sameTable = true;
+		drop.sourceElements = new ArrayList<>(columns.subList(0, 2));
+		drop.targetElements = new ArrayList<>(List.of(columns.get(2)));
+
+		MoveColumnRulesJob.COMMAND.execute(drop);
+
+		assertEquals(List.of(columns.get(2), columns.get(0), columns.get(1)), container.columns);
+	}
+
+	@Test
 	void columnRuleDroppedFromAnotherTableIsSet() throws Exception {
 		ColumnFacade nameColumn = container.columns.get(0);
 		DropContext drop = new DropContext(null);
