@@ -36,21 +36,19 @@ public class ResizeColumnJob extends Transaction {
 	 */
 	public static void registerWidth(HeadlineFacade hl, int oldWidth) {
 		/*
-		 * The active job is checked again inside the lock as it may have been reset
-		 * meanwhile.
+		 * The active job is checked and replaced inside the lock as the timer may reset
+		 * it meanwhile.
 		 */
-		if (active != null) {
-			synchronized (active) {
-				// A job for another headline ends the active state, so a new job is created below.
-				if (active != null && active.hl != hl) {
-					active = null;
-				}
+		synchronized (ResizeColumnJob.class) {
+			// A job for another headline ends the active state, so a new job is created below.
+			if (active != null && active.hl != hl) {
+				active = null;
 			}
-		}
-		if (active == null) {
-			// active is set before the job is registered, so width registrations for the same
-			// headline add no new job.
-			hl.controller.addAndCommitTransaction(active = new ResizeColumnJob(hl, oldWidth));
+			if (active == null) {
+				// active is set before the job is registered, so width registrations for the same
+				// headline add no new job.
+				hl.controller.addAndCommitTransaction(active = new ResizeColumnJob(hl, oldWidth));
+			}
 		}
 	}
 
@@ -97,7 +95,7 @@ public class ResizeColumnJob extends Transaction {
 		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (ResizeColumnJob.class) {
 					if (active == ResizeColumnJob.this) {
 						active = null;
 						cancel();
