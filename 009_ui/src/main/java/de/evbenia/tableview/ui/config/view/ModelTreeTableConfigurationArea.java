@@ -20,6 +20,7 @@ import java.util.function.Function;
 
 import javafx.animation.Transition;
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -54,9 +55,11 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 		Node node = area.getNode();
 
 		// Each area's cells follow hOffset. For example, hOffset 40 shifts them 40 to the left.
-		BindUtils.addAndRunListener(hOffset, (InvalidationListener) h -> {
+		InvalidationListener offsetListener = h -> {
 			area.columnConfigCells.setTranslateX(-hOffset.get());
-		});
+		};
+		node.getProperties().put("hOffsetListener", offsetListener);
+		BindUtils.addAndRunListener(hOffset, (InvalidationListener) new WeakInvalidationListener(offsetListener));
 
 		return node;
 	};
@@ -136,6 +139,8 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 
 	boolean request;
 
+	private Transition curtainAnimation;
+
 	private ChangeListener<Boolean> configListener = new ChangeListener<Boolean>() {
 
 		@Override
@@ -156,6 +161,8 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 		// This records the latest request even when an animation is running. The finish handler
 		// replays it if it differs from the animated direction.
 		request = open;
+		if (curtainAnimation != null)
+			return;
 
 		if (open) {
 			tree.config.inConfigModeProperty.addListener(configListener);
@@ -188,6 +195,7 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 		};
 
 		t.setOnFinished(e -> {
+			curtainAnimation = null;
 			if (!open) {
 				node.setManaged(false);
 				GeneralRuleObservables.ruleScopeArea.set(null);
@@ -206,6 +214,7 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 			}
 		});
 
+		curtainAnimation = t;
 		t.play();
 	}
 
