@@ -71,7 +71,13 @@ public class TreeCellCreator {
 			// Read into a local because a finishing worker may set fifoSet to null at any time.
 			Set<TreeItem<LineElement>> queued = fifoSet;
 			if (prepareColumnsToRefresh(line, map)) {
-				if (queued == null || !queued.contains(line)) {
+				boolean pending = false;
+				if (queued != null) {
+					synchronized (queued) {
+						pending = queued.contains(line);
+					}
+				}
+				if (!pending) {
 					lines.add(line);
 				}
 			}
@@ -221,10 +227,11 @@ public class TreeCellCreator {
 								// fifoSet marks lines still pending; a line refreshed directly or
 								// already handled by another worker is skipped, so a line queued
 								// twice is refreshed once.
-								if (fifoSet.contains(line)) {
-									synchronized (fifoSet) {
-										fifoSet.remove(line);
-									}
+								boolean pending;
+								synchronized (fifoSet) {
+									pending = fifoSet.remove(line);
+								}
+								if (pending) {
 									doRefreshCells(line);
 								}
 							}
@@ -237,6 +244,14 @@ public class TreeCellCreator {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						synchronized (tree) {
+							tasks.remove(this);
+							if (tasks.isEmpty()) {
+								tree.setCellUpdating(false);
+								fifo = null;
+								fifoSet = null;
+							}
+						}
 					}
 				}
 			};
