@@ -326,7 +326,6 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
 	}
 	if (section != null)
 	    section.allEntries.commitTransaction();
-	vMgr.viewCreated.changed(desc);
         return desc;
     }
 
