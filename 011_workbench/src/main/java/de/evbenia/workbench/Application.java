@@ -174,7 +174,7 @@ public class Application implements IStartupService {
 		// Only a change to false sets the read-only info. A later change back to true leaves it in
 		// place.
 		UndoService.getDefault().canSaveProperty().addListener((observable,oldValue,newValue)->{
-			Boolean canSave = (Boolean) newValue;
+			Boolean canSave = newValue;
 			if(!canSave) {
 				setAdditionalInfo(I18NKeys.readOnlySession);
 			}

@@ -165,7 +165,7 @@ public class PropertyMapping {
 					if (pPath.isDateType())
 						formatter = new DateFormatter(getFormatPattern(), false);
 					else if (pPath.isNumericType())
-						formatter = new NumberFormatter(getFormatPattern(), (Object) pPath.getResultingType() instanceof IntegerTypeDefinition, true);
+						formatter = new NumberFormatter(getFormatPattern(), pPath.getResultingType() instanceof IntegerTypeDefinition, true);
 				} catch (Exception e) {}
 			
 			if (formatter==null)

@@ -196,7 +196,7 @@ public class ImportSchemeManager implements IOperandsContainer {
 			Arrays.sort(keys);
 
 			for (final Object key : keys) {
-				for (final ColumnMapping cm : columnMap.get((Integer) key)) {
+				for (final ColumnMapping cm : columnMap.get(key)) {
 
 					// Each column receives an initialized PropertyMapping for every type mapping
 					// with a resolved type, so lookups by TypeDefinition find an entry for every
@@ -236,7 +236,7 @@ public class ImportSchemeManager implements IOperandsContainer {
 	public MergeCriterion getOrCreateMergeCriterion(PropertyMapping pm) {
 		MergeCriterion mc = null;
 		// When no type is found, no criterion is created and null is returned.
-		final TypeDefinition td = (TypeDefinition) pm.getRuleManager().getLastNonBaseTDProperty().get();
+		final TypeDefinition td = pm.getRuleManager().getLastNonBaseTDProperty().get();
 		if (td != null) {
 			final String typeName = td.getName();
 			for (final MergeCriterion cand : scheme.mergeCriteria) {

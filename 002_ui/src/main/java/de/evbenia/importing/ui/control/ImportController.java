@@ -784,7 +784,7 @@ public class ImportController extends UndoManager {
 			// The type just created by the command is taken from the editor's type list.
 			// mmElementsCollector must be set, so this is called only between startMMTransaction
 			// and endMMTransaction.
-			TypeFacade facade = (TypeFacade) editor.allTypes.peek();
+			TypeFacade facade = editor.allTypes.peek();
 			MetaModel mm = getMmm().getMetaModel();
 			mm.addType(facade.td);
 			// The name given at creation is written to the definition; the listener follows renames.
@@ -901,7 +901,7 @@ public class ImportController extends UndoManager {
 				// adapted name exists, it is reused.
 				String adapted = type.controller.adaptPropertyName(name, type);
 				if ((prop = type.getPropFacade(adapted)) == null) {
-					prop = (PropertyFacade) type.props.getNewElement();
+					prop = type.props.getNewElement();
 					addNameListener(prop);
 					SetValueContext<String> ctx = new SetValueContext<>(prop);
 					ctx.prop = prop.name;
@@ -1216,7 +1216,7 @@ public class ImportController extends UndoManager {
 	private TypeFacade renameOrCreateNewType(String name) {
 		MMEditorController editor = getMMEditorController();
 		if (editor.allTypes.size() == 1) {
-			TypeFacade facade = (TypeFacade) editor.allTypes.get(0);
+			TypeFacade facade = editor.allTypes.get(0);
 			if (facade.getName().equals(de.evbenia.model.I18NKeys.firstType.getText())) {
 				if (name != null) {
 					addNameListener(facade);

@@ -84,7 +84,7 @@ public class SwitchFirstRowHeadingJob extends Transaction {
 		if (controller.hasData()) {
 			controller.addTransaction(this);
 		
-			TypeMappingFacade tm = (TypeMappingFacade) controller.typeMappings.get(0);
+			TypeMappingFacade tm = controller.typeMappings.get(0);
 			controller.useFirstLineAsHeadline();
 			for(PropertyMappingFacade pm : tm.container.mappings) {
 				// Mappings without a path get one from their heading text, adapted to a valid

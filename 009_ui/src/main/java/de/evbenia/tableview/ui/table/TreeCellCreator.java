@@ -39,7 +39,7 @@ public class TreeCellCreator {
 
 	// Column refresh when configuration changes
 	private ChangeTrigger.Listener<ColumnFacade> columnRefresher = (t) -> {
-		ColumnFacade column = (ColumnFacade) t.getData();
+		ColumnFacade column = t.getData();
 		Set<VariableDefinition> varsToUpdate = column.varsToUpdate;
 		// The pending variable set is taken once and reset, so later changes collect into a new
 		// set.
@@ -264,7 +264,7 @@ public class TreeCellCreator {
 	private boolean prepareColumnsToRefresh(TreeItem<LineElement> line,
 			MapOfSets<TypeDefinition, HeadlineFacade> map) {
 		try {
-			LineElement element = (LineElement) line.getValue();
+			LineElement element = line.getValue();
 			// The new-line placeholder is always refreshed, whatever columns are registered.
 			if (element == tree.getNewLine())
 				return true;
@@ -336,7 +336,7 @@ public class TreeCellCreator {
 	}
 
 	public void createNewCell(TreeItem<LineElement> line, HeadlineFacade column) {
-		LineElement element = (LineElement) line.getValue();
+		LineElement element = line.getValue();
 		CellElement cell = element.createCell(column);
 		tree.connector.updateCellContent(element, cell);
 	}

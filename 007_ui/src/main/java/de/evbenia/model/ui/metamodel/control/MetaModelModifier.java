@@ -45,7 +45,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javafx.geometry.Point2D;
 
 /**
  * This class is responsible for the main functionality of meta model changes.
@@ -442,9 +441,9 @@ public class MetaModelModifier {
 
               // Host changes are collected and applied after all types have been processed, so
               // they all switch together.
-              hostChangedEvents.add((SetValueJob) (Object) event);
+              hostChangedEvents.add((SetValueJob) event);
 
-              TypeDefinition hostType = (TypeDefinition) tf.hostType
+              TypeDefinition hostType = tf.hostType
                   .get();
               hist.add(new MMHistoryDataRecord(
                   MMChangeEventKey.typeHostChanged, td, new String[] {
@@ -455,8 +454,8 @@ public class MetaModelModifier {
 
           case moved:
             if (tf.isDeleted()
-                || (td.x == ((Point2D) tf.loc.get()).getX() && td.y == ((Point2D) tf.loc
-                    .get()).getY())) {
+                || (td.x == tf.loc.get().getX() && td.y == tf.loc
+                    .get().getY())) {
 
               map.remove(key);
             } else {
@@ -693,7 +692,7 @@ public class MetaModelModifier {
     for (SetValueJob sc : hostChangedEvents) {
 
       TypeFacade etf = (TypeFacade) sc.element;
-      etf.td.hostType = (TypeDefinition) etf.hostType.get();
+      etf.td.hostType = etf.hostType.get();
     }
 
     // The same for the property list ...

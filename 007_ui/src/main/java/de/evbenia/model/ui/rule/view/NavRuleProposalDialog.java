@@ -203,7 +203,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 			if (controller != null && controller.isForEditing() && e.getClickCount() > 1 && !cell.isEmpty()) {
 				// In the tree, the selection is cleared before the proposal is processed.
 				cell.getTreeView().getSelectionModel().clearSelection();
-				controller.processPropertyProposal((NavRuleProposal) cell.getItem());
+				controller.processPropertyProposal(cell.getItem());
 				e.consume();
 			}
 		})));
@@ -212,7 +212,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 		proposalList.addEventFilter(KeyEvent.KEY_TYPED, e -> controller.handleKey(e));
 		ListViewSupport.prepareCellFactory(proposalList, p -> p.label(), cell -> cell.setOnMouseReleased(e -> {
 			if (controller != null && controller.isForEditing() && e.getClickCount() > 1 && !cell.isEmpty()) {
-				controller.processPropertyProposal((NavRuleProposal) cell.getItem());
+				controller.processPropertyProposal(cell.getItem());
 				e.consume();
 			}
 		}));
@@ -222,7 +222,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 		otherTokensList.addEventFilter(KeyEvent.KEY_TYPED, e -> controller.handleKey(e));
 		ListViewSupport.prepareCellFactory(otherTokensList, p -> p.label(), cell -> cell.setOnMouseReleased(e -> {
 			if (controller != null && controller.isForEditing() && e.getClickCount() > 1 && !cell.isEmpty()) {
-				controller.processPropertyProposal((NavRuleProposal) cell.getItem());
+				controller.processPropertyProposal(cell.getItem());
 				e.consume();
 			}
 		}));
@@ -267,7 +267,7 @@ public class NavRuleProposalDialog extends WorkbenchWindow {
 							if (!item.getChildren().isEmpty())
 								item.setExpanded(!item.isExpanded());
 							else {
-								NavRuleProposal proposal = (NavRuleProposal) item.getValue();
+								NavRuleProposal proposal = item.getValue();
 								sm.clearSelection();
 								controller.processPropertyProposal(proposal);
 							}

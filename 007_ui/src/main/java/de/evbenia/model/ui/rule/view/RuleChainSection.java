@@ -119,7 +119,7 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 		// Walks the chain through each first entry's nextSegment. It stops at a null step, a null
 		// first entry, or an element without partition. "element" keeps the last element visited
 		// (null if the chain is null) for the new segment below.
-		while (stepper != null && (element = (RuleElement) stepper.entries.get(0)) != null
+		while (stepper != null && (element = stepper.entries.get(0)) != null
 				&& element.partition != null) {
 			// Only NAME partitions are shown. Each adds a rule segment at an even index and a
 			// filter segment at the following odd index. For example, three names fill sections 0
@@ -134,7 +134,7 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 				segments.add(segment.getNode());
 				index++;
 
-				segment = index < sections.size() ? (NavRuleDashboard.INavRuleSection) sections.get(index) : null;
+				segment = index < sections.size() ? sections.get(index) : null;
 				if (segment == null)
 					sections.add(segment = new FilterSegmentSection());
 				((FilterSegmentSection) segment).setRuleChains(stepper, element.inFilter);
@@ -260,7 +260,7 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 		 */
 		public RuleElement getElement() {
 			// Null when the chain has no entries. The chain itself must be set.
-			return !chain.entries.isEmpty() ? (RuleElement) chain.entries.get(0) : null;
+			return !chain.entries.isEmpty() ? chain.entries.get(0) : null;
 		}
 
 		
@@ -274,7 +274,7 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 			// segments get no connector. For index other than 0, chain.operation must not be null.
 			Consumer<Void> connector = (index == 0) ? RuleChainSection.this.connector
 					: chain.operation.isNew() ? v -> {
-						RuleElement element = (RuleElement) chain.entries.get(0);
+						RuleElement element = chain.entries.get(0);
 						element.parent.nextSegment = chain;
 					} : null;
 			controller.setSelected(chain, connector);
@@ -433,7 +433,7 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 			TypeDefinition baseTd = null;
 			// The filter is typed against the segment type of the owner's analyzed element, or
 			// null when that is unavailable.
-			RuleElement parent = (compressed.owner != null) ? (RuleElement) compressed.owner.entries.get(0) : null;
+			RuleElement parent = (compressed.owner != null) ? compressed.owner.entries.get(0) : null;
 			IOperand op = (parent != null) ? parent.getAnalyzed() : null;
 			if (op != null)
 				baseTd = op.getSegmentType();
@@ -449,7 +449,7 @@ public class RuleChainSection implements NavRuleDashboard.INavRuleSection {
 			if (isNew) {
 				((RuleChainSection) content).connector = v -> {
 					RuleElement element = (!compressed.owner.entries.isEmpty())
-							? (RuleElement) compressed.owner.entries.get(0) : null;
+							? compressed.owner.entries.get(0) : null;
 					element.inFilter = ((RuleChainSection) content).newSegment.chain;
 				};
 				((RuleChainSection) content).getNewSegment().select();

@@ -57,8 +57,8 @@ public class MoveColumnRulesJob extends Transaction {
 	public void execute(JobContext ctx) {
 		// Only the first execute with a DropContext acts; for a drop from another table done stays
 		// null, so undo and redo of this job do nothing.
-		if (done == null && (Object) ctx instanceof DropContext) {
-			DropContext dropCtx = (DropContext) (Object) ctx;
+		if (done == null && ctx instanceof DropContext) {
+			DropContext dropCtx = (DropContext) ctx;
 			if (dropCtx.sameTable) {
 				// Only the first target element is used; its container and type definition decide
 				// what moves.

@@ -295,7 +295,7 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
                 }
             );
 
-            tree.foundCell.addListener(o -> setFocus((TreeStructure.FoundCell) tree.foundCell.get()));
+            tree.foundCell.addListener(o -> setFocus(tree.foundCell.get()));
             table.setRoot(tree.getRoot());
         });
 

@@ -251,7 +251,7 @@ public class RuledNodeFacade
 	 * @return the resulting TD of this facade
 	 */
 	public TypeDefinition getTd() {
-		return (TypeDefinition) ruleMgr.getLastNonBaseTDProperty().get();
+		return ruleMgr.getLastNonBaseTDProperty().get();
 	}
 
 	/**
