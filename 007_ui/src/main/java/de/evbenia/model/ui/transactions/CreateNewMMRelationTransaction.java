@@ -45,7 +45,7 @@ public class CreateNewMMRelationTransaction extends Transaction implements IRela
 		// controller. For example, type "Order" gives "order".
 		rel.name1 = controller.adaptRelationName(StringUtil.decapitalize(rel.end2.getName()), rel, rel.end1);
 		rel.name2 = controller.adaptRelationName(StringUtil.decapitalize(rel.end1.getName()), rel, rel.end2);
-		rel.cardinality[1] = 2;
+		rel.cardinality[1] = RelationFacade.TO_MANY;
 		controller.registerRelation(rel);
 		// The transaction is committed only after the relation is registered.
 		controller.addAndCommitTransaction(new CreateNewMMRelationTransaction(rel));

@@ -1237,7 +1237,7 @@ public class MetaModelModifier {
                 int objValue = rf.cardinality[cd];
 
                 switch (objValue) {
-                  case 0:
+                  case RelationFacade.TO_NONE:
                     if (pd1 == null) {
 
                       map.remove(key);
@@ -1287,7 +1287,7 @@ public class MetaModelModifier {
                     }
                     break;
 
-                  case 1:
+                  case RelationFacade.TO_ONE:
                     if (pd1 != null) {
 
                       // Try to update stuff.
@@ -1438,9 +1438,9 @@ public class MetaModelModifier {
                     // in this direction. Only then does this property take the relation's
                     // description and responsible person.
                     boolean none = reverse
-                        && rf.cardinality[0] == 0
+                        && rf.cardinality[0] == RelationFacade.TO_NONE
                         ||
-                        (!reverse && rf.cardinality[1] == 0);
+                        (!reverse && rf.cardinality[1] == RelationFacade.TO_NONE);
 
                     if (rf.desc != null && none) {
 
@@ -1556,8 +1556,8 @@ public class MetaModelModifier {
                       pd2.primary = false;
                     }
 
-                    none = reverse && rf.cardinality[0] == 0
-                        || (!reverse && rf.cardinality[1] == 0);
+                    none = reverse && rf.cardinality[0] == RelationFacade.TO_NONE
+                        || (!reverse && rf.cardinality[1] == RelationFacade.TO_NONE);
 
                     if (rf.desc != null && none) {
 
@@ -1710,11 +1710,11 @@ public class MetaModelModifier {
     reverse.reverse = pd;
 
     // Cardinality 2 means to-many, with index 0 for pd and index 1 for reverse.
-    if (rf.cardinality[0] == 2) {
+    if (rf.cardinality[0] == RelationFacade.TO_MANY) {
       pd.setToMany(true);
     }
 
-    if (rf.cardinality[1] == 2) {
+    if (rf.cardinality[1] == RelationFacade.TO_MANY) {
       reverse.setToMany(true);
     }
 

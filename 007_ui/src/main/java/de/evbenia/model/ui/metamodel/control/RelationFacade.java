@@ -24,7 +24,7 @@ public class RelationFacade extends ManagedElement {
 	public TypeFacade end1;
 	public TypeFacade end2;
 	
-	public int[] cardinality = new int[]{1,1};
+	public int[] cardinality = new int[]{TO_ONE,TO_ONE};
 	public boolean[] copy = new boolean[2];
 	public int[] history;
 	

@@ -90,10 +90,10 @@ public class RelationEnd extends Group {
         FXRunner.runLater( () -> {
             int card = cardinality < 0 ? facade.getCardinality(reverse) : cardinality;
             switch (card) {
-                case 1:
+                case RelationFacade.TO_ONE:
                     createToOneNodes();
                     break;
-                case 2:
+                case RelationFacade.TO_MANY:
                     createToManyNodes();
                     break;
                 default:
