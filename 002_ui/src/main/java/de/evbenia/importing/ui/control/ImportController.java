@@ -1390,8 +1390,7 @@ public class ImportController extends UndoManager {
 	};
 
 	public boolean propertyMappingMoved(PropertyMapping moved, PropertyMapping ref) {
-		boolean moveRight = false;
-		return moveRight;
+		return false;
 	}
 
 	public void updateTypes(boolean remove) {

@@ -411,10 +411,7 @@ public class NavRuleProposalProvider {
 		Set<String> names = new HashSet<>();
 		otherDynamicTokens.addAll(ctx.getAllVariables().stream()
 				.filter(var -> names.add(var.getName()))
-				.map(var -> {
-					NavRuleProposal proposal = new NavRuleProposal(var);
-					return proposal;
-				})
+				.map(var -> new NavRuleProposal(var))
 				.sorted().collect(Collectors.toList()));
 	}
 

@@ -35,10 +35,7 @@ public class VariablesController implements IElementManager {
 
 	private TwoParamFunction<VariableDefinition,VariableFacade,Boolean> mapper = (p,c) -> isSameVariable(p,c);
 
-	private Function<VariableDefinition,VariableFacade> factory = def -> {
-		final VariableFacade facade = new VariableFacade(def,this);
-		return facade;
-	};
+	private Function<VariableDefinition,VariableFacade> factory = def -> new VariableFacade(def,this);
 
 	/**
 	 * Rebuilds the facade list from validationCtx.variables and ignores the change argument. It
