@@ -3,9 +3,9 @@
  * 005_config (module de.evbenia.forms.ui) what a designer does, on the stand-in's document, and no
  * more: a form of two rule-based nodes, one inside the other, over the type Person (age, name),
  * with the FormConfigController opened on it. A click selects a node and the inspector shows
- * NavRulePropertyEditor's value editor for it (F1); a double-click starts NavRuleInlineEditor's
- * session (F2); Rebuild rebuilds the document's objects around a NavRuleStateBackup (F3); Save
- * calls persistFormDescription and prints each node's rule property (F4).
+ * NavRulePropertyEditor's value editor for it; a double-click starts NavRuleInlineEditor's
+ * session; Rebuild rebuilds the document's objects around a NavRuleStateBackup; Save
+ * calls persistFormDescription and prints each node's rule property.
  * Run after the build, under a display:
  * java -p 011_workbench/target/modules:011_workbench/target/workbench-6.1.7.jar \
  *     --add-modules de.evbenia.forms.ui stubs/formdesigner/FormDesignerExample.java
