@@ -730,7 +730,7 @@ public class TreeTableViewSupport {
 			@SuppressWarnings("rawtypes")
 			final VirtualFlow<TreeTableRow> flow = (VirtualFlow<TreeTableRow>) (skin != null ? skin.getNode().lookup ("#virtual-flow") : null);
 			@SuppressWarnings("rawtypes")
-			TreeTableRow row = flow != null ? (TreeTableRow) flow.getFirstVisibleCell() : null;
+			TreeTableRow row = flow != null ? flow.getFirstVisibleCell() : null;
 			// retry a limited number of times until the rows have been laid out
 			if (row == null) {
 				// The counter starts at 1. With no expanded items, the layout check is retried
@@ -760,12 +760,12 @@ public class TreeTableViewSupport {
 				double rowHeight = 25;
 				TreeTableColumn treeColumn = table.getTreeColumn();
 				if (treeColumn == null) {
-					treeColumn = (TreeTableColumn) table.getVisibleLeafColumn (0);
+					treeColumn = table.getVisibleLeafColumn (0);
 				}
 				double indentWidth = -1;
 				for (int i=0; i<expandedCount; i++) {
 					@SuppressWarnings("rawtypes")
-					final TreeTableRow row2 = flow != null ? (TreeTableRow) flow.getVisibleCell (i) : null;
+					final TreeTableRow row2 = flow != null ? flow.getVisibleCell (i) : null;
 					final SkinBase rowSkin = row2 != null ? (SkinBase) row2.getSkin() : null;
 					if (rowSkin != null) {
 						int j = 0;

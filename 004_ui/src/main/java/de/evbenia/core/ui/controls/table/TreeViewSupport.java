@@ -401,7 +401,7 @@ public class TreeViewSupport {
                                 // The template's node is created once per cell and reused. The
                                 // template is stored in the node's properties so later updates and
                                 // the releaser can find it.
-                                node = (Node)node2.getNode();
+                                node = node2.getNode();
                                 node.getProperties().put(ICellTemplate.class, node2);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -239,7 +239,7 @@ public class WorkbenchWindow extends AbstractPresenter {
 				getContributionAdapter().adaptContributions();
 			});
 			refresh();
-			Region root = popup != null ? (Region) popup.getScene().getRoot() : (Region) getRegion();
+			Region root = popup != null ? (Region) popup.getScene().getRoot() : getRegion();
 			root.getProperties().put(WorkbenchWindow.class, this);
 			ObservableList<String> stylesheets = root.getStylesheets();
 			// getMainCss() in the condition is what fills mainCss, so the field passed to add is
