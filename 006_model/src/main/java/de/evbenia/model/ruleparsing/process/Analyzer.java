@@ -302,7 +302,7 @@ public class Analyzer {
 				if (operand != null) {
 					// 1) type operand.
 					if (SegmentFilter.accept(analyzed)) {
-						SegmentFilter filter = new SegmentFilter((IOperand) analyzed);
+						SegmentFilter filter = new SegmentFilter(analyzed);
 						operand.setFilter(filter);
 
 						for (int i = 0; i < cont.entries.size(); i++) {
