@@ -800,14 +800,12 @@ public class PropertyDefinition extends ManagedElement implements IProtectedUnit
 			return 1;
 		} else if (type.isBaseType()) {
 			if (o.type.isBaseType()) {
-				int result = getName().compareTo(o.getName());
-				return result;
+				return getName().compareTo(o.getName());
 			} else {
 				return 1;
 			}
 		} else if (!o.type.isBaseType()) {
-			int result = getName().compareTo(o.getName());
-			return result;
+			return getName().compareTo(o.getName());
 		} else {
 			return -1;
 		}
