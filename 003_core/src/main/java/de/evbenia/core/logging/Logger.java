@@ -190,9 +190,7 @@ public class Logger {
 		int level = msg.getLevel();
 		if (level > 0)
 			out.print("Caused by ("+level+"): ");
-		StringBuilder sb = new StringBuilder();
-		sb.append(msg.key.getText());
-		out.println(msg.getName(msg.thrower)+": "+sb.toString());
+		out.println(msg.getName(msg.thrower)+": "+msg.key.getText());
 		Throwable ex = msg.exception;
 		if (ex != null)
 			ex.printStackTrace(out);
