@@ -181,7 +181,7 @@ public class PropertyDefinition extends ManagedElement implements IProtectedUnit
 	/**
 	 * Mode for copying property, see {@link #setCopy(String)}.
 	 */
-	public int copy1;
+	public int copyMode;
 	
 	/**
 	 * Empty constructor for persistency.
@@ -309,10 +309,10 @@ public class PropertyDefinition extends ManagedElement implements IProtectedUnit
 	 */
 	public void setType(TypeDefinition type) {
 		this.type = type;
-		// An empty copy mode (copy1 == 0) means copy for base types and no copy for references.
+		// An empty copy mode (copyMode == 0) means copy for base types and no copy for references.
 		// "no" turns copying off only for base types, and "yes" turns it on only for references.
 		// Because copy is only recomputed here, setCopy must run before setType to take effect.
-		copy = type != null && type.isBaseType() ? (copy1 != 1) : (copy1 == 2);
+		copy = type != null && type.isBaseType() ? (copyMode != 1) : (copyMode == 2);
 	}
 
 	/**
@@ -332,18 +332,18 @@ public class PropertyDefinition extends ManagedElement implements IProtectedUnit
 
 	/**
 	 * Extracts property copy from {@link String} representing property copy
-	 * and sets {@link #copy1} accordingly.
+	 * and sets {@link #copyMode} accordingly.
 	 * @param copy String representing property copy
 	 */
 	public void setCopy(String copy) {
-		// An unknown string leaves copy1 unchanged; copy itself is only updated by the next
+		// An unknown string leaves copyMode unchanged; copy itself is only updated by the next
 		// setType.
 		if (TO_COPY[0].equals(copy)) {
-			copy1 = 0;
+			copyMode = 0;
 		} else if (TO_COPY[1].equals(copy)) {
-			copy1 = 1;
+			copyMode = 1;
 		} else if (TO_COPY[2].equals(copy)) {
-			copy1 = 2;
+			copyMode = 2;
 		}
 	}
 
