@@ -83,7 +83,7 @@ public class TableViewSupport {
 	public static Map<ConverterKey<?>, FixValueConverter<?>> converters = new HashMap<>();
 	
 	/** Cached converters for table cells with proposal editing. Maps a row element and its column to a converter. */
-	public static Map<ConverterKey<?>, ProposalConverter<?>> converters2 = new HashMap<>();
+	public static Map<ConverterKey<?>, ProposalConverter<?>> proposalConverters = new HashMap<>();
 	
 	/** Prepares a row factory for new elements and custom behavior.
 	 * @param table the table to prepare for new elements
@@ -494,10 +494,10 @@ public class TableViewSupport {
 		column.setCellValueFactory(cellData -> {
 			R element = cellData.getValue();
 			ConverterKey<R> key = getConverterKey(element, cellData.getTableColumn());
-			ProposalConverter<?> converter = converters2.get(key);
+			ProposalConverter<?> converter = proposalConverters.get(key);
 			if(converter == null) {
 				converter = new ProposalConverter<C>(property.apply(element), (Function<String,C>) creator.apply(element), formatter);
-				converters2.put(key, converter);
+				proposalConverters.put(key, converter);
 			}
 			return converter;
 		});
@@ -515,7 +515,7 @@ public class TableViewSupport {
 			public void updateIndex(int newIndex) {
 				try {
 					if(newIndex < 0) {
-						ProposalConverter<?> converter = converters2.remove(getConverterKey((R)getTableRow().getItem(), column));
+						ProposalConverter<?> converter = proposalConverters.remove(getConverterKey((R)getTableRow().getItem(), column));
 						if(converter != null) System.out.println("converter removed for column: "+column.getText());
 					}
 				} catch(Exception e) {
@@ -548,7 +548,7 @@ public class TableViewSupport {
 				// The edit ends before the value is sent.
 				cancelEdit();
 				SetValueJob.SetValueContext<C> ctx = new SetValueJob.SetValueContext<>(item);
-				ProposalConverter<C> converter = (ProposalConverter<C>) converters2.get(getConverterKey(item, column));
+				ProposalConverter<C> converter = (ProposalConverter<C>) proposalConverters.get(getConverterKey(item, column));
 				ctx.prop = converter;
 				// The converter resolves the chosen proposal. Its selection, not the raw value, is
 				// what gets sent.

@@ -75,7 +75,7 @@ public class TreeViewSupport {
     /**
      * As for {@link #converters} but used for the proposal converters.
      */
-    public static Map<ConverterKey<?>,ProposalConverter<?>> converters2=new HashMap<>();
+    public static Map<ConverterKey<?>,ProposalConverter<?>> proposalConverters=new HashMap<>();
 
 
     /**
@@ -306,7 +306,7 @@ public class TreeViewSupport {
                             // Same cleanup as for the fix value converters: a detached cell drops
                             // the proposal converter of its last item, and the
                             // NullPointerException of an empty cell is ignored.
-                            converters2.remove(getConverterKey((R)getItem(), view));
+                            proposalConverters.remove(getConverterKey((R)getItem(), view));
                         } catch (Exception e) {
                             if (!(e instanceof NullPointerException))
                                 e.printStackTrace();
@@ -329,11 +329,11 @@ public class TreeViewSupport {
                             setText(((StringExpression) item).get());
                         } else {
                             ConverterKey key = getConverterKey((R)item, view);
-                            ProposalConverter<?> converter = converters2.get(key);
+                            ProposalConverter<?> converter = proposalConverters.get(key);
                             if (converter == null) {
                                 converter = new ProposalConverter<>(property.apply((R)item),
                                                                     creator.apply((R)item), formatter);
-                                converters2.put(key, converter);
+                                proposalConverters.put(key, converter);
                             }
                             setText(converter.get());
                         }
@@ -366,7 +366,7 @@ public class TreeViewSupport {
                     // no longer editing.
                     cancelEdit();
                     SetValueJob.SetValueContext ctx = new SetValueJob.SetValueContext(item);
-                    ProposalConverter converter = converters2.get(getConverterKey((R)item,view));
+                    ProposalConverter converter = proposalConverters.get(getConverterKey((R)item,view));
                     ctx.prop = converter;
                     // The converter turns the editor's value, typed text or a chosen proposal,
                     // into the selected element that is sent.
