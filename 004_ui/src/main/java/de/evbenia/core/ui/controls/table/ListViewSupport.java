@@ -163,14 +163,14 @@ public class ListViewSupport {
 				}
 			};
 
-			EntryContribution contrib2 = CommandManager.getDefault().clicks.get(tv.getId());
-			if (contrib2 != null) {
+			EntryContribution clickContrib = CommandManager.getDefault().clicks.get(tv.getId());
+			if (clickContrib != null) {
 				cell.setOnMouseReleased(e -> {
 					// isStillSincePress skips releases that end a drag, and empty cells never
 					// trigger the command.
 					if (!cell.isEmpty() && e.isStillSincePress()) {
 						if (e.getButton() == MouseButton.PRIMARY) {
-							CommandWithParams cmd = contrib2.getCommand();
+							CommandWithParams cmd = clickContrib.getCommand();
 							if (cmd != null) {
 								JobContext ctx = JobContextProvider.getContext(tv);
 								ctx.anchor = cell;
@@ -182,13 +182,13 @@ public class ListViewSupport {
 				});
 			}
 
-			EntryContribution contrib3 = CommandManager.getDefault().dblClicks.get(tv.getId());
-			if (contrib3 != null) {
+			EntryContribution dblClickContrib = CommandManager.getDefault().dblClicks.get(tv.getId());
+			if (dblClickContrib != null) {
 				// Fires only on a primary-button multi-click that was not a drag.
 				cell.setOnMouseReleased(e -> {
 					if (e.getClickCount() > 1 && !cell.isEmpty() && e.isStillSincePress()) {
 						if (e.getButton() == MouseButton.PRIMARY) {
-							CommandWithParams cmd = contrib3.getCommand();
+							CommandWithParams cmd = dblClickContrib.getCommand();
 							if (cmd != null) {
 								JobContext ctx = JobContextProvider.getContext(tv);
 								ctx.anchor = cell;
@@ -200,10 +200,10 @@ public class ListViewSupport {
 				});
 			}
 
-			DndContribution contrib4 = ContributionManager.getDefault().dnds.get(tv.getId());
-			if (contrib4 != null) {
+			DndContribution dndContrib = ContributionManager.getDefault().dnds.get(tv.getId());
+			if (dndContrib != null) {
 
-				String[] types = contrib4.getTypes();
+				String[] types = dndContrib.getTypes();
 
 				// Drag and drop on a cell are allowed only if ReorderJob's command is enabled for
 				// that cell's item. onDrag is passed as the text "true" or "false".
@@ -221,7 +221,7 @@ public class ListViewSupport {
 				// drop type.
 				DNDSupport.addDragSupport(cell, types[0], (c, call) -> new DropContext(tv), tv, allowed);
 
-				DNDSupport.addDropSupport(cell, tv, types[1], getDropConsumer(tv, cell, contrib4.getCommand()), allowed);
+				DNDSupport.addDropSupport(cell, tv, types[1], getDropConsumer(tv, cell, dndContrib.getCommand()), allowed);
 			}
 
 			ContextIconMenuSupport.addContextMenuHandler(cell, tv.getId());
@@ -233,16 +233,16 @@ public class ListViewSupport {
 			return cell;
 		});
 
-		DndContribution contrib4 = ContributionManager.getDefault().dnds.get(table.getId());
-		if (contrib4 != null) {
+		DndContribution dndContrib = ContributionManager.getDefault().dnds.get(table.getId());
+		if (dndContrib != null) {
 
-			String[] types = contrib4.getTypes();
+			String[] types = dndContrib.getTypes();
 
 			// The list itself accepts a drop only when onDrag is false and it has no items, so
 			// there is no cell to target.
 			DropContext.AllowedPredicate<Object> allowed = (t, onDrag) -> !onDrag && table.getItems().isEmpty();
 
-			DNDSupport.addDropSupport(table, table, types[1], getDropConsumer(table, null, contrib4.getCommand()),
+			DNDSupport.addDropSupport(table, table, types[1], getDropConsumer(table, null, dndContrib.getCommand()),
 					allowed);
 		}
 	}
