@@ -84,12 +84,12 @@ public class FreeTextEditor extends EditorWindow {
 			getScene().getWindow().sizeToScene();
 
 			targetBounds.setSize(getWindowBounds().getSize());
-			Rectangle resize2 = resize();
-			setWindowBounds(resize2);
+			Rectangle bounds = resize();
+			setWindowBounds(bounds);
 			inputField.setMinWidth(
-					Math.min(resize2.width, inputField.getMinWidth()));
+					Math.min(bounds.width, inputField.getMinWidth()));
 	
-			inputField.setPrefWidth(Math.min(resize2.width, inputField.getPrefWidth()));
+			inputField.setPrefWidth(Math.min(bounds.width, inputField.getPrefWidth()));
 		}catch(NullPointerException e) {
 			// ignore
 		}
