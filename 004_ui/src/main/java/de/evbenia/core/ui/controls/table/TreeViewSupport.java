@@ -397,12 +397,12 @@ public class TreeViewSupport {
                         Node node = getGraphic();
                         if (node==null) {
                             try {
-                                ICellTemplate node2 = (ICellTemplate)creator.apply((R)item);
+                                ICellTemplate template = (ICellTemplate)creator.apply((R)item);
                                 // The template's node is created once per cell and reused. The
                                 // template is stored in the node's properties so later updates and
                                 // the releaser can find it.
-                                node = node2.getNode();
-                                node.getProperties().put(ICellTemplate.class, node2);
+                                node = template.getNode();
+                                node.getProperties().put(ICellTemplate.class, template);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
