@@ -47,7 +47,7 @@ public class NumberFormatter implements IEvalResultFormatter {
 		deflt.applyPattern(DEFAULT_DECIMAL_PATTERN);
 	};
 	
-	private final IEventListener languageListener2 = data -> adaptLocale();
+	private final IEventListener instanceLanguageListener = data -> adaptLocale();
 	
 	private final ObjectProperty<DecimalFormat> formatProp = new SimpleObjectProperty<>();
 	
@@ -313,7 +313,7 @@ public class NumberFormatter implements IEvalResultFormatter {
 		localeProperty.addListener(listener);
 		no0Values.addListener(listener);
 		// Language changes also make this instance recreate its format.
-		I18NMessages.languageListeners.addListener(languageListener2);
+		I18NMessages.languageListeners.addListener(instanceLanguageListener);
 	}
 	
 	@Override
@@ -321,7 +321,7 @@ public class NumberFormatter implements IEvalResultFormatter {
 		patternProperty.removeListener(listener);
 		localeProperty.removeListener(listener);
 		no0Values.removeListener(listener);
-		I18NMessages.languageListeners.remove(languageListener2);
+		I18NMessages.languageListeners.remove(instanceLanguageListener);
 	}
 	
 	@Override
