@@ -43,7 +43,7 @@ public class PathFinder {
 			if (done.contains(candidate.type)) {
 				continue;
 			}
-			String path = findPath1(candidate, pd);
+			String path = findPathFrom(candidate, pd);
 			// found a result -> back here
 			if (path != null) {
 				return path;
@@ -62,7 +62,7 @@ public class PathFinder {
 	 * @param pd The searched property.
 	 * @return The found path or null.
 	 */
-	private String findPath1(PathCandidate candidate, PropertyDefinition pd) {
+	private String findPathFrom(PathCandidate candidate, PropertyDefinition pd) {
 		// The type is marked before its properties are scanned, so a property pointing back to its
 		// own type is not queued.
 		done.add(candidate.type);
