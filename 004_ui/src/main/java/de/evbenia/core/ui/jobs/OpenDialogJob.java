@@ -316,18 +316,17 @@ public class OpenDialogJob extends Job {
 		// Opening happens off the calling thread. The dialog is copied to an effectively final
 		// local so the lambda can capture it.
 		ExecutionEngine.runInNewThread(() -> {
-			WorkbenchWindow threadDialog = initialDialog;
 			// If reconnecting fails, the toggle is reset and nothing opens.
-			if (!threadDialog.reconnect(ctx)) {
+			if (!initialDialog.reconnect(ctx)) {
 				ctx.setToggled(false);
 				return;
 			}
 			
 			if ("popup".equals(window.type)) {
-				threadDialog.openAsPopup(ctx.getAnchor(), true, ctx.clickedAt.getX(), ctx.clickedAt.getY());
+				initialDialog.openAsPopup(ctx.getAnchor(), true, ctx.clickedAt.getX(), ctx.clickedAt.getY());
 			} else {
 				WindowsManager.ReopenTriggers triggers = getCloseTrigger(window, ctx.isToggleable);
-				windowsMgr.openWindow(threadDialog, ctx.getAnchor(), triggers);			
+				windowsMgr.openWindow(initialDialog, ctx.getAnchor(), triggers);			
 			}
 		});
 	}

@@ -236,13 +236,11 @@ public class MenuEntryBarSupport {
 					}
 				}
 
-				final int finalPos = pos;
-				
-				if (finalPos>=0) {
+				if (pos>=0) {
 					// The item is replaced on the FX thread. The window is then resized to fit,
 					// and an item not yet in a shown window is skipped through the caught
 					// NullPointerException.
-					parent.set(finalPos,item);
+					parent.set(pos,item);
 					try {
 						item.getStyleableNode().getScene().getWindow().sizeToScene();
 					} catch (NullPointerException ne) {

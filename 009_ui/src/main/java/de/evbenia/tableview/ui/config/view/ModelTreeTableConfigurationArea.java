@@ -59,7 +59,7 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 			area.columnConfigCells.setTranslateX(-hOffset.get());
 		};
 		node.getProperties().put("hOffsetListener", offsetListener);
-		BindUtils.addAndRunListener(hOffset, (InvalidationListener) new WeakInvalidationListener(offsetListener));
+		BindUtils.addAndRunListener(hOffset, new WeakInvalidationListener(offsetListener));
 
 		return node;
 	};
