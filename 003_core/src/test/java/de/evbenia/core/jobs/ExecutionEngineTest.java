@@ -42,9 +42,9 @@ class ExecutionEngineTest {
 		for (int i = 0; i < 3; i++)
 			ExecutionEngine.runCollectively(100, r);
 		assertTrue(running.await(5, TimeUnit.SECONDS));
-		// called while it runs: one more run
-		ExecutionEngine.runCollectively(0, r);
-		ExecutionEngine.runCollectively(0, r);
+		// called while it runs: one more run (the delay keeps the second call ahead of that run)
+		ExecutionEngine.runCollectively(100, r);
+		ExecutionEngine.runCollectively(100, r);
 		release.countDown();
 		assertTrue(twice.await(5, TimeUnit.SECONDS));
 		Thread.sleep(300);
