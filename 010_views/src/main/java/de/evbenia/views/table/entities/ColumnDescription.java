@@ -26,21 +26,21 @@ public class ColumnDescription {
 
     /**
      * Retrieves the alignment string, derived from the vertical and horizontal alignment.
-     * @return The combined alignment, e.g. <code>top-left</code>, <code>center</code> or <code>bottom</code>.
+     * @return The combined alignment, e.g. <code>top-left</code>, <code>center</code> or <code>bottom-right</code>.
      */
     public String getAlignment() {
         // This recomputes and stores alignment from vAlignment and hAlignment. For example,
         // center/right gives "center-right" and center/center gives "center". Any vertical value
-        // other than center or bottom counts as top. A bottom alignment gives plain "bottom"
-        // whatever the horizontal value is. For center with a null horizontal value, and without
-        // any of the two parts, the stored alignment is kept.
+        // other than center or bottom counts as top, and bottom/right gives "bottom-right". For
+        // center with a null horizontal value, and without any of the two parts, the stored
+        // alignment is kept.
         if (vAlignment == null && hAlignment == null)
             return alignment;
         if (VALUE_CENTER.equals(vAlignment)) {
             if (hAlignment != null)
                 alignment = "center" + ("center".equals(hAlignment) ? "" : "right".equals(hAlignment) ? "-right" : "-left");
         } else
-            alignment = "bottom".equals(vAlignment) ? "bottom" : "top" + ("center".equals(hAlignment) ? "-center" : "right".equals(hAlignment) ? "-right" : "-left");
+            alignment = ("bottom".equals(vAlignment) ? "bottom" : "top") + ("center".equals(hAlignment) ? "-center" : "right".equals(hAlignment) ? "-right" : "-left");
         return alignment;
     }
 

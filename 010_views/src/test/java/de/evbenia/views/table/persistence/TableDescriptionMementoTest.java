@@ -62,4 +62,15 @@ class TableDescriptionMementoTest {
 		assertEquals("name", read.columns.get(0).columns.get(0).path);
 		assertEquals(5, read.columns.get(0).columns.get(0).getAlignmentIndex());
 	}
+
+	@Test
+	void aBottomAlignmentKeepsItsHorizontalPart() throws Exception {
+		TableDescription desc = new TableDescription();
+		desc.columns.add(new ColumnContainer());
+		desc.columns.get(0).columns.add(new ColumnDescription());
+		String xml = xml(desc).replace("<column ", "<column align=\"right\" vAlign=\"bottom\" ");
+		ColumnDescription read = new TableDescriptionMemento().loadAndInstantiate(new StringReader(xml), null).columns.get(0).columns.get(0);
+		assertEquals("bottom-right", read.getAlignment());
+		assertEquals(8, read.getAlignmentIndex());
+	}
 }
