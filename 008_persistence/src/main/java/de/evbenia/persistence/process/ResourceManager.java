@@ -12,8 +12,8 @@ public class ResourceManager {
 
 	/**
 	 * A location with a scheme of two or more letters ("http://host/a b") is a URI; characters
-	 * not allowed there, such as spaces, are encoded ("http://host/a%20b"). Anything else is a
-	 * file path.
+	 * not allowed there, such as spaces, are encoded ("http://host/a%20b"), and escapes such as
+	 * "%20" are kept. Anything else is a file path.
 	 */
 	public static Resource createResource(String location) {
 		if (!location.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*"))
@@ -21,9 +21,11 @@ public class ResourceManager {
 		int colon = location.indexOf(':');
 		int hash = location.indexOf('#');
 		try {
-			return new Resource(new URI(location.substring(0, colon),
+			// The constructor quotes every "%", so an escape the location already holds ("%20")
+			// is put back.
+			return new Resource(URI.create(new URI(location.substring(0, colon),
 					location.substring(colon + 1, hash < 0 ? location.length() : hash),
-					hash < 0 ? null : location.substring(hash + 1)));
+					hash < 0 ? null : location.substring(hash + 1)).toString().replaceAll("%25(\\p{XDigit}{2})", "%$1")));
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException(location, e);
 		}

@@ -13,4 +13,9 @@ class ResourceManagerTest {
 		assertEquals("http://host/a%20b?q=c%20d#e%20f", ResourceManager.createResource("http://host/a b?q=c d#e f").getFullPath());
 		assertEquals(Path.of("/tmp/a b").toString(), ResourceManager.createResource("/tmp/a b").getFullPath());
 	}
+
+	@Test
+	void escapesAlreadyInTheLocationAreKept() {
+		assertEquals("http://host/a%20b%20c", ResourceManager.createResource("http://host/a%20b c").getFullPath());
+	}
 }
