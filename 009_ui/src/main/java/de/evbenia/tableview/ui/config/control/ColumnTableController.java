@@ -122,6 +122,7 @@ public class ColumnTableController {
      * each representing one affected type, or just a single column for the current selected type.
      */
     public final BooleanProperty singleType = new SimpleBooleanProperty(true);
+    private BooleanProperty singleTypeValue;
     private TableColumn<ColumnLineElement, HeadlineFacade> headingColumn;
     private TableColumn<ColumnLineElement, ColumnFacade> ruleColumn;
     private II18nMsg headingKey;
@@ -250,7 +251,8 @@ public class ColumnTableController {
         // is.
         this.controller.lineRuleChanged.addWeakListener(lineRuleListener);
         BindUtils.addAndRunListener(this.controller.containers,colContainerListener);
-        singleType.bind(singleTypeValue);
+        this.singleTypeValue = singleTypeValue;
+        singleType.bindBidirectional(singleTypeValue);
         columnsBinding = ListBinding.<TableColumn<ColumnLineElement,?>, TableColumn<ColumnLineElement,?>>bindFx(columns,columnItems);
     }
 
@@ -258,7 +260,8 @@ public class ColumnTableController {
      * Removes all bindings.
      */
     public void unbind() {
-        singleType.unbind();
+        if ( singleTypeValue != null )
+            singleType.unbindBidirectional(singleTypeValue);
         if ( linesBinding != null )
             linesBinding.unbind();
         if ( columnsBinding != null )

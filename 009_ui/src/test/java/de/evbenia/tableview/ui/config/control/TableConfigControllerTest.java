@@ -40,6 +40,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.FXCollections;
+import javafx.scene.control.TableColumn;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -310,5 +315,17 @@ class TableConfigControllerTest {
 		assertEquals(List.of(person), controller.affectedTypes);
 		controller.redo();
 		assertSame(line, controller.lineRules.get(1));
+	}
+
+	@Test
+	void theSingleTypeModeIsSwitchedTogetherWithItsCheckBox() {
+		ColumnTableController columns = new ColumnTableController(controller);
+		BooleanProperty checkBox = new SimpleBooleanProperty(true);
+		columns.initialize(new TableColumn<>(), new TableColumn<>("rule"), checkBox, FXCollections.observableArrayList());
+
+		columns.switchSingleType();
+
+		assertFalse(columns.singleType.get());
+		assertFalse(checkBox.get());
 	}
 }
