@@ -12,6 +12,7 @@ import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.DndContribution;
 import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.contributions.KeyContribution;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NContributedKey;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.I18NWrapper;
@@ -377,31 +378,35 @@ public class ContributionAdapter {
 									public void run() {
 										if (anotherCall[0]) {
 											anotherCall[0] = false;
-											String currText = text.getText();
-											// A wrapped TextArea gets a line break and an extra
-											// letter so that room for the next line is already
-											// reserved.
-											if (text instanceof TextArea && ((TextArea) text).isWrapText()) {
-												if (!currText.endsWith(StringUtil.CRLF)) {
-													currText += StringUtil.CRLF;
+											// The text field is a live node, so it is measured and resized
+											// on the FX thread.
+											FXRunner.runLater(() -> {
+												String currText = text.getText();
+												// A wrapped TextArea gets a line break and an extra
+												// letter so that room for the next line is already
+												// reserved.
+												if (text instanceof TextArea && ((TextArea) text).isWrapText()) {
+													if (!currText.endsWith(StringUtil.CRLF)) {
+														currText += StringUtil.CRLF;
+													}
+													currText += "W"; // extra letter
 												}
-												currText += "W"; // extra letter
-											}
-											Text textNode = new Text(currText);
-											textNode.setFont(text.getFont());
-											double minWidth = text.getMinWidth();
-											if (minWidth > 0) {
-												textNode.setWrappingWidth(minWidth);
-											}
-											double pref = textNode.prefWidth(-1);
-											if (pref > 0) {
-												double offset = text.getInsets().getLeft() + text.getInsets().getRight();
-												// Width is text width plus left and right insets
-												// plus 5. For example, a text width of 120 with
-												// insets 4 and 4 gives 133.
-												text.setPrefWidth(pref + offset + 5);
-											}
-											AbstractPresenter.fitToPreferredSize(text, true);
+												Text textNode = new Text(currText);
+												textNode.setFont(text.getFont());
+												double minWidth = text.getMinWidth();
+												if (minWidth > 0) {
+													textNode.setWrappingWidth(minWidth);
+												}
+												double pref = textNode.prefWidth(-1);
+												if (pref > 0) {
+													double offset = text.getInsets().getLeft() + text.getInsets().getRight();
+													// Width is text width plus left and right insets
+													// plus 5. For example, a text width of 120 with
+													// insets 4 and 4 gives 133.
+													text.setPrefWidth(pref + offset + 5);
+												}
+												AbstractPresenter.fitToPreferredSize(text, true);
+											});
 										} else {
 											task = null;
 											cancel();
