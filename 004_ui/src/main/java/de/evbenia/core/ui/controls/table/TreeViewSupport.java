@@ -447,6 +447,8 @@ public class TreeViewSupport {
                         // Without a formatter, the item's toString is shown. A formatter returning
                         // null shows an empty text.
                         Object text = formatter!=null ? formatter.apply((R)item) : null;
+                        // A reused cell may still be bound to the text of its previous item.
+                        textProperty().unbind();
                         if (text instanceof StringExpression)
                             textProperty().bind((StringExpression) text);
                         else if (text instanceof II18nMsg)
@@ -595,6 +597,7 @@ public class TreeViewSupport {
                         if (protector!=null)
                             protector.personal().removeListener(personalListener);
                         old.protectorProperty().removeListener(protectorListener);
+                        pseudoClassStateChanged(personal, false);
                     }
                     super.updateItem(item, empty);
                     if (item!=null) {
@@ -766,6 +769,9 @@ public class TreeViewSupport {
                 setOptimalSize(table,doWidth,doHeight,counter+1);
                 return;
             }
+            // Nothing is measured while the tree has no skin yet.
+            if (flow==null)
+                return;
             double height = 0;
             double width = 0;
             double cellHeight = 0;
