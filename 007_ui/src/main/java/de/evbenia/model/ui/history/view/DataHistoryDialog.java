@@ -3,6 +3,7 @@ package de.evbenia.model.ui.history.view;
 import de.evbenia.core.accessControl.AccessControlObservables;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.jobs.Task;
 import de.evbenia.core.ui.controls.table.TreeViewSupport;
 import de.evbenia.core.ui.jobsupport.EditSupport;
@@ -124,10 +125,13 @@ public class DataHistoryDialog extends WorkbenchWindow {
 		});
 
 		applyFilterButton.setOnAction(e -> {
+			getScene().setCursor(Cursor.WAIT);
 			ExecutionEngine.runInNewThread( () -> {
-				getScene().setCursor(Cursor.WAIT);
-				connector.applyFilter();
-				getScene().setCursor(null);
+				try {
+					connector.applyFilter();
+				} finally {
+					FXRunner.runLater(() -> getScene().setCursor(null));
+				}
 			});
 		});
 
