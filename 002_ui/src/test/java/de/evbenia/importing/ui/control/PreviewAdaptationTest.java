@@ -28,6 +28,7 @@ import de.evbenia.model.ui.metamodel.control.TypeFacade;
 import de.evbenia.startup.environment.Environment;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -43,6 +44,7 @@ import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -111,6 +113,25 @@ class PreviewAdaptationTest {
 		assertNotNull(type);
 		// the context of the column's type field, as its context menu gets it
 		await(() -> new DynamicJobContext(view.getNode().lookup(".mapping-type")).getPrimaryElement() == type);
+	}
+
+	@Test
+	void typeFieldsKeepTheWidthOfTheirColumnsWhenTheyDoNotFit() throws Exception {
+		ImportController controller = new ImportController(openRepository(area));
+		DataMergerPreView view = fx(() -> new DataMergerPreView(controller));
+		fx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new BorderPane(view.getNode()), 300, 200));
+			stage.show();
+			return null;
+		});
+		load(controller, area, "persons.txt", "name\tcity\tstreet\tphone\nAnna\tBonn\tMain\t1\n");
+		awaitMapped(controller, 4);
+		await(() -> view.getNode().lookupAll(".mapping-type").size() == 4);
+		Thread.sleep(500);
+		assertEquals(List.of(100.0, 100.0, 100.0, 100.0), fx(() -> view.getNode().lookupAll(".mapping-type").stream().map(n -> ((Region) n).getWidth()).toList()));
+		// the table still fits the window and scrolls
+		assertEquals(300.0, fx(() -> ((Region) view.getNode().lookup("#import-preview-table")).getWidth()));
 	}
 
 	/** The adaptation popup, shown over a window of its own, for the first cell of Bob's line. */
