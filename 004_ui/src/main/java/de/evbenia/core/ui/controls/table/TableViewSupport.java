@@ -413,20 +413,23 @@ public class TableViewSupport {
 		// One editor per column, created on first edit and reused by every cell of that column.
 		Map<TableColumn<R, String>, FixValueEditor<R,C>> editors = new HashMap<>();
 		return (column) -> getCell(column, () -> new TableCell<R, String>() {
+			/** The row element the cell showed last. */
+			R shown;
+
 			@Override
 			public void updateIndex(int newIndex) {
 				try {
-					if(newIndex < 0) {
-						// An index below zero means the cell is leaving its row. Its converter is
-						// dropped here so the static map does not keep it. This runs before
-						// super.updateIndex, so the row still holds the old item.
-						FixValueConverter<?> converter = converters.remove(getConverterKey((R)getTableRow().getItem(), column));
+					if(shown != null && shown != getTableRow().getItem()) {
+						// The row already holds its new item, or null for an index below zero, so
+						// the cell is leaving the element it showed. That element's converter is
+						// dropped here so the static map does not keep it.
+						FixValueConverter<?> converter = converters.remove(getConverterKey(shown, column));
 						if(converter != null) System.out.println("converter removed for column: "+column.getText());
 					}
+					shown = getTableRow().getItem();
 				} catch(Exception e) {
-					// A NullPointerException is expected when the cell has no row or item yet, and
-					// is ignored. Other failures are printed and never stop the index update
-					// below.
+					// A NullPointerException is expected when the cell has no row yet, and is
+					// ignored. Other failures are printed and never stop the index update below.
 					if(!(e instanceof NullPointerException)) e.printStackTrace();
 				}
 				super.updateIndex(newIndex);
@@ -461,15 +464,16 @@ public class TableViewSupport {
 				editor.onCommit = o -> sendValue(getTableRow().getItem(), o);
 				editor.onHide = (o) -> cancelEdit();
 				R value = getTableRow().getItem();
-				FixValueConverter<?> converter = converters.get(getConverterKey(value, column));
-				// The converter was created by the value factory for this element and column. A
-				// false result from show cancels the edit.
+				FixValueConverter<?> converter = (FixValueConverter<?>) column.getCellObservableValue(value);
+				// The value factory gives the converter for this element and column, and makes it
+				// anew if another cell leaving the element dropped it. A false result from show
+				// cancels the edit.
 				if(!editor.show(this, value, (C) converter.getElement())) cancelEdit();
 			}
 			
 			private void sendValue(R item, Object value) {
 				SetValueJob.SetValueContext<Object> ctx = new SetValueJob.SetValueContext<>(item);
-				FixValueConverter<?> converter = converters.get(getConverterKey(item, column));
+				FixValueConverter<?> converter = (FixValueConverter<?>) column.getCellObservableValue(item);
 				ctx.prop = converter;
 				ctx.value = value;
 				// The message shows the formatted value when a formatter is given, else the raw
@@ -511,13 +515,17 @@ public class TableViewSupport {
 			{
 				addEventHandler(MouseEvent.MOUSE_PRESSED, e->  lastClick = new Point2D(e.getScreenX(), e.getScreenY()));
 			}
+			/** The row element the cell showed last. */
+			R shown;
+
 			@Override
 			public void updateIndex(int newIndex) {
 				try {
-					if(newIndex < 0) {
-						ProposalConverter<?> converter = proposalConverters.remove(getConverterKey((R)getTableRow().getItem(), column));
+					if(shown != null && shown != getTableRow().getItem()) {
+						ProposalConverter<?> converter = proposalConverters.remove(getConverterKey(shown, column));
 						if(converter != null) System.out.println("converter removed for column: "+column.getText());
 					}
+					shown = getTableRow().getItem();
 				} catch(Exception e) {
 					if(!(e instanceof NullPointerException)) e.printStackTrace();
 				}
@@ -548,7 +556,7 @@ public class TableViewSupport {
 				// The edit ends before the value is sent.
 				cancelEdit();
 				SetValueJob.SetValueContext<C> ctx = new SetValueJob.SetValueContext<>(item);
-				ProposalConverter<C> converter = (ProposalConverter<C>) proposalConverters.get(getConverterKey(item, column));
+				ProposalConverter<C> converter = (ProposalConverter<C>) column.getCellObservableValue(item);
 				ctx.prop = converter;
 				// The converter resolves the chosen proposal. Its selection, not the raw value, is
 				// what gets sent.

@@ -439,20 +439,26 @@ public class TreeTableViewSupport {
 		return column -> {
 			final TreeTableCell<R, String> cell = new TreeTableCell<R, String>() {
 				
+				/**
+				 * The row element the cell showed last.
+				 */
+				R shown;
+				
 				@Override
 				public void updateIndex(int newIndex) {
-					// A negative index means the cell no longer shows a row, so the cached
-					// converter for its row element and this column is dropped.
-					if (newIndex < 0) {
-						try {
-							converters.remove (getConverterHash (getTreeTableRow().getItem(), column));
-						} catch (Exception e) {
-							// A null row or null row item makes hashing the key throw
-							// NullPointerException, which is ignored here. Any other exception is
-							// printed.
-							if (!(e instanceof NullPointerException)) {
-								e.printStackTrace();
-							}
+					// The row already holds its new item, or null for a negative index. When that
+					// is not the element the cell showed, the cached converter for the shown
+					// element and this column is dropped.
+					try {
+						if (shown != null && shown != getTreeTableRow().getItem()) {
+							converters.remove (getConverterHash (shown, column));
+						}
+						shown = getTreeTableRow().getItem();
+					} catch (Exception e) {
+						// A null row makes reading its item throw NullPointerException, which is
+						// ignored here. Any other exception is printed.
+						if (!(e instanceof NullPointerException)) {
+							e.printStackTrace();
 						}
 					}
 					super.updateIndex(newIndex);
@@ -498,9 +504,9 @@ public class TreeTableViewSupport {
 					editor.onCommit = value1 -> sendValue (getTreeTableRow().getItem(), value1);
 					editor.onHide = o1 -> cancelEdit();
 					final R value = getTreeTableRow().getItem();
-					// The converter is looked up with the same key the cell value factory used. It
-					// exists only if that factory has already run for this row element.
-					final FixValueConverter<C> converter = (FixValueConverter<C>) converters.get (getConverterHash(value, column));
+					// The converter comes from the cell value factory, which makes it anew if
+					// another cell leaving this row element dropped it.
+					final FixValueConverter<C> converter = (FixValueConverter<C>) column.getCellObservableValue (getIndex());
 					if (!editor.show (this, value, converter.getElement())) {
 						cancelEdit();
 					}
@@ -508,7 +514,7 @@ public class TreeTableViewSupport {
 				
 				private void sendValue (Object item, Object value) {
 					final SetValueJob.SetValueContext ctx = new SetValueJob.SetValueContext (item);
-					final FixValueConverter<C> converter = (FixValueConverter<C>) converters.get (getConverterHash(((R) item), column));
+					final FixValueConverter<C> converter = (FixValueConverter<C>) column.getCellObservableValue (getIndex());
 					ctx.prop = converter;
 					ctx.value = value;
 					ctx.anchor = this;
@@ -557,15 +563,21 @@ public class TreeTableViewSupport {
 					});
 				}
 				
+				/**
+				 * The row element the cell showed last.
+				 */
+				R shown;
+				
 				@Override
 				public void updateIndex(int newIndex) {
-					if (newIndex < 0) {
-						try {
-							proposalConverters.remove (getConverterHash (getTreeTableRow().getItem(), column));
-						} catch (Exception e) {
-							if (!(e instanceof NullPointerException)) {
-								e.printStackTrace();
-							}
+					try {
+						if (shown != null && shown != getTreeTableRow().getItem()) {
+							proposalConverters.remove (getConverterHash (shown, column));
+						}
+						shown = getTreeTableRow().getItem();
+					} catch (Exception e) {
+						if (!(e instanceof NullPointerException)) {
+							e.printStackTrace();
 						}
 					}
 					super.updateIndex(newIndex);
@@ -609,7 +621,7 @@ public class TreeTableViewSupport {
 					// Edit mode ends before the value is written.
 					cancelEdit();
 					final SetValueJob.SetValueContext ctx = new SetValueJob.SetValueContext (item);
-					final ProposalConverter<C> converter = (ProposalConverter<C>) proposalConverters.get (getConverterHash (((R) item), column));
+					final ProposalConverter<C> converter = (ProposalConverter<C>) column.getCellObservableValue (getIndex());
 					ctx.prop = converter;
 					// The converter turns the chosen value into its selection, and that selection,
 					// not the raw value, is what the job writes.

@@ -3,11 +3,16 @@ package de.evbenia.core.ui.controls.table;
 import static de.evbenia.core.ui.FxToolkit.fx;
 import static de.evbenia.core.ui.FxToolkit.settle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.logging.I18NWrapper;
 import de.evbenia.core.ui.FxToolkit;
+import de.evbenia.core.ui.controls.FixValueEditor;
 import de.evbenia.core.undo.UndoManager;
+
+import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -70,5 +75,39 @@ class TableViewSupportTest {
 
 		undo.undo();
 		assertEquals("old", item.name.get());
+	}
+
+	@Test
+	void converterOfAnElementNoLongerShownIsDroppedWhileEditingStillFindsOne() throws Exception {
+		FxToolkit.start();
+		Item gone = new Item();
+		gone.name.set("gone");
+		Item kept = new Item();
+		TableView<Item> table = new TableView<>();
+		table.getProperties().put(IElementManager.class, (IElementManager) () -> new UndoManager());
+		TableColumn<Item, String> column = new TableColumn<>("name");
+		TableViewSupport.prepareColumnForFixValues(column, i -> i.name, List.of("old", "gone"), s -> s, new I18NWrapper("set"));
+		Stage stage = fx(() -> {
+			table.getColumns().add(column);
+			table.getItems().setAll(gone, kept);
+			table.setEditable(true);
+			Stage s = new Stage();
+			s.setScene(new Scene(table, 300, 200));
+			s.show();
+			table.layout();
+			// The cell of row 0 moves on to kept, and the cell of row 1 leaves kept.
+			table.getItems().remove(gone);
+			table.layout();
+			table.edit(0, column);
+			return s;
+		});
+		settle();
+
+		assertFalse(TableViewSupport.converters.values().stream().anyMatch(c -> "gone".equals(c.getElement())));
+		assertTrue(fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof FixValueEditor && w.isShowing())));
+		fx(() -> {
+			stage.close();
+			return null;
+		});
 	}
 }
